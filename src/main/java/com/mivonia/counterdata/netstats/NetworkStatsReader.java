@@ -1,0 +1,82 @@
+package com.mivonia.counterdata.netstats;
+
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.mivonia.counterdata.model.TrafficTotals;
+
+/**
+ * NetworkStatsManager exists only from M, so this must not be built on older devices.
+ */
+public class NetworkStatsReader {
+
+    private NetworkStatsManager statsManager;
+    /**
+     * Holds only the last bucket read. It is overwritten on every call.
+     */
+    private NetworkStats.Bucket bucket;
+
+    public NetworkStatsReader(final Context context) {
+        statsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
+    }
+
+    /**
+     * Sums every bucket, with a fresh Bucket for each read. Empty stats give 0 and 0.
+     */
+    private TrafficTotals sumBuckets(final NetworkStats networkStats) {
+
+        long RX = 0L;
+        long TX = 0L;
+
+        while (networkStats.hasNextBucket()) {
+            bucket = new NetworkStats.Bucket();
+            networkStats.getNextBucket(bucket);
+
+            RX = RX + bucket.getRxBytes();
+            TX = TX + bucket.getTxBytes();
+        }
+        return new TrafficTotals(RX, TX);
+    }
+
+    /**
+     * start and end are epoch milliseconds. A RemoteException gives zero totals, while other
+     * exceptions, such as a SecurityException, reach the caller.
+     */
+    public TrafficTotals getMobileData(final long start, final long end, final int uid) {
+        NetworkStats networkStats;
+        TrafficTotals trafficTotals = new TrafficTotals(0, 0);
+
+        try {
+            networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, null, start, end, uid);
+            trafficTotals = sumBuckets(networkStats);
+        } catch (final RemoteException e) {
+            Log.e("MyBucket", "getMobiData: " + e.toString());
+        }
+        Log.d("MyBucket", "getMobiData: RX " +uid+ " = " + trafficTotals.getRx());
+        Log.d("MyBucket", "getMobiData: TX " +uid+ " = " + trafficTotals.getTx());
+        return trafficTotals;
+    }
+
+
+    /**
+     * Same rules as getMobileData, but for Wi-Fi traffic.
+     */
+    public TrafficTotals getWifiData(final long start, final long end, final int uid) {
+        NetworkStats networkStats;
+        TrafficTotals trafficTotals = new TrafficTotals(0, 0);
+
+        try {
+            networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, start, end, uid);
+            trafficTotals = sumBuckets(networkStats);
+        } catch (final RemoteException e) {
+            Log.e("MyBucket", "getWifiData: " + e.toString());
+        }
+        Log.d("MyBucket", "getWifiData: RX " +uid+ " = " + trafficTotals.getRx());
+        Log.d("MyBucket", "getWifiData: TX " +uid+ " = " + trafficTotals.getTx());
+        return trafficTotals;
+    }
+}

@@ -1,0 +1,99 @@
+package com.mivonia.counterdata.traffic;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import com.mivonia.counterdata.database.SampleStore;
+import com.mivonia.counterdata.util.ErrorLogger;
+
+/**
+ * Holds one SampleStore for its whole lifetime. Each public method opens it and closes it again.
+ */
+public class UsageReporter {
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final SampleStore database;
+    private final SharedPreferences.Editor editor;
+    private final String tag = "MCR";
+
+    public UsageReporter(Context context, SharedPreferences prefs, SharedPreferences.Editor editor) {
+        this.context = context;
+        this.prefs = prefs;
+        this.editor = editor;
+        this.database = new SampleStore(context);
+    }
+
+    /**
+     * Only updates the latest usage row and the latest time row. If either table is empty, that
+     * update is skipped and nothing is inserted.
+     */
+    public void saveUsageSnapshot() {
+        try {
+            database.openWritable();
+            long from = prefs.getLong("pubPeriodFrommmm", 0);
+            long to = prefs.getLong("pubPeriodToooooo", 0);
+            long[] serverMobile = getMobileUsage(from, to);
+            long mobileUsage = serverMobile[0] + serverMobile[1];
+            long upUsage = serverMobile[0];
+            long downUsage = serverMobile[1];
+
+            long multiMobile = 0, multiDown = 0, multiUp = 0;
+            Cursor c = database.queryLastUsage();
+            if (c.moveToNext()) {
+                long id = c.getLong(0);
+                long serverTotal = c.getLong(1);
+                long serverUp = c.getLong(2);
+                long serverDown = c.getLong(3);
+                // Deltas are in bytes and measured against the last stored row. For example,
+                // 5,000,000 now against 3,000,000 stored gives 2,000,000.
+                multiMobile = mobileUsage - serverTotal;
+                multiUp = upUsage - serverUp;
+                multiDown = downUsage - serverDown;
+                database.updateUsage(id, mobileUsage, upUsage, downUsage, multiMobile, multiUp, multiDown);
+            }
+            c.close();
+
+            long currentTime = System.currentTimeMillis();
+            Cursor cursor = database.queryLastTime();
+            if (cursor.moveToNext()) {
+                int id = cursor.getInt(0);
+                database.updateTime(id, currentTime);
+            }
+            cursor.close();
+            database.close();
+        } catch (Exception e) {
+            ErrorLogger.logError(context, tag, e.toString());
+        }
+    }
+
+    /**
+     * Appends a new usage row and a new time row. These become the rows that saveUsageSnapshot
+     * updates later.
+     */
+    public void syncUsage() {
+        try {
+            database.openWritable();
+            long from = prefs.getLong("pubPeriodFrommmm", 0);
+            long to = prefs.getLong("pubPeriodToooooo", 0);
+            long[] serverMobile = getMobileUsage(from, to);
+            long mobileUsage = serverMobile[0] + serverMobile[1];
+            long upUsage = serverMobile[0];
+            long downUsage = serverMobile[1];
+            database.insertUsage(mobileUsage, upUsage, downUsage);
+            long currentTime = System.currentTimeMillis();
+            database.insertTime(currentTime);
+            database.close();
+        } catch (Exception e) {
+            ErrorLogger.logError(context, tag, e.toString());
+        }
+    }
+
+    /**
+     * Passes isMobile as false, so stored offsets are not subtracted and the device's raw byte
+     * totals come back.
+     */
+    public long[] getMobileUsage(long fromDate, long toDate) {
+        DataUsageCollector dataUsageCollector = new DataUsageCollector(context, prefs, editor);
+        return dataUsageCollector.getMobileDelta(fromDate, toDate, false);
+    }
+}

@@ -1,0 +1,137 @@
+package com.mivonia.counterdata.ui.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.mivonia.counterdata.R;
+import com.mivonia.counterdata.core.logging.ErrorLogger;
+import com.mivonia.library.general.numberformat.NumberFormatter;
+
+/**
+ * Adapter for per-app rows shown in bytes. names, packageNames, usedValues, extraValues and sizes
+ * are parallel arrays indexed by position, and each must be at least as long as names.
+ */
+public class NowAdapter extends ArrayAdapter<String> {
+
+    private final String logTag = "MAN";
+    private Context context;
+    private LayoutInflater inflater;
+    private String[] names;
+    private String[] packageNames;
+    private String[] usedValues;
+    private String[] extraValues;
+    private String[] sizes;
+    private float total;
+    private int iconColor;
+
+    public NowAdapter(Context context, int layout, float total, String[] names, String[] packageNames,
+                       String[] usedValues, String[] extraValues, String[] sizes, int iconColor) {
+        super(context, layout, names);
+        this.context = context;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        inflater = ((Activity) context).getLayoutInflater();
+        this.iconColor = iconColor;
+        this.total = total;
+        this.names = names;
+        this.packageNames = packageNames;
+        this.usedValues = usedValues;
+        this.extraValues = extraValues;
+        this.sizes = sizes;
+    }
+
+    /**
+     * Scales a value to 0..10000 of total, matching the bar's max. Example: 25 of total 200 gives
+     * 1250. With total 0, a positive value gives Integer.MAX_VALUE and 0 gives 0. Non-numeric text
+     * throws NumberFormatException.
+     */
+    private int toPercent(String appValue) {
+        float value = Float.parseFloat(appValue) / total;
+        int percent = (int) (value * 10000);
+        return percent;
+    }
+
+    /**
+     * Used for the secondary bar, so the extra band starts where the used value ends. Example: 25
+     * plus 15 of total 200 gives 2000.
+     */
+    private int toPercent(String appValue1, String appValue2) {
+        float value = (Float.parseFloat(appValue1) + Float.parseFloat(appValue2)) / total;
+        int percent = (int) (value * 10000);
+        return percent;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            view = inflater.inflate(R.layout.item_now, parent, false);
+            NowViewHolder viewHolder = new NowViewHolder();
+            viewHolder.container = (LinearLayout) view.findViewById(R.id.ll);
+            viewHolder.label = (TextView) view.findViewById(R.id.tv1);
+            viewHolder.sizeView = (TextView) view.findViewById(R.id.tv2);
+            viewHolder.iconView = (ImageView) view.findViewById(R.id.imageView);
+            viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            // Applied only when a row is inflated; recycled rows keep this filter.
+            viewHolder.progressBar.getProgressDrawable().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+            view.setTag(viewHolder);
+        }
+
+        NowViewHolder viewHolder = (NowViewHolder) view.getTag();
+        viewHolder.label.setText(names[position]);
+        // Sizes are shown in bytes using the integer format, unlike the MB decimals in
+        // AppsAdapter.
+        viewHolder.sizeView.setText(NumberFormatter.formatInteger(sizes[position]) + " [B]");
+        // A max of 10000 gives the bar steps of 0.01%.
+        viewHolder.progressBar.setMax(10000);
+        viewHolder.progressBar.setProgress(toPercent(usedValues[position]));
+        viewHolder.progressBar.setSecondaryProgress(toPercent(usedValues[position], extraValues[position]));
+        // icon for each list item
+        Drawable drawable;
+        try {
+            drawable = context.getPackageManager().getApplicationIcon(packageNames[position]);
+            viewHolder.iconView.setImageDrawable(drawable);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            // app not installed: keep the current icon
+        }
+        // Set again on every bind, so a recycled row opens the settings of the package it now
+        // shows.
+        viewHolder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.parse("package:" + packageNames[position]));
+                    context.startActivity(intent);
+                }
+                catch (Exception e) {
+                    // If the settings screen cannot be opened, the failure is only logged.
+                    ErrorLogger.logError(context, logTag, e.toString());
+                }
+            }
+        });
+
+        return view;
+    }
+
+    private static class NowViewHolder {
+        LinearLayout container;
+        TextView label;
+        TextView sizeView;
+        ProgressBar progressBar;
+        ImageView iconView;
+    }
+
+}

@@ -1,0 +1,369 @@
+package com.mivonia.counterdata.ui.fragment;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.b.l;
+import android.support.v4.b.m;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mivonia.counterdata.R;
+import com.mivonia.counterdata.database.PackageCounterStore;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
+import com.mivonia.library.general.datetime.DateUtils;
+
+import java.util.Calendar;
+
+/**
+ * Lists stored data packages and lets the user add or delete them through a dialog.
+ */
+public class PackageFragment extends m {
+    private final String logTag = "MFP";
+
+    // UI
+    private View rootView;
+    private TextView addRoamingButton;
+    private TextView addMobileButton;
+    private LinearLayout listContainer;
+
+    /**
+     * Dialog state is static so the static DatePickerFragment can reach it. It is shared by every
+     * instance, so only the most recently opened dialog is wired to it.
+     */
+    private static EditText mbInput;
+    private static int mbValue;
+    private static boolean mbValid = false;
+    private static EditText fromInput;
+    private static long fromMs;
+    private static int fromYear;
+    private static int fromMonth;
+    private static int fromDay;
+    private static boolean fromValid = false;
+    private static EditText toInput;
+    private static long toMs;
+    private static int toYear;
+    private static int toMonth;
+    private static int toDay;
+    private static boolean toValid = false;
+
+    private static TextView saveButton;
+
+    /**
+     * Set by the add buttons before the dialog opens; Save stores it as 1 or 0.
+     */
+    private static boolean roaming;
+    /**
+     * Decides which field the next picked date goes into.
+     */
+    private static boolean pickingFrom;
+
+    static public PackageFragment newInstance() {
+        PackageFragment fragment = new PackageFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_package, container, false);
+        initButtons();
+        loadPackages();
+        return rootView;
+    }
+
+    private void initButtons(){
+        try {
+            addRoamingButton = (TextView) rootView.findViewById(R.id.tvAddRoaming);
+            addRoamingButton.setText(a(R.string.add) + " " + a(R.string.title_roaming));
+            addRoamingButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    roaming = true;
+                    showEditDialog(0);
+                }
+            });
+
+            addMobileButton = (TextView) rootView.findViewById(R.id.tvAddMobile);
+            addMobileButton.setText(a(R.string.add) + " " + a(R.string.title_mobile));
+            addMobileButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    roaming = false;
+                    showEditDialog(0);
+                }
+            });
+
+            listContainer = (LinearLayout) rootView.findViewById(R.id.parent);
+
+        } catch (Exception e) {
+            ErrorLogger.logError(h(), logTag + ".I", e.toString());
+        }
+    }
+
+    private void loadPackages() {
+        try {
+            // Load Packages from database
+            listContainer.removeAllViews();
+            PackageCounterStore packageDb = new PackageCounterStore(h());
+            packageDb.openRead();
+            // The getters below read by position: 0 row id, 1 size in MB, 2 start ms, 3 end ms, 4
+            // roaming flag. Keep this order.
+            String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
+            Cursor packageCursor = packageDb.queryAll(columns);
+            while (packageCursor.moveToNext()) {
+                View packageView = LayoutInflater.from(h()).inflate(R.layout.item_package, null);
+                listContainer.addView(packageView);
+
+                TextView titleView = (TextView) packageView.findViewById(R.id.tvPackageTitle);
+                TextView detailsView = (TextView) packageView.findViewById(R.id.tvPackageValue);
+                TextView fromView = (TextView) packageView.findViewById(R.id.tvFromValue);
+                TextView toView = (TextView) packageView.findViewById(R.id.tvToValue);
+
+                int id = packageCursor.getInt(0);
+                long mb = packageCursor.getInt(1);
+                long from = packageCursor.getLong(2);
+                long to = packageCursor.getLong(3);
+                int roaming = packageCursor.getInt(4);
+
+                a(packageView);
+
+                // Set Id
+                packageView.setId(id);
+
+                // Set title
+                if (roaming == 1)
+                    titleView.setText(a(R.string.title_roaming) + " " + a(R.string.menu_package));
+                else
+                    titleView.setText(a(R.string.title_mobile) + " " + a(R.string.menu_package));
+
+                // Set Values
+                detailsView.setText(mb + " MB");
+                fromView.setText(DateUtils.formatDateDotted( from));
+                toView.setText(DateUtils.formatDateDotted(to));
+
+                // Add Space
+                View spaceView = LayoutInflater.from(h()).inflate(R.layout.item_space, null);
+                listContainer.addView(spaceView);
+            }
+            packageCursor.close();
+            packageDb.close();
+
+        } catch (Exception e) {
+            ErrorLogger.logError(h(), logTag + ".LP", e.toString());
+        }
+    }
+
+    /**
+     * The picked date arrives in onDateSet.
+     */
+    private void showDatePicker() {
+        l newFragment = new DatePickerFragment();
+        newFragment.a(h().e(), "datePicker");
+    }
+
+    public static class DatePickerFragment extends l implements DatePickerDialog.OnDateSetListener {
+        @Override
+        public Dialog c(Bundle savedInstanceState) {
+            // Use the current date as the default date in the picker
+            final Calendar c = Calendar.getInstance();
+            int year = c.get(Calendar.YEAR);
+            int month = c.get(Calendar.MONTH);
+            int day = c.get(Calendar.DAY_OF_MONTH);
+
+            // Create a new instance of DatePickerDialog and return it
+            return new DatePickerDialog(h(), this, year, month, day);
+        }
+
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int day) {
+            if(pickingFrom) {
+                fromInput.setText(day + "." + Integer.toString(month + 1) + "." + year);
+                fromYear = year;
+                fromMonth = month + 1;
+                fromDay = day;
+                fromValid = true;
+                updateSaveVisibility();
+            }else{
+
+                toInput.setText(day + "." + Integer.toString(month + 1) + "." + year);
+                toYear = year;
+                toMonth = month + 1;
+                toDay = day;
+                toValid = true;
+                updateSaveVisibility();
+            }
+        }
+    }
+
+    /**
+     * Save is shown only when the size parsed, both dates were picked, and the range is not empty.
+     * This is also the only place that sets the fromMs and toMs that Save writes.
+     */
+    private static void updateSaveVisibility(){
+        if (mbValid && fromValid && toValid &&  mbInput.length() > 0) {
+            fromMs = DateUtils.dateToMs(fromYear, fromMonth, fromDay);
+            // The end moves to one second before the next day. A one-day package has from and to
+            // on the same date, and toMs stays above fromMs.
+            toMs = DateUtils.dateToMs(toYear, toMonth, toDay) + DateUtils.dayMs-1000;  //Add full day(23:59:59)
+
+            if(fromMs < toMs)
+                saveButton.setVisibility(View.VISIBLE);
+            else
+                saveButton.setVisibility(View.INVISIBLE);
+        }else{
+            saveButton.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * rowId 0 means a new package; any other value preloads that row.
+     */
+    private void showEditDialog(final int rowId) {
+        try {
+            final Dialog dialog = new Dialog(h());
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setCancelable(true);
+            dialog.setContentView(R.layout.dialog_package);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.show();
+
+            mbInput = (EditText) dialog.findViewById(R.id.tvPackageValue);
+            mbInput.addTextChangedListener(new TextWatcher() {
+                public void afterTextChanged(Editable s) {
+                    try {
+                        if (s.length() > 0) {
+                            // Non-numeric or out-of-range input throws here. The error is logged,
+                            // and mbValid and the Save button keep their previous state.
+                            mbValue = Integer.parseInt(mbInput.getText().toString());
+                            mbValid = true;
+                            updateSaveVisibility();
+                        }else{
+                            mbValid = false;
+                            updateSaveVisibility();
+                        }
+                    }catch (Exception e) {
+                        ErrorLogger.logError(g(), logTag + ".AEP", e.toString());
+                    }
+                }
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+            });
+
+            fromInput = (EditText) dialog.findViewById(R.id.tvFromValue);
+            fromInput.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    pickingFrom = true;
+                    showDatePicker();
+                }
+            });
+
+            toInput = (EditText) dialog.findViewById(R.id.tvToValue);
+            toInput.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    pickingFrom = false;
+                    showDatePicker();
+                }
+            });
+
+            saveButton = (TextView) dialog.findViewById(R.id.tvSave);
+            saveButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Only new packages are inserted.
+                    if (rowId == 0){
+                        PackageCounterStore packageDb = new PackageCounterStore(h());
+                        packageDb.openWrite();
+                        int roaming2 = 0;
+                        if(roaming) roaming2 = 1;
+                        packageDb.insert(mbValue, fromMs, toMs, roaming2);
+                        packageDb.close();
+                    }
+                    dialog.cancel();
+                    loadPackages();
+                }
+            });
+
+            // Load existing package
+            if (rowId != 0) {
+                PackageCounterStore packageDb = new PackageCounterStore(h());
+                packageDb.openRead();
+                String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
+                Cursor counterCursor = packageDb.queryById(columns, rowId);
+
+                if (counterCursor.moveToNext()) {
+                    int mb = counterCursor.getInt(1);
+                    long from_ms = counterCursor.getLong(2);
+                    long to_ms = counterCursor.getLong(3);
+                    int r = counterCursor.getInt(4);
+
+                    // Any nonzero stored flag counts as roaming in the dialog.
+                    roaming = false;
+                    if (r != 0)
+                        roaming = true;
+
+                    mbInput.setText( Integer.toString(mb));
+                    // Puts the cursor after the loaded text.
+                    mbInput.setSelection(mbInput.getText().length());
+                    fromInput.setText(DateUtils.formatDateDotted(from_ms));
+                    toInput.setText(DateUtils.formatDateDotted(to_ms));
+
+                    // Loaded values count as valid so Save can appear without picking again.
+                    mbValid = true;
+                    fromValid = true;
+                    toValid = true;
+                    updateSaveVisibility();
+                }
+                counterCursor.close();
+                packageDb.close();
+            }
+
+        } catch (Exception e) {
+            ErrorLogger.logError(h(), logTag + ".AP", e.toString());
+        }
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+
+        // Get item details
+        int rowId = item.getItemId();
+        // The group id picks the action, matching onCreateContextMenu: 1 edits, 2 deletes.
+        int menuId = item.getGroupId();
+
+        switch (menuId) {
+            case 1:
+                showEditDialog(rowId);
+                break;
+            case 2:
+                PackageCounterStore packageDb = new PackageCounterStore(h());
+                packageDb.openWrite();
+                packageDb.delete(rowId);
+                packageDb.close();
+                loadPackages();
+                break;
+        }
+
+        // Every item is reported as handled, including unknown groups.
+        return true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        // The row id comes from the view id set in loadPackages.
+        int rowId = v.getId();
+        menu.add(1, rowId, 1, a(R.string.menu_edit));
+        menu.add(2, rowId, 2, a(R.string.menu_delete));
+    }
+}

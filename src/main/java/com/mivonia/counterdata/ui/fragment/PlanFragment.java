@@ -1,0 +1,388 @@
+package com.mivonia.counterdata.ui.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivonia.counterdata.R;
+import com.mivonia.counterdata.common.logging.ErrorLogger;
+import com.mivonia.counterdata.ui.activity.ActivityPlan;
+import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
+import com.mivonia.library.general.rounding.FloatRounder;
+
+/**
+ * Edits a limit and a used amount. Both are stored as whole MB under fixed keys, and each can be
+ * shown in MB or GB. The display unit is kept separately under "limitUnits" and "usedUnits", so
+ * switching units never changes the stored amount.
+ */
+public class PlanFragment extends android.support.v4.b.m {
+
+	private final String TAG = "MFPW";
+
+	private View rootView;
+	private Context context;
+	private SharedPreferences prefs;
+	private Editor editor;
+
+	private TextView usedUnitMB;
+	private TextView usedUnitGB;
+	private TextView limitUnitMB;
+	private TextView limitUnitGB;
+
+	private EditText limitInput;
+	private EditText usedInput;
+
+	private ViewPager pager;
+
+	/**
+	 * prefs and editor come from the same default shared preferences. Values committed through
+	 * editor are therefore what prefs reads back in loadLimit and loadUsed.
+	 */
+	private void initPrefs() {
+
+		ActivityPlan activity = (ActivityPlan) h();
+		context = g();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+
+		pager = activity.viewPager;
+
+	}
+
+	private void setupViews() {
+
+		try {
+
+			// The selector is a fixed key, so only its matching title is set
+			switch ("raP5preprU3H2NUbruCHEp") {
+			case "raP5preprU3H2NUbruCHEp":
+				TextView title = (TextView) rootView.findViewById(R.id.title);
+				title.setText(a(R.string.title_wifi) + " "
+						+ a(R.string.menu_plan));
+				break;
+			case "sWECatHAwruCrU3Eta8eth":
+				TextView title2 = (TextView) rootView.findViewById(R.id.title);
+				title2.setText(a(R.string.title_mobile) + " "
+						+ a(R.string.menu_plan));
+				break;
+			case "zAVun5dekePH84uDrEg4pU":
+				TextView title3 = (TextView) rootView.findViewById(R.id.title);
+				title3.setText(a(R.string.title_roaming) + " "
+						+ a(R.string.menu_plan));
+				break;
+			}
+
+			limitInput = (EditText) rootView.findViewById(R.id.limit);
+			limitInput.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					saveLimit();
+				}
+			});
+			limitUnitMB = (TextView) rootView.findViewById(R.id.limitUnitMB);
+			limitUnitMB.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectLimitMB(true);
+				}
+			});
+			limitUnitGB = (TextView) rootView.findViewById(R.id.limitUnitGB);
+			limitUnitGB.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectLimitGB(true);
+				}
+			});
+
+			usedInput = (EditText) rootView.findViewById(R.id.used);
+			usedInput.addTextChangedListener(new TextWatcher() {
+
+				@Override
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					saveUsed();
+				}
+			});
+			usedUnitMB = (TextView) rootView.findViewById(R.id.usedUnitMB);
+			usedUnitMB.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectUsedMB(true);
+				}
+			});
+			usedUnitGB = (TextView) rootView.findViewById(R.id.usedUnitGB);
+			usedUnitGB.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectUsedGB(true);
+				}
+			});
+
+			// Any unit value other than "MB" is treated as GB. Passing false restores the stored
+			// unit without writing it again.
+			if (prefs.getString("limitUnits", "MB")
+					.equals("MB")) {
+				selectLimitMB(false);
+			} else {
+				selectLimitGB(false);
+			}
+			if (prefs.getString("usedUnits", "MB")
+					.equals("MB")) {
+				selectUsedMB(false);
+			} else {
+				selectUsedGB(false);
+			}
+
+			TextView next = (TextView) rootView.findViewById(R.id.next);
+			GeneralFontTitilliumActivity.applyFont(h(), next);
+			next.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+
+					pager.setCurrentItem(3);
+
+				}
+			});
+
+		} catch (Exception e) {
+			ErrorLogger.logError(h(), TAG + ".T", e.toString());
+		}
+
+	}
+
+	/**
+	 * setText fires the limit watcher, so loading also saves the value parsed back from the shown
+	 * text. In GB mode the amount is divided by 1024, e.g. 1536 stored shows as 1.5.
+	 */
+	private void loadLimit() {
+
+		try {
+
+			if (prefs.getString("limitUnits", "MB")
+					.equals("MB")) {
+
+				long l = prefs.getLong(
+						"raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L);
+				limitInput.setText(Long.toString(l));
+
+			} else {
+				float l = FloatRounder.roundFloat(
+						prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L)
+								/ 1024F, 3);
+				limitInput.setText(Float.toString(l));
+			}
+			limitInput.setSelection(limitInput.getText().length());
+
+		} catch (Exception e) {
+			ErrorLogger.logError(h(), TAG + ".CALL", e.toString());
+		}
+
+	}
+
+	/**
+	 * Same as loadLimit for the used amount, and setText here likewise re-saves through the used
+	 * watcher.
+	 */
+	private void loadUsed() {
+
+		try {
+
+			if (prefs.getString("usedUnits", "MB")
+					.equals("MB")) {
+
+				long l = prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5",
+						0L);
+				usedInput.setText(Long.toString(l));
+
+			} else {
+				float l = FloatRounder.roundFloat(
+						prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L)
+								/ 1024F, 3);
+				usedInput.setText(Float.toString(l));
+			}
+			usedInput.setSelection(usedInput.getText().length());
+
+		} catch (Exception e) {
+			ErrorLogger.logError(h(), TAG + ".CALU", e.toString());
+		}
+
+	}
+
+	/**
+	 * GB input is multiplied by 1024 and truncated to whole MB. For example, 1.5 is stored as 1536
+	 * and 0.0004 as 0. Text that does not parse is logged and nothing is written.
+	 */
+	private void saveLimit() {
+
+		try {
+			if (prefs.getString("limitUnits", "MB")
+					.equals("MB")) {
+
+				long l = Long.parseLong(limitInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", l).commit();
+
+			} else {
+				float l = Float.parseFloat(limitInput.getText().toString());
+				l = l * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) l)
+						.commit();
+
+			}
+		} catch (Exception e) {
+			ErrorLogger.logError(h(), TAG + ".CASL", e.toString());
+		}
+	}
+
+	private void saveUsed() {
+
+		try {
+			if (prefs.getString("usedUnits", "MB")
+					.equals("MB")) {
+
+				long l = Long.parseLong(usedInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", l).commit();
+
+			} else {
+				float l = Float.parseFloat(usedInput.getText().toString());
+				l = l * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) l)
+						.commit();
+
+			}
+		} catch (Exception e) {
+			ErrorLogger.logError(h(), TAG + ".CASU", e.toString());
+		}
+	}
+
+	private void selectLimitMB(boolean doEdit) {
+
+		limitUnitMB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_blue));
+		limitUnitGB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_bluegrey_1));
+		// MB allows digits only, matching Long.parseLong in saveLimit. The GB variants add the
+		// decimal flag for Float.parseFloat.
+		limitInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		// The unit is committed before loadLimit so the reload reads the new unit. The stored MB
+		// value is converted for display, not reinterpreted.
+		if (doEdit)
+			editor.putString("limitUnits", "MB")
+					.commit();
+		loadLimit();
+
+	}
+
+	private void selectLimitGB(boolean doEdit) {
+
+		limitUnitMB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_bluegrey_1));
+		limitUnitGB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_blue));
+		limitInput
+				.setInputType(InputType.TYPE_CLASS_NUMBER
+						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		if (doEdit)
+			editor.putString("limitUnits", "GB")
+					.commit();
+		loadLimit();
+
+	}
+
+	private void selectUsedMB(boolean doEdit) {
+
+		usedUnitMB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_blue));
+		usedUnitGB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_bluegrey_1));
+		usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		if (doEdit)
+			editor.putString("usedUnits", "MB").commit();
+		loadUsed();
+
+	}
+
+	private void selectUsedGB(boolean doEdit) {
+
+		usedUnitMB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_bluegrey_1));
+		usedUnitGB.setBackground(i().getDrawable(
+				R.drawable.fragment_shape_blue));
+		usedInput
+				.setInputType(InputType.TYPE_CLASS_NUMBER
+						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		if (doEdit)
+			editor.putString("usedUnits", "GB").commit();
+		loadUsed();
+
+	}
+
+	public static PlanFragment newInstance() {
+		PlanFragment planFragment = new PlanFragment();
+		return planFragment;
+	}
+
+	public PlanFragment() {
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		rootView = inflater.inflate(R.layout.fragment_plan_shared, container,
+				false);
+
+		return rootView;
+
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		initPrefs();
+
+	}
+
+	@Override
+	public void o() {
+		super.o();
+
+		// setupViews needs rootView and prefs, so both a(...) overrides must have run before this.
+		setupViews();
+
+	}
+
+}

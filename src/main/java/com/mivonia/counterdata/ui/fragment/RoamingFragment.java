@@ -1,0 +1,596 @@
+package com.mivonia.counterdata.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
+import com.mivonia.counterdata.R;
+import com.mivonia.counterdata.colors.ColorPrefs;
+import com.mivonia.counterdata.core.logging.ErrorLogger;
+import com.mivonia.counterdata.usage.DataUsagePermission;
+import com.mivonia.counterdata.ui.activity.ActivityApps;
+import com.mivonia.counterdata.ui.activity.ActivityDayByDayData;
+import com.mivonia.counterdata.ui.activity.ActivityDayByDaySpeed;
+import com.mivonia.counterdata.ui.activity.ActivityNow;
+import com.mivonia.counterdata.ui.activity.ActivityPackage;
+import com.mivonia.counterdata.ui.activity.ActivityPlan;
+import com.mivonia.counterdata.ui.activity.ActivitySettings;
+import com.mivonia.counterdata.ui.dialog.ResetDialog;
+import com.mivonia.library.general.color.ColorUtils;
+import com.mivonia.library.general.datetime.DateUtils;
+import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lecho.lib.hellocharts.view.ColumnChartView;
+
+/**
+ * Roaming page of the counter screen. Every figure is read from the default shared preferences:
+ * the layout, colour and nav buttons are set up once in a(LayoutInflater, ...), and the labels,
+ * stats, donut, bar and graph are refreshed on every call of o().
+ */
+public class RoamingFragment extends android.support.v4.b.m {
+    private final String logTag = "FragmentR";
+    private final String colorKey = "colorRoam";
+    private final int defaultColor = -5111783;
+    private final String roamingPrefix = "ROAMING";
+    private final int flagOn = 1;
+    private final int flagOff = 0;
+    private final String viewTag = "zAVun5dekePH84uDrEg4pU";
+    private final String keySuffix = ".R.";
+
+    private Context context;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+    private View rootView;
+    private boolean showingData = true;
+    private TextView textView;
+
+    // [START] Key functions
+    @SuppressLint("CommitPrefEdits")
+    private void initPrefs() {
+        // context, prefs and prefsEditor are set only here, from a(Bundle). Every other method
+        // dereferences them, so initPrefs must have run before a(LayoutInflater, ...) or any
+        // refresh.
+        context = this.g();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The editor is kept open on purpose. saveColor calls apply() on it and ResetDialog is
+        // handed it, so it must be created here before either can run.
+        prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+    }
+
+    // Color
+    private void applyColor() {
+        new ColorPrefs().applyColorsToViews(rootView, prefs.getInt(colorKey, defaultColor));
+    }
+
+    // Contents
+    // Part1
+    private void setupPartOneClick() {
+        LinearLayout part1 = (LinearLayout) rootView.findViewById(R.id.part1);
+        part1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(RoamingFragment.this.h(), ActivityPlan.class);
+                // Only this path passes this extra, with value 0. The ActivityPlan nav button
+                // below starts the same screen without it.
+                intent.putExtra("sTeRusufru7recajuzubaV", 0);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(RoamingFragment.this.h(), "ActivityMain:Menu", "Plan");
+            }
+        });
+    }
+
+    private void updateRemainLabels() {
+        Log.d("FragmentMain1Roam", "RemainingOrForecast: ");
+        Log.d("FragmentMain1Roam", "RemainingOrForecast: zAVun5dekePH84uDrEg4pU");
+        Log.d("FragmentMain1Roam", "RemainingOrForecast: " + Boolean.toString(prefs == null));
+        long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0);
+        long valueB = prefs.getLong("zAVun5dekePH84uDrEg4pU7RayukAnUChatHUwat46fr", 0);
+        // Both keys default to 0, so forecast labels show until at least one of them has been
+        // stored with a value.
+        if (valueA + valueB == 0) {
+            //both values empty: forecast labels
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(a(R.string.fragment_forecast));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(a(R.string.fragment_forecast_daily));
+        } else {
+            //remaining / used daily labels
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(a(R.string.fragment_remain));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(a(R.string.fragment_used_daily));
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public static RoamingFragment newInstance() {
+        return new RoamingFragment();
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void updatePeriodStats() {
+        // One try covers the whole update. The first exception stops the rest, and it is logged
+        // under "FragmentR.T". Views set before the failure keep their new text.
+        try {
+            //PART1.1 Used
+            long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
+            textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
+            GeneralFontTitilliumActivity.applyFont(context, textView);
+            textView.setText(Long.toString(valueA));
+            //PART1.2 Remain
+            valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
+            textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
+            GeneralFontTitilliumActivity.applyFont(context, textView);
+            textView.setText(Long.toString(valueA));
+
+            // A missing setting defaults to 2, so only an explicit 0 selects the hourly layout.
+            // Every other value takes the daily branch.
+            if (prefs.getInt("pubPeriodTypeSel", 2) == 0) {
+                //Hourly
+                //[Part2]
+                //Left
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText("0:00");
+                //Hours left
+                int valueB = DateUtils.hoursLeftToday();
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Integer.toString(valueB) + " " + a(R.string.unit_hours));
+                //Right
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText("23:59");
+                //[Part3]
+                //Left 1
+                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyFont(context, textView);
+                textView.setText(Long.toString(valueA));
+                //Left 2
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(a(R.string.fragment_left_hourly));
+                //Left 3
+                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / valueB;
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                textView.setText(Long.toString(valueA));
+                //No daily
+                textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+                // INVISIBLE rather than GONE, so the hidden daily views keep their space and the
+                // layout does not shift between modes.
+                textView.setVisibility(View.INVISIBLE);
+                //No center 1
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.INVISIBLE);
+                //No center 2
+                textView = (TextView) rootView.findViewById(R.id.usedDailyUnits);
+                textView.setVisibility(View.INVISIBLE);
+            } else {
+                //Daily
+                //[Part2]
+                //Left
+                String valueC = prefs.getString("pubPeriodMonFrom", "");
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText(valueC);
+                //Days left
+                long valueD = prefs.getLong("pubPeriodDayRema", 0);
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Long.toString(valueD) + " " + a(R.string.unit_days));
+                //Right
+                valueC = prefs.getString("pubPeriodMonTooo", "");
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText(valueC);
+                //[Part3]
+                //Left 1
+                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyFont(context, textView);
+                textView.setText(Long.toString(valueA));
+                //Left 2
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(a(R.string.fragment_left_daily));
+                //Left 3
+                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                textView.setText(Long.toString(valueA));
+                //Used daily
+                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                GeneralFontTitilliumActivity.applyFont(context, textView);
+                textView.setText(Long.toString(valueA));
+            }
+        }  catch (Exception e) {
+            ErrorLogger.logError(context, "FragmentR.T", e.toString());
+        }
+    }
+
+    private void updateDonut() {
+        try {
+            // Read as an int and cast back for setProgress, so any value outside int range cannot
+            // be stored under this key anyway.
+            long value = prefs.getInt("zAVun5dekePH84uDrEg4pUWrudaPu8uru8AQ7DRAfrUp", 0);
+            DonutProgress donut = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
+            donut.setProgress((int) value);
+        } catch (Exception e) {
+            ErrorLogger.logError(context, "FragmentR.PBC", e.toString());
+        }
+    }
+
+    private void updateProgressBar() {
+        try {
+            RoundCornerProgressBar progress = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
+            progress.setBackgroundLayoutColor(i().getColor(R.color.progressBackground));
+            // With max fixed at 100, the stored int acts as a percentage. For example, 40 fills
+            // 40% of the bar.
+            progress.setMax((float) 100);
+            progress.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
+        } catch (Exception e) {
+            ErrorLogger.logError(context, "FragmentR.PB", e.toString());
+        }
+    }
+
+    private void updateGraph() {
+        try {
+            float maxValue = 0;
+
+            TextView graphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
+
+            if (showingData) {
+                graphSwitch.setText(context.getString(R.string.fragment_data));
+            } else {
+                graphSwitch.setText(context.getString(R.string.title_speed));
+            }
+
+            // updateGraph re-registers this listener on every call, replacing the previous one.
+            // Each tap flips between data and speed and rebuilds the whole graph.
+            graphSwitch.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showingData = !showingData;
+                    updateGraph();
+                    if (!"zAVun5dekePH84uDrEg4pU".equals("raP5preprU3H2NUbruCHEp"))
+                        Toast.makeText(context, context.getString(R.string.for_more_information_tap_on_graph), Toast.LENGTH_SHORT).show();
+                }
+            });
+
+            int uploadColor = prefs.getInt(colorKey, defaultColor);
+            // Upload takes the saved colour and download a darker shade of it, matching the legend
+            // views set just below. saveColor calls updateGraph so both follow a colour change.
+            int downloadColor = ColorUtils.darken(uploadColor);
+
+            View downloadLegend = rootView.findViewById(R.id.ivDownlo);
+            View uploadLegend = rootView.findViewById(R.id.ivUpload);
+            downloadLegend.setBackgroundColor(downloadColor);
+            uploadLegend.setBackgroundColor(uploadColor);
+
+
+            List<lecho.lib.hellocharts.f.e> columns = new ArrayList<>();
+            lecho.lib.hellocharts.f.e c;
+            lecho.lib.hellocharts.f.f data;
+
+            boolean anyBar = false;
+
+            // One column per day, 31 down to 1
+            for (int i = 31; i > 0; i--) {
+                List<lecho.lib.hellocharts.f.h> bars = new ArrayList<>();
+
+                float download, upload;
+                if (showingData) {
+                    // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". roamingPrefix
+                    // holds the same prefix, so keep the two in step if the key format changes.
+                    download = prefs.getLong("ROAMING.DOWNLOAD." + i, 0);
+
+                    upload = prefs.getLong("ROAMING.UPLOAD." + i, 0);
+                } else {
+                    // Speed keys are "strDownloadMax.R.<day>", where ".R." matches keySuffix.
+                    download = prefs.getLong("strDownloadMax.R." + i, 0);
+
+                    upload = prefs.getLong("strUploadMax.R." + i, 0);
+                }
+                // maxValue ends as the largest per-day download+upload sum, and only the label at
+                // R.id.max uses it.
+                if (download + upload > maxValue)
+                    maxValue = download + upload;
+
+                lecho.lib.hellocharts.f.h barDownload, barUpload;
+                // Each column gets the download entry first, then the upload entry, each built
+                // from its value and its legend colour.
+                barDownload = new lecho.lib.hellocharts.f.h(download, downloadColor);
+                bars.add(barDownload);
+                barUpload = new lecho.lib.hellocharts.f.h(upload, uploadColor);
+                bars.add(barUpload);
+                // Only a strictly positive value counts. If every day is 0, the chart is hidden
+                // and the "not available" view is shown instead.
+                if (download > 0 || upload > 0) {
+                    anyBar = true;
+                }
+
+                c = new lecho.lib.hellocharts.f.e(bars);
+                c.a(false);
+                c.b(true);
+
+                columns.add(c);
+            }
+            data = new lecho.lib.hellocharts.f.f(columns);
+            data.a(true);
+            data.a((lecho.lib.hellocharts.f.b) null);
+            data.b(null);
+
+            ColumnChartView chartView;
+
+            if (anyBar) {
+                chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.dataNotAvailable).setVisibility(View.GONE);
+                rootView.findViewById(R.id.dataLegend).setVisibility(View.VISIBLE);
+
+                chartView.setColumnChartData(data);
+                // Both targets receive the extra "type" = 1. Which screen opens depends on
+                // showingData at tap time, not at build time.
+                chartView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (showingData) {
+                            Bundle extras = new Bundle();
+                            extras.putInt("type", 1);
+
+                            Intent intent = new Intent();
+                            intent.setClass(context, ActivityDayByDayData.class);
+                            intent.setAction(ActivityDayByDayData.class.getName());
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            intent.putExtras(extras);
+
+                            context.startActivity(intent);
+                        } else if (!"zAVun5dekePH84uDrEg4pU".equals("raP5preprU3H2NUbruCHEp")) {
+                            Bundle extras = new Bundle();
+                            extras.putInt("type", 1);
+
+                            Intent intent = new Intent();
+                            intent.setClass(context, ActivityDayByDaySpeed.class);
+                            intent.setAction(ActivityDayByDaySpeed.class.getName());
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            intent.putExtras(extras);
+
+                            context.startActivity(intent);
+                        }
+                    }
+                });
+
+                TextView textView = (TextView) rootView.findViewById(R.id.max);
+                // Without usage-stats permission the stored values are bytes and are shown in
+                // whole MB. For example, 3145728 / 1024 / 1024 = 3, and 1572864 gives 1 because
+                // the division truncates. With permission, data values are shown as stored.
+                if (!DataUsagePermission.isStatsGranted(prefs)) {
+                    if (showingData) {
+                        textView.setText(String.format("%s MB", Long.toString((long) maxValue / 1024 / 1024)));
+                    } else {
+                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                    }
+                } else {
+                    if (showingData) {
+                        textView.setText(String.format("%s MB", Long.toString((long) maxValue)));
+                    } else {
+                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                    }
+                }
+            } else {
+                chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.GONE);
+                rootView.findViewById(R.id.dataNotAvailable).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.dataLegend).setVisibility(View.INVISIBLE);
+            }
+
+        } catch (Exception e) {
+            ErrorLogger.logError(context, "FragmentR.G", e.toString());
+        }
+    }
+
+    // Navigation buttons
+    private void setupNavButtons() {
+        ImageView logo = (ImageView) rootView.findViewById(R.id.ivApps);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ActivityApps.class);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
+            }
+        });
+        logo = (ImageView) rootView.findViewById(R.id.ivNow);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ActivityNow.class);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
+            }
+        });
+        logo = (ImageView) rootView.findViewById(R.id.ivSettings);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ActivitySettings.class);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
+            }
+        });
+        logo = (ImageView) rootView.findViewById(R.id.ivPlan);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ActivityPlan.class);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
+            }
+        });
+        logo = (ImageView) rootView.findViewById(R.id.ivPackage);
+        logo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ActivityPackage.class);
+                RoamingFragment.this.a(intent);
+                ErrorLogger.logInfo(context, "ActivityMain:Menu", "Package");
+            }
+        });
+        // Reset button
+        if (!DataUsagePermission.isStatsGranted(prefs)) {
+            logo = (ImageView) rootView.findViewById(R.id.ivReset);
+            logo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ResetDialog.show(context, prefs, prefsEditor);
+                    ErrorLogger.logInfo(context, "ActivityMain:Menu", "ResetStatistics");
+                }
+            });
+        } else {
+            View reset = rootView.findViewById(R.id.vwReset);
+            reset.setVisibility(View.GONE);
+            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.llReset);
+            linearLayout.setVisibility(View.GONE);
+        }
+    }
+    // [END] Key Functions
+    public void openColorDialog(){
+        showColorPicker(prefs.getInt(colorKey, defaultColor), 0);
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
+        // The root carries viewTag so it can be matched later by that tag.
+        rootView.setTag(viewTag);
+        applyColor();
+        setupNavButtons();
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        initPrefs();
+    }
+
+    public void showColorPicker(int color, final int mode) {
+        final Dialog dialog;
+        dialog = new Dialog(context);
+        // A transparent window background means only the dialog layout's own background drawable
+        // is visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.dialog_color);
+        dialog.show();
+        final ColorPrefs helper = new ColorPrefs();
+
+        final ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
+        LinearLayout llReset = (LinearLayout) dialog.findViewById(R.id.llReset);
+        // llReset's background must be a GradientDrawable, otherwise this cast throws. The same
+        // instance is recoloured later as the swatch.
+        final GradientDrawable respectLayout = (GradientDrawable) llReset.getBackground();
+        respectLayout.setColor(color);
+        // A final copy is needed so the reset listener can use the colour passed in.
+        final int defaultColorCopy = color;
+        llReset.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                helper.applyColorsToViews(rootView, defaultColorCopy);
+                // mode picks which preset colour the swatch and picker return to. openColorDialog
+                // always passes 0, and any unlisted mode leaves both unchanged.
+                switch (mode) {
+                    case 0:
+                        respectLayout.setColor(-5111783);
+                        picker.setColor(-5111783);
+                        break;
+                    case 1:
+                        respectLayout.setColor(-16742736);
+                        picker.setColor(-16742736);
+                        break;
+                    case 2:
+                        respectLayout.setColor(-16747712);
+                        picker.setColor(-16747712);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+        final SVBar svBar = (SVBar) dialog.findViewById(R.id.svbar);
+        final OpacityBar opacityBar = (OpacityBar) dialog.findViewById(R.id.opacitybar);
+        picker.addSVBar(svBar);
+        picker.addOpacityBar(opacityBar);
+        picker.setColor(color);
+        picker.setBackgroundColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        // Every change is saved and applied at once, with no confirm step, so dismissing the
+        // dialog keeps the last colour picked.
+        picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
+            @Override
+            public void onColorChanged(int color) {
+                respectLayout.setColor(color);
+                saveColor(color);
+            }
+        });
+        LinearLayout llDialog = (LinearLayout) dialog.findViewById(R.id.llDialog);
+        GradientDrawable background = (GradientDrawable) llDialog.getBackground();
+        background.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                // Only Back dismisses, after dropping the drawing caches. Returning true for every
+                // key means no key event reaches the dialog's default handling.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    picker.destroyDrawingCache();
+                    svBar.destroyDrawingCache();
+                    opacityBar.destroyDrawingCache();
+                    dialog.dismiss();
+                }
+                return true;
+            }
+        });
+    }
+
+    public void saveColor(int color) {
+        new ColorPrefs().applyColorsToViews(rootView, color);
+        // apply() writes in the background. The in-memory prefs already hold the new value, so
+        // updateGraph below reads it.
+        prefsEditor.putInt(colorKey, color).apply();
+        updateGraph();
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        // Order only matters for side effects on shared views. setupPartOneClick runs on every
+        // refresh and replaces the previous listener.
+        updateRemainLabels();
+        setupPartOneClick();
+        updatePeriodStats();
+        updateDonut();
+        updateProgressBar();
+        updateGraph();
+    }
+}

@@ -1,0 +1,144 @@
+package com.mivonia.counterdata.ui.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.support.v4.b.ah;
+
+import com.mivonia.counterdata.R;
+import com.mivonia.counterdata.radio.NetworkTypeNames;
+import com.mivonia.counterdata.ui.activity.ActivityMain;
+import com.mivonia.library.general.rounding.FloatRounder;
+
+/**
+ * At most one network type notification shows at a time, under the fixed ID 1113 that
+ * cancelNotification removes.
+ */
+public class NetworkTypeNotifier {
+
+    public static void cancelNotification(Context context){
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(1113);
+    }
+
+    public static void showMaxSpeedNotification(Context context, SharedPreferences prefsSaved, int networkType) {
+
+        ah.d notificationBuilder = new ah.d(context);
+
+        notificationBuilder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
+        notificationBuilder.b(context.getString(R.string.fragment_used));
+        notificationBuilder.b(false);
+        notificationBuilder.a(true);
+
+        notificationBuilder.a("CATEGORY_STATUS");
+        notificationBuilder.c(-1);
+
+        //Calculate the maximum network type maximum speed.
+        float maxSpeed = (float)prefsSaved.getLong("savedNetworkDUMa." + networkType, 0L);
+        if(maxSpeed < (1024f * 1024f)) {
+            notificationBuilder.b(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString((maxSpeed/(1024f)),1) + " kB/s.");
+        }
+        else {
+            notificationBuilder.b(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString(((maxSpeed/(1024f))/(1024f)),1) + " MB/s.");
+        }
+
+        notificationBuilder.a((CharSequence) NetworkTypeNames.getNetworkTypeName(networkType));
+
+        // Cases follow the network type numbers in the comments, and a type not listed gets no
+        // icon from this switch. Type 0 passes a fixed 0 MB/s text after the computed one, so this
+        // switch has to stay after the speed text.
+        switch (networkType){
+            case 0: { //NETWORK_TYPE_UNKNOWN
+                notificationBuilder.b(context.getString(R.string.maximum_speed) + " 0 MB/s.");
+                notificationBuilder.a(R.drawable.ic_network_xg);
+                break;
+            }
+            case 1: { //NETWORK_TYPE_GPRS
+                notificationBuilder.a(R.drawable.ic_network_2g_gprs);
+                break;
+            }
+            case 2: { //NETWORK_TYPE_EDGE
+                notificationBuilder.a(R.drawable.ic_network_2g_edge);
+                break;
+            }
+            case 4: { //NETWORK_TYPE_CDMA
+                notificationBuilder.a(R.drawable.ic_network_3g_cdma);
+                break;
+            }
+            case 5: { //NETWORK_TYPE_EVDO_0
+                notificationBuilder.a(R.drawable.ic_network_3g_evdo0);
+                break;
+            }
+            case 6: { //NETWORK_TYPE_EVDO_A
+                notificationBuilder.a(R.drawable.ic_network_3g_evdoa);
+                break;
+            }
+            case 7: { //NETWORK_TYPE_1xRTT
+                notificationBuilder.a(R.drawable.ic_network_2g_1xrtt);
+                break;
+            }
+            case 8: { //NETWORK_TYPE_HSDPA
+                notificationBuilder.a(R.drawable.ic_network_3g_hsdpa);
+                break;
+            }
+            case 9: { //NETWORK_TYPE_HSUPA
+                notificationBuilder.a(R.drawable.ic_network_3g_hsupa);
+                break;
+            }
+            case 10: { //NETWORK_TYPE_HSPA
+                notificationBuilder.a(R.drawable.ic_network_3g_hspa);
+                break;
+            }
+            case 11: { //NETWORK_TYPE_IDEN
+                notificationBuilder.a(R.drawable.ic_network_2g_iden);
+                break;
+            }
+            case 12: { //NETWORK_TYPE_EVDO_B
+                notificationBuilder.a(R.drawable.ic_network_3g_evdob);
+                break;
+            }
+            case 13: { //NETWORK_TYPE_LTE
+                notificationBuilder.a(R.drawable.ic_network_4g_lte);
+                break;
+            }
+            case 14: { //NETWORK_TYPE_EHRPD
+                notificationBuilder.a(R.drawable.ic_network_3g_ehrpd);
+                break;
+            }
+            case 15: { //NETWORK_TYPE_HSPAP
+                notificationBuilder.a(R.drawable.ic_network_3g_hspap);
+                break;
+            }
+            case 3: { //NETWORK_TYPE_UMTS
+                notificationBuilder.a(R.drawable.ic_network_3g_umts);
+                break;
+            }
+        }
+
+        Intent resultIntent = new Intent(context, ActivityMain.class);
+        PendingIntent resultPendingIntent;
+        resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.a(resultPendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Notification notification = notificationBuilder.a();
+        // The priority field exists only from API 16, so older versions only get when set to 1.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notification.priority =  Notification.PRIORITY_HIGH;
+        }
+        else {
+            notification.when = 1L;
+        }
+
+        // Every call uses the same ID, so each call replaces the previous network type
+        // notification.
+        notificationManager.notify(1113, notification);
+
+    }
+
+}
