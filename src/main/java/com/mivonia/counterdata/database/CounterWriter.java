@@ -1,6 +1,9 @@
 package com.mivonia.counterdata.database;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.mivonia.counterdata.limit.LimitWarner;
 
 public class CounterWriter {
 
@@ -12,5 +15,14 @@ public class CounterWriter {
         rs.open();
         rs.saveRecord(currentTime, bytes, limitReached);
         rs.close();
+    }
+
+    /**
+     * Hands one counter's used percentage to LimitWarner, which shows the limit notification when
+     * an enabled threshold is reached and stores the warned level under code. Nothing else is
+     * written here.
+     */
+    public static void writeCounter(Context context, SharedPreferences prefs, SharedPreferences.Editor editor, int percent, String code) {
+        LimitWarner.warnIfLimitReached(context, prefs, editor, percent, code);
     }
 }

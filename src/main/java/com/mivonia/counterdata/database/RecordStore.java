@@ -7,8 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import com.mivonia.counterdata.model.TrafficRecord;
-import com.mivonia.counterdata.util.date.DateUtils;
-import com.mivonia.library.general.time.TimeUtils;
+import com.mivonia.counterdata.date.DateUtils;
 
 /**
  * Keeps counter readings in table huveP2esucru of database "yusWAsEhethe". The constructor is
@@ -111,7 +110,7 @@ public class RecordStore {
                 insertRecord(data.getUsed(), bytes, limitReached);
             }
         } else {
-            insertRecord(TimeUtils.todayMs(), bytes, limitReached);
+            insertRecord(com.mivonia.library.general.datetime.DateUtils.todayMs(), bytes, limitReached);
         }
     }
 

@@ -4,7 +4,6 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.RemoteException;
 import android.util.Log;
 
 import com.mivonia.counterdata.model.TrafficTotals;
@@ -43,8 +42,8 @@ public class NetworkStatsReader {
     }
 
     /**
-     * start and end are epoch milliseconds. A RemoteException gives zero totals, while other
-     * exceptions, such as a SecurityException, reach the caller.
+     * start and end are epoch milliseconds. A failed query (the service's RemoteException, which
+     * this API level no longer declares, or a refused one) gives zero totals.
      */
     public TrafficTotals getMobileData(final long start, final long end, final int uid) {
         NetworkStats networkStats;
@@ -53,11 +52,11 @@ public class NetworkStatsReader {
         try {
             networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, null, start, end, uid);
             trafficTotals = sumBuckets(networkStats);
-        } catch (final RemoteException e) {
+        } catch (final Exception e) {
             Log.e("MyBucket", "getMobiData: " + e.toString());
         }
-        Log.d("MyBucket", "getMobiData: RX " +uid+ " = " + trafficTotals.getRx());
-        Log.d("MyBucket", "getMobiData: TX " +uid+ " = " + trafficTotals.getTx());
+        Log.d("MyBucket", "getMobiData: RX " +uid+ " = " + trafficTotals.getRxBytes());
+        Log.d("MyBucket", "getMobiData: TX " +uid+ " = " + trafficTotals.getTxBytes());
         return trafficTotals;
     }
 
@@ -72,11 +71,11 @@ public class NetworkStatsReader {
         try {
             networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, start, end, uid);
             trafficTotals = sumBuckets(networkStats);
-        } catch (final RemoteException e) {
+        } catch (final Exception e) {
             Log.e("MyBucket", "getWifiData: " + e.toString());
         }
-        Log.d("MyBucket", "getWifiData: RX " +uid+ " = " + trafficTotals.getRx());
-        Log.d("MyBucket", "getWifiData: TX " +uid+ " = " + trafficTotals.getTx());
+        Log.d("MyBucket", "getWifiData: RX " +uid+ " = " + trafficTotals.getRxBytes());
+        Log.d("MyBucket", "getWifiData: TX " +uid+ " = " + trafficTotals.getTxBytes());
         return trafficTotals;
     }
 }

@@ -3,7 +3,7 @@ package com.mivonia.counterdata.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.mivonia.library.general.dialogs.AppDialogs;
+import com.mivonia.library.general.dialog.TranslationDialog;
 
 public class RatingPrompter {
     private final SharedPreferences prefs;
@@ -24,7 +24,7 @@ public class RatingPrompter {
             editor.putInt("trumaSW4TREdRek8Theyac", appLaunchCount + 1).apply();
         } else if (appLaunchCount == 25) {
             editor.putInt("trumaSW4TREdRek8Theyac", appLaunchCount + 1).apply();
-            AppDialogs.showTranslationDialog(context, true, "http://translations.example/collaboration/project?id=PROJECT_ID");
+            TranslationDialog.showTranslationDialog(context, true, "http://translations.example/collaboration/project?id=PROJECT_ID");
         }
     }
 }

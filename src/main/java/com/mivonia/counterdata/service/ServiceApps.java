@@ -13,7 +13,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
-import com.mivonia.counterdata.core.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 
 /**

@@ -23,7 +23,7 @@ import android.telephony.TelephonyManager;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.database.CounterWriter;
-import com.mivonia.counterdata.common.log.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.network.NetworkTypes;
 import com.mivonia.counterdata.usage.DataUsagePermission;
 import com.mivonia.counterdata.service2.ServiceStarter;
@@ -35,8 +35,8 @@ import com.mivonia.counterdata.ui.notification.NetworkNotifier;
 import com.mivonia.counterdata.ui.notification.NetworkTypeNotifier;
 import com.mivonia.counterdata.ui.widget.WidgetProvider0401;
 import com.mivonia.counterdata.ui.widget.WidgetUpdater;
-import com.mivonia.library.general.number.Rounding;
-import com.mivonia.library.general.time.TimeUtils;
+import com.mivonia.library.general.rounding.FloatRounder;
+import com.mivonia.library.general.datetime.DateUtils;
 import com.mivonia.library.general.units.ByteConverter;
 
 /**
@@ -554,13 +554,13 @@ public class ServiceData extends Service {
             speedText = Long.toString(speedKb);
             speedUnit = "KB/s";
         } else {
-            speedText = Float.toString(Rounding.round(speedKb / 1024, 1));
+            speedText = Float.toString(FloatRounder.roundFloat(speedKb / 1024, 1));
             speedUnit = "MB/s";
         }
         // Period type 0 shows hours left in the day; any other type shows the stored days left.
         // The default is 2.
         if (prefs.getInt("pubPeriodTypeSel", 2) == 0) {
-            periodText = Long.toString(TimeUtils.remainingHours());
+            periodText = Long.toString(DateUtils.hoursLeftToday());
             periodUnit = getString(R.string.unit_hours);
         } else {
             periodText = Long.toString(prefs.getLong("pubPeriodDayRema", 0));
@@ -689,7 +689,7 @@ public class ServiceData extends Service {
         now = System.currentTimeMillis();
         if (now > lastSaveTime + savePeriodMs) {
             if (lastSaveTime == 0) {
-                lastSaveTime = TimeUtils.startOfToday();
+                lastSaveTime = DateUtils.todayMs();
             }
             HistoryRecorder.recordInterval(context, lastSaveTime, now, NetworkTypes.fromStatus(networkStatus));
             lastSaveTime = now;
@@ -703,7 +703,7 @@ public class ServiceData extends Service {
     private void purgeOldRecords() {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             saving = true;
-            TrafficStatsUpdater.updateAppTrafficInBackground(context, networkStatus);
+            TrafficStatsUpdater.startTrafficUpdate(context, networkStatus);
             saving = false;
         }
     }
@@ -886,7 +886,7 @@ public class ServiceData extends Service {
             }
 
             // The next rollover is one day after the start of today.
-            newDayMs = TimeUtils.startOfToday() + TimeUtils.dayMs;
+            newDayMs = DateUtils.todayMs() + DateUtils.dayMs;
             saveHistoryIfDue();
         } else {
             if (System.currentTimeMillis() - 5000 > newDayMs) {

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import com.mivonia.counterdata.database.PackageCounterStore;
 import com.mivonia.counterdata.database.SampleStore;
-import com.mivonia.counterdata.util.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.library.general.datetime.DateUtils;
 
 /**
@@ -39,7 +39,7 @@ public class DataUsageCollector {
      */
     public void recordDailyUsage(String networkType, String tagPrefix) {
         final PackageCounterStore packageCounterStore = new PackageCounterStore(context);
-        packageCounterStore.openWritable();
+        packageCounterStore.openForWrite();
         for (int i = 1; i < 31; i++) {
             String status = "";
             long fromMillis = DateUtils.todayMs() - i * DateUtils.dayMs;
@@ -52,20 +52,20 @@ public class DataUsageCollector {
                 case "sWECatHAwruCrU3Eta8eth":
                     usageData = readMobileUsage(fromMillis, toMillis, true);
                     status = "tableMobile";
-                    packageCounterStore.deleteDay(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDay(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 case "raP5preprU3H2NUbruCHEp":
                     usageData = readWifiUsage(fromMillis, toMillis);
                     status = "tableWifi";
-                    packageCounterStore.deleteDay(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDay(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 case "zAVun5dekePH84uDrEg4pU":
                     usageData = readDbUsage(fromMillis, toMillis);
                     status = "tableRoaming";
-                    packageCounterStore.deleteDay(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDay(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 // An unrecognised type writes nothing to the store but still stores zeros in
                 // preferences for every day.
@@ -125,8 +125,8 @@ public class DataUsageCollector {
     private long[] readDbUsage(long fromDate, long toDate) {
         try {
             SampleStore store = new SampleStore(context);
-            store.openReadable();
-            Cursor c = store.querySamples(fromDate, toDate, new String[]{"wecr", "kasu"});
+            store.openForRead();
+            Cursor c = store.queryRange(fromDate, toDate, new String[]{"wecr", "kasu"});
             long upload = 0, download = 0;
             while (c.moveToNext()) {
                 download += c.getLong(0);
@@ -202,8 +202,8 @@ public class DataUsageCollector {
     long getStoredTotal(long fromDate, long toDate) {
         try {
             SampleStore store = new SampleStore(context);
-            store.openReadable();
-            Cursor c = store.querySamples(fromDate, toDate, new String[]{"wecr", "kasu"});
+            store.openForRead();
+            Cursor c = store.queryRange(fromDate, toDate, new String[]{"wecr", "kasu"});
             long upload = 0, download = 0, total;
             while (c.moveToNext()) {
                 download += c.getLong(0);

@@ -17,7 +17,7 @@ import com.mivonia.counterdata.alarm.AlarmStarter;
 import com.mivonia.counterdata.database.AppCounterStore;
 import com.mivonia.counterdata.database.PackageCounterStore;
 import com.mivonia.counterdata.database.TrafficDatabase;
-import com.mivonia.counterdata.helper.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.netstats.NetworkStatsReader;
 import com.mivonia.counterdata.service2.ServiceStarter;
 import com.mivonia.counterdata.usage.DataUsagePermission;
@@ -642,8 +642,8 @@ public class TrafficStatsUpdater {
                     String appNamePackage = packageInfo.packageName;
                     // Mobile Data
                     TrafficTotals mobileTotals = reader.getMobileData(todayMs, timeNow, uid);
-                    long downloadTraffic = mobileTotals.getDownload();
-                    long uploadTraffic = mobileTotals.getUpload();
+                    long downloadTraffic = mobileTotals.getRxBytes();
+                    long uploadTraffic = mobileTotals.getTxBytes();
                     long totalTraffic = (downloadTraffic + uploadTraffic);
                     if (totalTraffic > 0) {
                         if (roamingState == 0) {
@@ -654,8 +654,8 @@ public class TrafficStatsUpdater {
                     }
                     // Wifi Data
                     TrafficTotals wifiTotals = reader.getWifiData(todayMs, timeNow, uid);
-                    downloadTraffic = wifiTotals.getDownload();
-                    uploadTraffic = wifiTotals.getUpload();
+                    downloadTraffic = wifiTotals.getRxBytes();
+                    uploadTraffic = wifiTotals.getTxBytes();
                     totalTraffic = (downloadTraffic + uploadTraffic);
                     if (totalTraffic > 0) {
                         updateAppTrafficApi23(mDataBaseHelper, "AppsWifi", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);

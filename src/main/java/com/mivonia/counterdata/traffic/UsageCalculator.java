@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import com.mivonia.counterdata.database.PackageCounterStore;
 import com.mivonia.counterdata.usage.DataUsagePermission;
-import com.mivonia.counterdata.util.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.library.general.datetime.DateUtils;
 import com.mivonia.library.general.size.SizeUtils;
 
@@ -155,7 +155,7 @@ public class UsageCalculator {
     private long getPackageSize_update(String networkType) {
         long packageSize_sums = 0;
         PackageCounterStore packageCounterStore = new PackageCounterStore(context);
-        packageCounterStore.openReadable();
+        packageCounterStore.openForRead();
         int networkId = -1;
         switch (networkType) {
             case "sWECatHAwruCrU3Eta8eth":
@@ -168,7 +168,7 @@ public class UsageCalculator {
                 networkId = -1;
                 break;
         }
-        Cursor c = packageCounterStore.queryPackages(new String[]{"PS"}, from, now, networkId);
+        Cursor c = packageCounterStore.queryPackagesSince(new String[]{"PS"}, from, now, networkId);
         while (c.moveToNext()) {
             // Each size is read as an int but accumulated in a long.
             packageSize_sums = packageSize_sums + c.getInt(0);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.mivonia.counterdata.database.PackageCounterStore;
-import com.mivonia.counterdata.helper.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 
 public class UsageQuery {
     private final Context context;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import com.mivonia.counterdata.database.SampleStore;
-import com.mivonia.counterdata.util.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 
 /**
  * Holds one SampleStore for its whole lifetime. Each public method opens it and closes it again.
@@ -29,7 +29,7 @@ public class UsageReporter {
      */
     public void saveUsageSnapshot() {
         try {
-            database.openWritable();
+            database.openForWrite();
             long from = prefs.getLong("pubPeriodFrommmm", 0);
             long to = prefs.getLong("pubPeriodToooooo", 0);
             long[] serverMobile = getMobileUsage(from, to);
@@ -38,7 +38,7 @@ public class UsageReporter {
             long downUsage = serverMobile[1];
 
             long multiMobile = 0, multiDown = 0, multiUp = 0;
-            Cursor c = database.queryLastUsage();
+            Cursor c = database.querySamples();
             if (c.moveToNext()) {
                 long id = c.getLong(0);
                 long serverTotal = c.getLong(1);
@@ -49,15 +49,15 @@ public class UsageReporter {
                 multiMobile = mobileUsage - serverTotal;
                 multiUp = upUsage - serverUp;
                 multiDown = downUsage - serverDown;
-                database.updateUsage(id, mobileUsage, upUsage, downUsage, multiMobile, multiUp, multiDown);
+                database.updateSample(id, mobileUsage, upUsage, downUsage, multiMobile, multiUp, multiDown);
             }
             c.close();
 
             long currentTime = System.currentTimeMillis();
-            Cursor cursor = database.queryLastTime();
+            Cursor cursor = database.queryReferences();
             if (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
-                database.updateTime(id, currentTime);
+                database.updateReference(id, currentTime);
             }
             cursor.close();
             database.close();
@@ -72,16 +72,16 @@ public class UsageReporter {
      */
     public void syncUsage() {
         try {
-            database.openWritable();
+            database.openForWrite();
             long from = prefs.getLong("pubPeriodFrommmm", 0);
             long to = prefs.getLong("pubPeriodToooooo", 0);
             long[] serverMobile = getMobileUsage(from, to);
             long mobileUsage = serverMobile[0] + serverMobile[1];
             long upUsage = serverMobile[0];
             long downUsage = serverMobile[1];
-            database.insertUsage(mobileUsage, upUsage, downUsage);
+            database.insertSample(mobileUsage, upUsage, downUsage);
             long currentTime = System.currentTimeMillis();
-            database.insertTime(currentTime);
+            database.insertReference(currentTime);
             database.close();
         } catch (Exception e) {
             ErrorLogger.logError(context, tag, e.toString());

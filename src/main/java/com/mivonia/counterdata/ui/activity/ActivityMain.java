@@ -439,7 +439,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                 break;
 
             case R.id.action_applications:
-                ApplicationsDialog.showApplicationsDialog(context);
+                ApplicationsDialog.showApplicationsDialog(context, true);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Applications");
                 break;
 

@@ -119,10 +119,10 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     private void bindViews() {
 
         TextView tvBackground = (TextView) findViewById(R.id.tvBackground);
-        GeneralFontTitilliumActivity.applyFont(context, tvBackground);
+        GeneralFontTitilliumActivity.applyTypeface(context, tvBackground);
 
         TextView tvText = (TextView) findViewById(R.id.tvText);
-        GeneralFontTitilliumActivity.applyFont(context, tvText);
+        GeneralFontTitilliumActivity.applyTypeface(context, tvText);
 
         // The field is used once to hide the widget's own background and is then rebound to the
         // setup image. After this method it always points at backgroundSetup, which

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.core.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.library.general.numberformat.NumberFormatter;
 
 /**

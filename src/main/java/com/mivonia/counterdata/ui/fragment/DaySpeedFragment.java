@@ -19,7 +19,7 @@ import com.mivonia.counterdata.database.TrafficDatabase;
 import com.mivonia.counterdata.ui.activity.ActivityDayByDaySpeed;
 import com.mivonia.counterdata.ui.adapter.DailySpeedAdapter;
 import com.mivonia.counterdata.colors.ColorPrefs;
-import com.mivonia.counterdata.utils.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.radio.NetworkTypeNames;
 import com.mivonia.library.general.datetime.DateUtils;
 import com.mivonia.library.general.rounding.FloatRounder;

@@ -140,13 +140,13 @@ public class MainFragment extends m {
             //1) Used
             long usedMobile = prefs.getLong(encodedKey + "C4ubrUgexApamefrApRufR", 0);
             textView = rootView.findViewById(R.id.periodUsedMB);
-            GeneralFontTitilliumActivity.applyFont(context, textView);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(usedMobile));
 
             //2) Remain
             long remainMobile = prefs.getLong(encodedKey + "kasteneswuVapha4pesw7t", 0);
             textView = rootView.findViewById(R.id.periodRemainMB);
-            GeneralFontTitilliumActivity.applyFont(context, textView);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(remainMobile));
 
             // Only type 0 shows the day view, with times 0:00 to 23:59 and hours left. Any other
@@ -162,7 +162,7 @@ public class MainFragment extends m {
 
                 long rawUsedDailyMobile = prefs.getLong(encodedKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
                 textView = rootView.findViewById(R.id.left);
                 textView.setText(a(R.string.fragment_left_hourly));
@@ -170,7 +170,7 @@ public class MainFragment extends m {
                 //remaining hourly
                 long mobLefH = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0) / timeEnds;
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
                 textView.setText(Long.toString(mobLefH));
 
                 textView = rootView.findViewById(R.id.usedDailyTitle);
@@ -196,7 +196,7 @@ public class MainFragment extends m {
 
                 long rawUsedDailyMobile = prefs.getLong(encodedKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
                 textView = rootView.findViewById(R.id.left);
                 textView.setText(a(R.string.fragment_left_daily));
@@ -204,13 +204,13 @@ public class MainFragment extends m {
                 //remaining daily
                 long mobLefD = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0);
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
                 textView.setText(Long.toString(mobLefD));
 
                 //usedDaily
                 long usedDailyMob = prefs.getLong(encodedKey + "kU6rEstufaBUtrEcraRe5E", 0);
                 textView = rootView.findViewById(R.id.usedDailyMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(usedDailyMob));
             }
 

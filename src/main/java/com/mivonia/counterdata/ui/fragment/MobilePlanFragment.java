@@ -279,7 +279,7 @@ public class MobilePlanFragment
             // Next
 
             TextView next = (TextView) rootView.findViewById(R.id.next);
-            GeneralFontTitilliumActivity.applyFont(h(),
+            GeneralFontTitilliumActivity.applyTypeface(h(),
                                                    next);
 
             next.setOnClickListener(new OnClickListener()

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.config.SystemPackages;
+import com.mivonia.counterdata.constants.SystemPackages;
 import com.mivonia.counterdata.model.TrafficTotals;
 import com.mivonia.counterdata.ui.activity.ActivityNow;
 import com.mivonia.counterdata.ui.adapter.NowAdapter;

@@ -115,11 +115,11 @@ public class PackageFragment extends m {
             // Load Packages from database
             listContainer.removeAllViews();
             PackageCounterStore packageDb = new PackageCounterStore(h());
-            packageDb.openRead();
+            packageDb.openForRead();
             // The getters below read by position: 0 row id, 1 size in MB, 2 start ms, 3 end ms, 4
             // roaming flag. Keep this order.
             String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
-            Cursor packageCursor = packageDb.queryAll(columns);
+            Cursor packageCursor = packageDb.queryPackages(columns);
             while (packageCursor.moveToNext()) {
                 View packageView = LayoutInflater.from(h()).inflate(R.layout.item_package, null);
                 listContainer.addView(packageView);
@@ -283,10 +283,10 @@ public class PackageFragment extends m {
                     // Only new packages are inserted.
                     if (rowId == 0){
                         PackageCounterStore packageDb = new PackageCounterStore(h());
-                        packageDb.openWrite();
+                        packageDb.openForWrite();
                         int roaming2 = 0;
                         if(roaming) roaming2 = 1;
-                        packageDb.insert(mbValue, fromMs, toMs, roaming2);
+                        packageDb.insertPackage(mbValue, fromMs, toMs, roaming2);
                         packageDb.close();
                     }
                     dialog.cancel();
@@ -297,9 +297,9 @@ public class PackageFragment extends m {
             // Load existing package
             if (rowId != 0) {
                 PackageCounterStore packageDb = new PackageCounterStore(h());
-                packageDb.openRead();
+                packageDb.openForRead();
                 String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
-                Cursor counterCursor = packageDb.queryById(columns, rowId);
+                Cursor counterCursor = packageDb.queryPackageById(columns, rowId);
 
                 if (counterCursor.moveToNext()) {
                     int mb = counterCursor.getInt(1);
@@ -347,8 +347,8 @@ public class PackageFragment extends m {
                 break;
             case 2:
                 PackageCounterStore packageDb = new PackageCounterStore(h());
-                packageDb.openWrite();
-                packageDb.delete(rowId);
+                packageDb.openForWrite();
+                packageDb.deletePackage(rowId);
                 packageDb.close();
                 loadPackages();
                 break;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.common.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.ui.activity.ActivityPlan;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import com.mivonia.library.general.rounding.FloatRounder;
@@ -166,7 +166,7 @@ public class PlanFragment extends android.support.v4.b.m {
 			}
 
 			TextView next = (TextView) rootView.findViewById(R.id.next);
-			GeneralFontTitilliumActivity.applyFont(h(), next);
+			GeneralFontTitilliumActivity.applyTypeface(h(), next);
 			next.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -180,9 +180,9 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
     fromMonthEdit = (EditText) rootView.findViewById(R.id.etFromMonth);
 
     //. Set Edits fonts
-    GeneralFontTitilliumActivity.setFont(h(), intervalEdit);
-    GeneralFontTitilliumActivity.setFont(h(), fromDayEdit);
-    GeneralFontTitilliumActivity.setFont(h(), fromMonthEdit);
+    GeneralFontTitilliumActivity.applyTypeface(h(), intervalEdit);
+    GeneralFontTitilliumActivity.applyTypeface(h(), fromDayEdit);
+    GeneralFontTitilliumActivity.applyTypeface(h(), fromMonthEdit);
 
   } // bindViews()
 
@@ -261,7 +261,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
 
       //. Close Plan Period activity
       TextView next = (TextView) rootView.findViewById(R.id.next);
-      GeneralFontTitilliumActivity.setFont(h(), next);
+      GeneralFontTitilliumActivity.applyTypeface(h(), next);
       next.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

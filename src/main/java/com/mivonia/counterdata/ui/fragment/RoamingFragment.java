@@ -28,7 +28,7 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.colors.ColorPrefs;
-import com.mivonia.counterdata.core.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.usage.DataUsagePermission;
 import com.mivonia.counterdata.ui.activity.ActivityApps;
 import com.mivonia.counterdata.ui.activity.ActivityDayByDayData;
@@ -140,12 +140,12 @@ public class RoamingFragment extends android.support.v4.b.m {
             //PART1.1 Used
             long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
             textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
-            GeneralFontTitilliumActivity.applyFont(context, textView);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(valueA));
             //PART1.2 Remain
             valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
             textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
-            GeneralFontTitilliumActivity.applyFont(context, textView);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(valueA));
 
             // A missing setting defaults to 2, so only an explicit 0 selects the hourly layout.
@@ -167,7 +167,7 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Left 1
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(valueA));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
@@ -175,7 +175,7 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Left 3
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / valueB;
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
                 textView.setText(Long.toString(valueA));
                 //No daily
                 textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
@@ -207,7 +207,7 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Left 1
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(valueA));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
@@ -215,12 +215,12 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Left 3
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
                 textView.setText(Long.toString(valueA));
                 //Used daily
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
                 textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
-                GeneralFontTitilliumActivity.applyFont(context, textView);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(valueA));
             }
         }  catch (Exception e) {

@@ -259,7 +259,7 @@ public class RoamingPlanFragment extends m
             // Next
 
             TextView next = (TextView) rootView.findViewById(R.id.next);
-            GeneralFontTitilliumActivity.applyFont(h(),
+            GeneralFontTitilliumActivity.applyTypeface(h(),
                                                    next);
 
             next.setOnClickListener(new OnClickListener()

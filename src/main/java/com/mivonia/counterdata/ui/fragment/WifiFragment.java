@@ -28,7 +28,7 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.colors.ColorPrefs;
-import com.mivonia.counterdata.helper.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.usage.DataUsagePermission;
 import com.mivonia.counterdata.ui.activity.ActivityApps;
 import com.mivonia.counterdata.ui.activity.ActivityDayByDayData;
@@ -135,13 +135,13 @@ public class WifiFragment extends android.support.v4.b.m {
             // Used MB's in current period.
             long currentPeriod = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
             tv = (TextView) view.findViewById(R.id.periodUsedMB);
-            GeneralFontTitilliumActivity.applyFont(context, tv);
+            GeneralFontTitilliumActivity.applyTypeface(context, tv);
             tv.setText(Long.toString(currentPeriod));
 
             // Remaining MB's.
             long remainingMB = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
             tv = (TextView) view.findViewById(R.id.periodRemainMB);
-            GeneralFontTitilliumActivity.applyFont(context, tv);
+            GeneralFontTitilliumActivity.applyTypeface(context, tv);
             tv.setText(Long.toString(remainingMB));
 
             // Defaults to 2, so with no saved plan type the period branch runs. Only 0 selects the
@@ -154,7 +154,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 tv.setText("0:00");
 
                 // Set period to.
-                int hoursRemaining = DateUtils.getRemainingHours();
+                int hoursRemaining = DateUtils.hoursLeftToday();
                 tv = (TextView) view.findViewById(R.id.periodEnds);
                 tv.setText(Integer.toString(hoursRemaining) + " " + a(R.string.unit_hours));
 
@@ -164,7 +164,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
                 tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, tv);
+                GeneralFontTitilliumActivity.applyTypeface(context, tv);
                 tv.setText(Long.toString(usedToday));
 
                 tv = (TextView) view.findViewById(R.id.left);
@@ -175,7 +175,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 // Otherwise the result is truncated, e.g. 600 left over 4 hours gives 150.
                 long temp = leftToday / hoursRemaining;
                 tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), tv);
+                GeneralFontTitilliumActivity.applyTypeface(h(), tv);
                 tv.setText(Long.toString(temp));
 
                 tv = (TextView) view.findViewById(R.id.usedDailyTitle);
@@ -204,7 +204,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
                 tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyFont(context, tv);
+                GeneralFontTitilliumActivity.applyTypeface(context, tv);
                 tv.setText(Long.toString(usedToday));
 
 
@@ -213,12 +213,12 @@ public class WifiFragment extends android.support.v4.b.m {
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // Set values.
                 tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyFont(h(), tv);
+                GeneralFontTitilliumActivity.applyTypeface(h(), tv);
                 tv.setText(Long.toString(leftToday));
 
                 long usedDaily = prefs.getLong("raP5preprU3H2NUbruCHEpkU6rEstufaBUtrEcraRe5E", 0);
                 tv = (TextView) view.findViewById(R.id.usedDailyMB);
-                GeneralFontTitilliumActivity.applyFont(context, tv);
+                GeneralFontTitilliumActivity.applyTypeface(context, tv);
                 tv.setText(Long.toString(usedDaily));
             }
         } catch (Exception exception) {

@@ -13,7 +13,7 @@ import android.support.v4.b.ah;
 import android.support.v4.b.ay;
 
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.common.logging.ErrorLogger;
+import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.ui.activity.ActivityMain;
 import com.mivonia.library.general.rounding.FloatRounder;
 

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.activity.ActivityMain;
-import com.mivonia.library.general.graphics.ColorBitmaps;
+import com.mivonia.library.general.graphics.BitmapUtils;
 
 /**
  * Sets the colours and the click action of every widget of this class. The shown values are
@@ -56,7 +56,7 @@ public class WidgetProvider0401 extends AppWidgetProvider {
             RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_0401);
 
             //Set the background colour.
-            view.setImageViewBitmap(R.id.backgroundWidget, ColorBitmaps.createBitmap(widgetBackgroundColor,widgetBackgroundColor,400,80));
+            view.setImageViewBitmap(R.id.backgroundWidget, BitmapUtils.createGradientBitmap(widgetBackgroundColor,widgetBackgroundColor,400,80));
 
             //Set widget text colour.
             view.setTextColor(R.id.tvSpeedTitle, widgetTextColor);

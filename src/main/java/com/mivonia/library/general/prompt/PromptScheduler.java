@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.mivonia.library.general.dialog.AppsDialog;
+import com.mivonia.library.general.dialog.ApplicationsDialog;
 import com.mivonia.library.general.dialog.RateDialog;
 import com.mivonia.library.general.dialog.ShareDialog;
 import com.mivonia.library.general.dateformat.DateFormatter;
@@ -97,10 +97,10 @@ public class PromptScheduler {
     private void showThirdPrompt(){
         long lastShown = prefs.getLong(fourthPromptKey, 0);
         if(lastShown == 0 && currentTime > firstLaunch + (interval * 4) ) {
-            new AppsDialog(context).showAppsDialog(flag);
+            ApplicationsDialog.showApplicationsDialog(context, flag);
             editor.putLong(fourthPromptKey, (firstLaunch + interval)).apply();
         } else if(lastShown != 0 && currentTime > (lastShown + (interval * 6))) {
-            new AppsDialog(context).showAppsDialog(flag);
+            ApplicationsDialog.showApplicationsDialog(context, flag);
             editor.putLong(fourthPromptKey, currentTime).apply();
         }
     }

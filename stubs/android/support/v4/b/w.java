@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the support library's FragmentPagerAdapter (obfuscated android.support.v4.b.w):
+ * a(position) gives the page, b() the page count.
+ */
+package android.support.v4.b;
+
+public abstract class w {
+
+    public w(r fragmentManager) {
+    }
+
+    public abstract m a(int position);
+
+    public abstract int b();
+
+}
