@@ -546,15 +546,15 @@ public class TrafficStatsUpdater {
                     int everyXDays = preferences.getInt("prefCustomInterval", 0);
                     int custDay = preferences.getInt("prefCustomStartDay", 0);
                     int custMonth = preferences.getInt("prefCustomStartMon", 0);
-                    periodInMilis = everyXDays;
+                    periodInMilis = everyXDays * DateUtils.dayMs;
                     long[] dayRangeMs = DateUtils.dayRangeMs(custDay, custMonth, everyXDays);
                     periodFrom = dayRangeMs[0];
                     periodTo = dayRangeMs[1];
-                    // Moves the custom window forward by whole intervals until its end is not
-                    // before the start of today. For example, with a 10-day interval and an end 25
+                    // Moves the custom window forward by whole intervals until its end is after
+                    // the start of today. For example, with a 10-day interval and an end 25
                     // days ago, three steps put the end 5 days ahead.
                     while (true) {
-                        if (periodTo >= DateUtils.todayMs()) {
+                        if (periodTo > DateUtils.todayMs()) {
                             break;
                         }
                         periodFrom += (everyXDays * DateUtils.dayMs);

@@ -109,8 +109,8 @@ public class DaySpeedFragment extends android.support.v4.b.m {
         toolbar                        = activity.toolbar;
         mode                           = activity.dataType;
 
-        // Only a starting value. updateTextColors runs before every reload and replaces it for
-        // modes 1 to 3, so this name is queried only when mode is outside that range.
+        // Only a starting value. updateTextColors runs before every reload and sets the same
+        // TrafficDatabase table for modes 1 to 3, so this name matters only outside that range.
         if (mode == 1)      tableName = "najus6aD";
         else if (mode == 2) tableName = "meSpE8uW";
         else                tableName = "jujupR2G";
@@ -121,21 +121,21 @@ public class DaySpeedFragment extends android.support.v4.b.m {
         // Must run before reloadData, because it sets the table that queryStatistics reads.
         switch(mode) {
             case 1:
-                tableName = "tableRoaming";
+                tableName = "najus6aD";
                 ColorPrefs.setTextViewColor(roamingText, ColorPrefs.getRoamColor(prefs));
                 ColorPrefs.setTextViewColor(mobileText, i().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(wifiText, i().getColor(R.color.shape_background_black_090));
                 break;
 
             case 2:
-                tableName = "tableMobile";
+                tableName = "meSpE8uW";
                 ColorPrefs.setTextViewColor(roamingText, i().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(mobileText, ColorPrefs.getMobileColor(prefs));
                 ColorPrefs.setTextViewColor(wifiText, i().getColor(R.color.shape_background_black_090));
                 break;
 
             case 3:
-                tableName = "tableWifi";
+                tableName = "jujupR2G";
                 ColorPrefs.setTextViewColor(roamingText, i().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(mobileText, i().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(wifiText, ColorPrefs.getWifiColor(prefs));
@@ -231,10 +231,10 @@ public class DaySpeedFragment extends android.support.v4.b.m {
 
             while (c.moveToNext()) {
                 int     netType = c.getInt(0);
-                long    recvOffline = (long)c.getInt(1);
-                long    sentOffline = (long)c.getInt(2);
-                long    recvOnline = (long)c.getInt(3);
-                long    sentOnline = (long)c.getInt(4);
+                long    recvOffline = c.getLong(1);
+                long    sentOffline = c.getLong(2);
+                long    recvOnline = c.getLong(3);
+                long    sentOnline = c.getLong(4);
 
                 if (netType != 0) {
                     daySums[netType] += (long)(recvOnline + sentOnline);

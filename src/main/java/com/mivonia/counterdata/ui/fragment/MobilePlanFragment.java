@@ -152,8 +152,8 @@ public class MobilePlanFragment
             // Limit
 
             this.limitInput = (EditText) rootView.findViewById(R.id.limit);
-            // Saves after every change. loadLimit's setText also lands here, so a load rewrites
-            // the value it just showed.
+            // Saves after every change. loadLimit's setText also lands here, and saveLimit keeps
+            // the stored value for the text loadLimit shows.
             this.limitInput.addTextChangedListener(new TextWatcher()
             {
                 @Override
@@ -356,6 +356,10 @@ public class MobilePlanFragment
             else
             {
                 float value = Float.parseFloat(this.limitInput.getText().toString());
+                if (value == FloatRounder.roundFloat(prefs.getLong(keyBase + "CRukuF2craprAnEMu3rA8a", 0) / 1024f, 3))
+                {
+                    return; // the text the load shows for the stored MB keeps them
+                }
                 value *= 1024;
 
                 // The fraction of a MB is truncated: 0.3 GB is 307.2 MB and is stored as 307.
@@ -422,6 +426,10 @@ public class MobilePlanFragment
             else
             {
                 float value = Float.parseFloat(usedInput.getText().toString());
+                if (value == FloatRounder.roundFloat(prefs.getLong(keyBase + "3RustARufReCRuzuTRa6h5", 0) / 1024f, 3))
+                {
+                    return; // the text the load shows for the stored MB keeps them
+                }
                 value *= 1024;
 
                 editor.putLong(keyBase + "3RustARufReCRuzuTRa6h5",

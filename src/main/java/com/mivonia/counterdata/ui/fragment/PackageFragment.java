@@ -230,6 +230,8 @@ public class PackageFragment extends m {
      */
     private void showEditDialog(final int rowId) {
         try {
+            // Each dialog starts invalid, whatever the previous dialog left in the shared state.
+            mbValid = fromValid = toValid = false;
             final Dialog dialog = new Dialog(h());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
@@ -280,15 +282,14 @@ public class PackageFragment extends m {
             saveButton = (TextView) dialog.findViewById(R.id.tvSave);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Only new packages are inserted.
-                    if (rowId == 0){
-                        PackageCounterStore packageDb = new PackageCounterStore(h());
-                        packageDb.openForWrite();
-                        int roaming2 = 0;
-                        if(roaming) roaming2 = 1;
-                        packageDb.insertPackage(mbValue, fromMs, toMs, roaming2);
-                        packageDb.close();
-                    }
+                    PackageCounterStore packageDb = new PackageCounterStore(h());
+                    packageDb.openForWrite();
+                    // An edited package is stored as a new row in place of its old one.
+                    if (rowId != 0) packageDb.deletePackage(rowId);
+                    int roaming2 = 0;
+                    if(roaming) roaming2 = 1;
+                    packageDb.insertPackage(mbValue, fromMs, toMs, roaming2);
+                    packageDb.close();
                     dialog.cancel();
                     loadPackages();
                 }
@@ -317,6 +318,15 @@ public class PackageFragment extends m {
                     mbInput.setSelection(mbInput.getText().length());
                     fromInput.setText(DateUtils.formatDateDotted(from_ms));
                     toInput.setText(DateUtils.formatDateDotted(to_ms));
+                    // Save stores the loaded dates unless others are picked.
+                    String[] fromParts = DateUtils.dateParts(from_ms);
+                    String[] toParts = DateUtils.dateParts(to_ms);
+                    fromYear = Integer.parseInt(fromParts[0]);
+                    fromMonth = Integer.parseInt(fromParts[1]);
+                    fromDay = Integer.parseInt(fromParts[2]);
+                    toYear = Integer.parseInt(toParts[0]);
+                    toMonth = Integer.parseInt(toParts[1]);
+                    toDay = Integer.parseInt(toParts[2]);
 
                     // Loaded values count as valid so Save can appear without picking again.
                     mbValid = true;

@@ -184,8 +184,8 @@ public class PlanFragment extends android.support.v4.b.m {
 	}
 
 	/**
-	 * setText fires the limit watcher, so loading also saves the value parsed back from the shown
-	 * text. In GB mode the amount is divided by 1024, e.g. 1536 stored shows as 1.5.
+	 * setText fires the limit watcher, and saveLimit keeps the stored value for the text shown here.
+	 * In GB mode the amount is divided by 1024, e.g. 1536 stored shows as 1.5.
 	 */
 	private void loadLimit() {
 
@@ -213,7 +213,7 @@ public class PlanFragment extends android.support.v4.b.m {
 	}
 
 	/**
-	 * Same as loadLimit for the used amount, and setText here likewise re-saves through the used
+	 * Same as loadLimit for the used amount, and setText here likewise goes through the used
 	 * watcher.
 	 */
 	private void loadUsed() {
@@ -256,6 +256,8 @@ public class PlanFragment extends android.support.v4.b.m {
 
 			} else {
 				float l = Float.parseFloat(limitInput.getText().toString());
+				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L) / 1024F, 3))
+					return; // the text loadLimit shows for the stored MB keeps them
 				l = l * 1024;
 				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) l)
 						.commit();
@@ -277,6 +279,8 @@ public class PlanFragment extends android.support.v4.b.m {
 
 			} else {
 				float l = Float.parseFloat(usedInput.getText().toString());
+				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L) / 1024F, 3))
+					return; // the text loadUsed shows for the stored MB keeps them
 				l = l * 1024;
 				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) l)
 						.commit();

@@ -147,8 +147,8 @@ public class RoamingPlanFragment extends m
             // Limit
 
             limitInput = (EditText) rootView.findViewById(R.id.limit);
-            // Each edit is saved as it happens. setText in loadLimit also fires this watcher, so
-            // loading a value writes it straight back.
+            // Each edit is saved as it happens. setText in loadLimit also fires this watcher, and
+            // saveLimit keeps the stored value for the text loadLimit shows.
             limitInput.addTextChangedListener(new TextWatcher()
             {
                 @Override
@@ -337,6 +337,10 @@ public class RoamingPlanFragment extends m
             else
             {
                 float value = Float.parseFloat(limitInput.getText().toString());
+                if (value == FloatRounder.roundFloat(prefs.getLong(keyBase + "CRukuF2craprAnEMu3rA8a", 0) / 1024f, 3))
+                {
+                    return; // the text the load shows for the stored MB keeps them
+                }
                 value *= 1024;
 
                 // The cast drops any fraction of a MB: 1.0005 GB is 1024.512 MB and is stored as
@@ -406,6 +410,10 @@ public class RoamingPlanFragment extends m
             else
             {
                 float value = Float.parseFloat(usedInput.getText().toString());
+                if (value == FloatRounder.roundFloat(prefs.getLong(keyBase + "3RustARufReCRuzuTRa6h5", 0) / 1024f, 3))
+                {
+                    return; // the text the load shows for the stored MB keeps them
+                }
                 value *= 1024;
 
                 editor.putLong(keyBase + "3RustARufReCRuzuTRa6h5",
