@@ -39,15 +39,15 @@ public class ColorPrefs {
      * GradientDrawable backgrounds where cast. A missing id throws a NullPointerException.
      */
     public void applyColorsToViews(final View v, final int color){
-        GradientDrawable d2 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part1)).getBackground();
+        GradientDrawable d2 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part1)).getBackground().mutate();
         d2.setColor(color);
 
         ((RoundCornerProgressBar) v.findViewById(R.id.roundCornerProgressBar)).setProgressColor(color);
 
-        GradientDrawable d3 = (GradientDrawable) ((TextView) v.findViewById(R.id.tvGraphSwitch)).getBackground();
+        GradientDrawable d3 = (GradientDrawable) ((TextView) v.findViewById(R.id.tvGraphSwitch)).getBackground().mutate();
         d3.setColor(color);
 
-        GradientDrawable d5 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part5)).getBackground();
+        GradientDrawable d5 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part5)).getBackground().mutate();
         d5.setColor(color);
     }
 }
