@@ -13,12 +13,13 @@ public class UidTrafficReader {
 
     /**
      * Reads the total TCP bytes received and sent for one uid from /proc/uid_stat. A uid with no
-     * entry in that directory gets zero for both counters.
+     * entry in that directory, or a device without it, gets zero for both counters.
      */
     public static TrafficTotals readTraffic(int uid){
         long received, sent;
 
-        if (!Arrays.asList(new File("/proc/uid_stat/").list()).contains(String.valueOf(uid))) {
+        String[] uids = new File("/proc/uid_stat/").list();
+        if (uids == null || !Arrays.asList(uids).contains(String.valueOf(uid))) {
 
             received = 0;
             sent = 0;

@@ -385,6 +385,7 @@ public class NowFragment extends m {
                             // next one, which stops the loop.
                             if(resumed) {
                                 try {
+                                    heartBeatEnabled = ((ActivityNow) h()).playing;
                                     if (heartBeatEnabled) {
                                         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
                                         NowAdapter adapter =
