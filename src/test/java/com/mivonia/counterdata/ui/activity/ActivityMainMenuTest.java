@@ -170,10 +170,11 @@ public class ActivityMainMenuTest {
     }
 
     @Test
-    public void translationDialogShowsOnceAfterTwentyFiveLaunches() {
-        prefs.edit().putInt("trumaSW4TREdRek8Theyac", 25).commit();
+    public void translationDialogShowsOnceAtTheTwentyFifthLaunch() {
+        prefs.edit().putInt("trumaSW4TREdRek8Theyac", 23).commit();
+        assertEquals(Collections.emptyList(), dialogsOnStart());
         assertEquals(Collections.singletonList("Translate"), dialogsOnStart());
         assertEquals(Collections.emptyList(), dialogsOnStart());
-        assertEquals(26, prefs.getInt("trumaSW4TREdRek8Theyac", 0));
+        assertEquals(25, prefs.getInt("trumaSW4TREdRek8Theyac", 0));
     }
 }
