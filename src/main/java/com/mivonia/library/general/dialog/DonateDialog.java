@@ -2,11 +2,8 @@ package com.mivonia.library.general.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.mivonia.library.R;
@@ -27,20 +24,7 @@ public class DonateDialog {
      */
     public static void showDonateDialog(final Handler handler, Context context, boolean cancelable) {
 
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.general_dialog_donate);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setCancelable(cancelable);
-        dialog.show();
-
-        TextView later = (TextView) dialog.findViewById(R.id.generalDialogLater);
-        later.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
+        final Dialog dialog = GeneralDialog.show(context, R.layout.general_dialog_donate, cancelable);
 
         TextView one = (TextView) dialog.findViewById(R.id.generalDialogLevelOne);
         one.setOnClickListener(new View.OnClickListener() {
