@@ -297,8 +297,6 @@ public class ServiceData extends Service {
         prefsEditor.putLong("newDayInMs", newDayMs);
         prefsEditor.putBoolean("firstRunData", false);
 
-        lastNetworkStatus = prefs.getInt(lastNetworkKey, networkStatus);
-
         prefsEditor.putBoolean("swabehuJu5tace4re8utad", baselineSet);
         prefsEditor.putLong("FedReBAmutRevuf2Thes", startTotalRx);
         prefsEditor.putLong("6Ame2atArUduYucrAV5t", startTotalTx);
@@ -365,9 +363,9 @@ public class ServiceData extends Service {
         }
         prefsEditor.apply();
 
-        CounterWriter.writeCounter(context, prefs, prefsEditor, mobileCount, "zAVun5dekePH84uDrEg4pU");
-        CounterWriter.writeCounter(context, prefs, prefsEditor, roamingCount, "sWECatHAwruCrU3Eta8eth");
-        CounterWriter.writeCounter(context, prefs, prefsEditor, roamingCount, "raP5preprU3H2NUbruCHEp");
+        CounterWriter.writeCounter(context, prefs, prefsEditor, roamingCount, "zAVun5dekePH84uDrEg4pU");
+        CounterWriter.writeCounter(context, prefs, prefsEditor, mobileCount, "sWECatHAwruCrU3Eta8eth");
+        CounterWriter.writeCounter(context, prefs, prefsEditor, wifiCount, "raP5preprU3H2NUbruCHEp");
 
         // Counts and volumes are reloaded after CounterWriter writes, so the fields match what was
         // stored.
@@ -554,7 +552,7 @@ public class ServiceData extends Service {
             speedText = Long.toString(speedKb);
             speedUnit = "KB/s";
         } else {
-            speedText = Float.toString(FloatRounder.roundFloat(speedKb / 1024, 1));
+            speedText = Float.toString(FloatRounder.roundFloat(speedKb / 1024f, 1));
             speedUnit = "MB/s";
         }
         // Period type 0 shows hours left in the day; any other type shows the stored days left.
@@ -714,8 +712,13 @@ public class ServiceData extends Service {
         mobileTx = TrafficStats.getMobileTxBytes();
         totalTx  = TrafficStats.getTotalTxBytes();
 
-        // On the first sample the last values are still zero, so each delta is the whole system
-        // counter.
+        // The first sample of a run measures its deltas from the current counters.
+        if (!initialized) {
+            lastTotalRx = totalRx;
+            lastTotalTx = totalTx;
+            lastMobileRx = mobileRx;
+            lastMobileTx = mobileTx;
+        }
         deltaTotalRx = totalRx - lastTotalRx;
         deltaTotalTx = totalTx - lastTotalTx;
         deltaMobileRx = mobileRx - lastMobileRx;

@@ -73,7 +73,7 @@ public class UsageCalculator {
             // this path and stays 0 otherwise.
             if (!DataUsagePermission.isStatsGranted(prefs)) {
                 UsageQuery usageQuery = new UsageQuery(context, prefs);
-                savedAndFuture = packageSize_offsets + usageQuery.getUsedMB(tableName, from, to);
+                savedAndFuture = packageSize_offsets + usageQuery.getUsedMB(tableName, from, DateUtils.todayMs() - 1);
                 used_package = SizeUtils.toMegabytes(usageQuery.getSavedSum(type));
                 uptoNow_used = savedAndFuture + used_package;
             } else {

@@ -34,7 +34,7 @@ public class NetworkTypeNotifier {
         notificationBuilder.b(false);
         notificationBuilder.a(true);
 
-        notificationBuilder.a("CATEGORY_STATUS");
+        notificationBuilder.a(Notification.CATEGORY_STATUS);
         notificationBuilder.c(-1);
 
         //Calculate the maximum network type maximum speed.

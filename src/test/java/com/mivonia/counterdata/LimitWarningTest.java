@@ -1,0 +1,35 @@
+package com.mivonia.counterdata;
+
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+
+import com.mivonia.counterdata.database.CounterWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.mivonia.counterdata.CountingDevice.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The 13 warning levels (J21): each enabled level warns once per plan. */
+@RunWith(RobolectricTestRunner.class)
+public class LimitWarningTest {
+
+    @Test
+    public void eachLevelWarnsOnce() {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String level : new String[]{"010", "020", "030", "040", "050", "060", "070", "075", "080", "085", "090", "095", "100"}) {
+            editor.putBoolean("prefWarnLimitReach" + level, true);
+        }
+        editor.commit();
+        int[] used = {5, 10, 19, 20, 30, 40, 50, 60, 70, 74, 75, 80, 85, 90, 95, 99, 100, 100, 101, 42};
+        for (int percent : used) {
+            CounterWriter.writeCounter(app(), prefs(), prefs().edit(), percent, MOBILE);
+        }
+        assertEquals(13, shadowOf(app().getSystemService(NotificationManager.class)).size());
+        CounterWriter.writeCounter(app(), prefs(), prefs().edit(), 50, WIFI);
+        assertEquals(14, shadowOf(app().getSystemService(NotificationManager.class)).size());
+    }
+}
