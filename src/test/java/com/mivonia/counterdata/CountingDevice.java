@@ -21,20 +21,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device the jobs run on: its traffic counters, the counting service and a bounded wait. */
-final class CountingDevice {
+public final class CountingDevice {
 
-    static final String MOBILE = "sWECatHAwruCrU3Eta8eth", ROAMING = "zAVun5dekePH84uDrEg4pU", WIFI = "raP5preprU3H2NUbruCHEp";
+    public static final String MOBILE = "sWECatHAwruCrU3Eta8eth", ROAMING = "zAVun5dekePH84uDrEg4pU", WIFI = "raP5preprU3H2NUbruCHEp";
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static SharedPreferences prefs() {
+    public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** Sets the device's counters since boot. */
-    static void counters(int totalRx, int totalTx, int mobileRx, int mobileTx) {
+    public static void counters(int totalRx, int totalTx, int mobileRx, int mobileTx) {
         ShadowTrafficStats.setTotalRxBytes(totalRx);
         ShadowTrafficStats.setTotalTxBytes(totalTx);
         ShadowTrafficStats.setMobileRxBytes(mobileRx);
@@ -42,28 +42,28 @@ final class CountingDevice {
     }
 
     /** Starts the counting service as Android does; the caller destroys it. */
-    static ServiceController<ServiceData> startCounting() {
+    public static ServiceController<ServiceData> startCounting() {
         return Robolectric.buildService(ServiceData.class).create().startCommand(0, 1);
     }
 
     /** Destroys the service and waits for the save its onDestroy starts (it ends with the broadcast). */
-    static void stop(ServiceController<ServiceData> service) throws InterruptedException {
+    public static void stop(ServiceController<ServiceData> service) {
         int sent = broadcasts();
         service.destroy();
         await("the last save", () -> broadcasts() > sent);
     }
 
-    static int broadcasts() {
+    public static int broadcasts() {
         return (int) shadowOf(app()).getBroadcastIntents().stream()
                 .filter(i -> (app().getPackageName() + ".MSD").equals(i.getAction())).count();
     }
 
-    static Notification notification(int id) {
+    public static Notification notification(int id) {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** Polls, running the main thread's work, until the condition holds; fails after 20 s. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -73,11 +73,15 @@ final class CountingDevice {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    static BooleanSupplier saved(String key, long value) {
+    public static BooleanSupplier saved(String key, long value) {
         return () -> prefs().getLong(key, -1) == value;
     }
 }

@@ -138,6 +138,7 @@ public class ServiceDataTest {
         counters(400_000, 0, 200_000, 0);
         ServiceController<ServiceData> service = startCounting();
         await("first save", saved("bRAdrA7ed7eSwuswEwre", 5_000_000));
+        assertEquals(3_000_000, prefs().getLong("savedMobiSum", -1));
         counters(1_900_000, 0, 1_200_000, 0);
         await("the day's mobile bytes", saved("savedMobiSum", 4_000_000));
         assertEquals(2_500_000, prefs().getLong("savedWifiSum", -1));
@@ -186,20 +187,6 @@ public class ServiceDataTest {
         assertEquals(Notification.CATEGORY_STATUS, shown.category);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         await("cancelled with the screen off", () -> notification(1113) == null);
-        stop(service);
-    }
-
-    @Test
-    public void widgetShowsMegabytesPerSecondWithTheFraction() throws Exception {
-        prefs().edit().putBoolean("prefWidgetEnabled", true).commit();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
-        int widget = widgets.createWidget(WidgetProvider0401.class, R.layout.widget_0401);
-        counters(1_000_000, 0, 0, 0);
-        ServiceController<ServiceData> service = startCounting();
-        await("first save", () -> !prefs().getBoolean("firstRunData", true));
-        counters(1_000_000 + 1_572_864, 0, 0, 0);
-        await("1.5 MB/s", () -> "1.5".contentEquals(((TextView) widgets.getViewFor(widget).findViewById(R.id.tvSpeedValue)).getText()));
-        assertEquals("MB/s", ((TextView) widgets.getViewFor(widget).findViewById(R.id.tvSpeedUnit)).getText().toString());
         stop(service);
     }
 }

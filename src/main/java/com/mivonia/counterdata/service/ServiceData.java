@@ -500,15 +500,15 @@ public class ServiceData extends Service {
         peakMobileTx = mobileTx;
         peakRoamRx = mobileRx;
         peakRoamTx = mobileTx;
+        // The session restarts at the new markers; callers that keep it have folded it into the base.
+        sessionTotalRx = 0;
+        sessionTotalTx = 0;
+        sessionMobileRx = 0;
+        sessionMobileTx = 0;
+        sessionRoamRx = 0;
+        sessionRoamTx = 0;
 
         if (includeSession) {
-            sessionTotalRx = 0;
-            sessionTotalTx = 0;
-            sessionMobileRx = 0;
-            sessionMobileTx = 0;
-            sessionRoamRx = 0;
-            sessionRoamTx = 0;
-
             baseTotalDown = 0;
             baseTotalUp = 0;
             baseMobileDown = 0;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivonia.counterdata.CountingDevice;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.database.AppCounterStore;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
@@ -35,7 +36,7 @@ public class AppsTest {
 
     private static ActivityController<ActivityApps> open() {
         ActivityController<ActivityApps> controller = Robolectric.buildActivity(ActivityApps.class).setup();
-        UidStats.await(() -> controller.get().progressBar.getVisibility() == View.GONE);
+        CountingDevice.await("the screen", () -> controller.get().progressBar.getVisibility() == View.GONE);
         return controller;
     }
 
@@ -85,11 +86,11 @@ public class AppsTest {
         assertEquals("3.0 [MB]", row(activity, 0, R.id.tv2));
 
         activity.findViewById(R.id.tvToday).performClick();
-        UidStats.await(() -> activity.progressBar.getVisibility() == View.GONE);
+        CountingDevice.await("the screen", () -> activity.progressBar.getVisibility() == View.GONE);
         assertEquals("1.0 [MB]", row(activity, 0, R.id.tv2));
 
         activity.findViewById(R.id.tvWifi).performClick();
-        UidStats.await(() -> activity.progressBar.getVisibility() == View.GONE);
+        CountingDevice.await("the screen", () -> activity.progressBar.getVisibility() == View.GONE);
         assertEquals("Maps", row(activity, 0, R.id.tv1));
         assertEquals("4.0 [MB]", row(activity, 0, R.id.tv2));
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivonia.counterdata.CountingDevice;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.activity.ActivityNow;
 
@@ -41,7 +42,7 @@ public class NowTest {
         ActivityNow activity = controller.get();
         try {
             ShadowTrafficStats.setTotalRxBytes(5012345);
-            UidStats.await(() -> text(activity, R.id.tvDownload).equals("12 345 [B]"));
+            CountingDevice.await("the screen", () -> text(activity, R.id.tvDownload).equals("12 345 [B]"));
             assertEquals("0 [B]", text(activity, R.id.tvUpload));
 
             shadowOf(activity).clickMenuItem(R.id.action_pause);
@@ -53,7 +54,7 @@ public class NowTest {
             }
 
             shadowOf(activity).clickMenuItem(R.id.action_play);
-            UidStats.await(() -> text(activity, R.id.tvDownload).equals("20 000 [B]"));
+            CountingDevice.await("the screen", () -> text(activity, R.id.tvDownload).equals("20 000 [B]"));
         } finally {
             controller.pause().stop().destroy();
         }
@@ -68,12 +69,12 @@ public class NowTest {
             ActivityController<ActivityNow> controller = open();
             ActivityNow activity = controller.get();
             try {
-                UidStats.await(() -> activity.findViewById(R.id.ivHeartBeat).getVisibility() == View.INVISIBLE);
+                CountingDevice.await("the screen", () -> activity.findViewById(R.id.ivHeartBeat).getVisibility() == View.INVISIBLE);
                 UidStats.BYTES.put(10123, new long[]{3500, 1100});
                 UidStats.BYTES.put(10124, new long[]{2000, 0});
                 UidStats.BYTES.put(1000, new long[]{9000, 0});
                 ListView list = activity.findViewById(android.R.id.list);
-                UidStats.await(() -> list.getAdapter().getCount() == 2);
+                CountingDevice.await("the screen", () -> list.getAdapter().getCount() == 2);
                 View first = list.getAdapter().getView(0, null, list);
                 assertEquals("Maps", ((TextView) first.findViewById(R.id.tv1)).getText().toString());
                 assertEquals("2 000 [B]", ((TextView) first.findViewById(R.id.tv2)).getText().toString());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mivonia.counterdata.CountingDevice;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.service.ServiceData;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +101,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void countingServiceFillsTheWidgetWithItsFigures() {
+    public void countingServiceFillsTheWidgetWithItsFigures() throws Exception {
         int id = shadowOf(manager).createWidget(WidgetProvider0401.class, R.layout.widget_0401);
         // As the first launch, the permission check (no usage access here), the plan screen and the
         // setup leave them.
@@ -111,22 +111,18 @@ public class WidgetTest {
                 .putLong("sWECatHAwruCrU3Eta8eth3RustARufReCRuzuTRa6h5", 300)
                 .putInt("sWECatHAwruCrU3Eta8ethWrudaPu8uru8AQ7DRAfrUp", 30)
                 .putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 70).commit();
-        ShadowTrafficStats.setTotalRxBytes(48 * 1024 * 1024);
-        ShadowTrafficStats.setTotalTxBytes(4 * 1024 * 1024);
-        ShadowTrafficStats.setMobileRxBytes(30000000);
-        ShadowTrafficStats.setMobileTxBytes(3000000);
-        ServiceController<ServiceData> service = Robolectric.buildService(ServiceData.class).create().startCommand(0, 1);
-        try {
-            // The first sample takes the whole counters as one second's traffic: 52 MB.
-            UidStats.await(() -> widgetText(id, R.id.tvSpeedValue).equals("52.0"));
-            assertEquals("MB/s", widgetText(id, R.id.tvSpeedUnit));
-            assertEquals(Long.toString(prefs.getLong("pubPeriodDayRema", -1)), widgetText(id, R.id.tvTimeValue));
-            assertEquals(app.getString(R.string.unit_days), widgetText(id, R.id.tvTimeUnit));
-            assertEquals("300", widgetText(id, R.id.tvMobileValue));
-            assertEquals("70", widgetText(id, R.id.tvWifiValue));
-            assertEquals("30", widgetText(id, R.id.tvQuotaValue));
-        } finally {
-            service.destroy();
-        }
+        CountingDevice.counters(48 * 1024 * 1024, 4 * 1024 * 1024, 30000000, 3000000);
+        ServiceController<ServiceData> service = CountingDevice.startCounting();
+        CountingDevice.await("the first save", () -> !prefs.getBoolean("firstRunData", true));
+        // One second's 1.5 MB shows with its fraction, and counts as Wi-Fi: the mobile counters stand.
+        CountingDevice.counters(48 * 1024 * 1024 + 1572864, 4 * 1024 * 1024, 30000000, 3000000);
+        CountingDevice.await("1.5 MB/s", () -> widgetText(id, R.id.tvSpeedValue).equals("1.5"));
+        assertEquals("MB/s", widgetText(id, R.id.tvSpeedUnit));
+        assertEquals(Long.toString(prefs.getLong("pubPeriodDayRema", -1)), widgetText(id, R.id.tvTimeValue));
+        assertEquals(app.getString(R.string.unit_days), widgetText(id, R.id.tvTimeUnit));
+        assertEquals("300", widgetText(id, R.id.tvMobileValue));
+        assertEquals("71", widgetText(id, R.id.tvWifiValue));
+        assertEquals("30", widgetText(id, R.id.tvQuotaValue));
+        CountingDevice.stop(service);
     }
 }
