@@ -4,6 +4,8 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 
 import com.mivonia.counterdata.database.CounterWriter;
+import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
+import com.mivonia.counterdata.traffic.UsageCalculator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +33,17 @@ public class LimitWarningTest {
         assertEquals(13, shadowOf(app().getSystemService(NotificationManager.class)).size());
         CounterWriter.writeCounter(app(), prefs(), prefs().edit(), 50, WIFI);
         assertEquals(14, shadowOf(app().getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void aPlanUsedUpHoldsAtHundredAndGivesTheLastWarning() {
+        TrafficStatsUpdater.updatePeriodSettings(app(), prefs(), prefs().edit());
+        prefs().edit().putBoolean("wAg2SwUqUhapeqePr3tepr", false).putBoolean("prefWarnLimitReach100", true)
+                .putLong(MOBILE + "CRukuF2craprAnEMu3rA8a", 100).putLong(MOBILE + "3RustARufReCRuzuTRa6h5", 150).commit();
+        new UsageCalculator(app(), prefs(), prefs().edit()).calculate(MOBILE);
+        int used = prefs().getInt(MOBILE + "WrudaPu8uru8AQ7DRAfrUp", -1);
+        assertEquals(100, used);
+        CounterWriter.writeCounter(app(), prefs(), prefs().edit(), used, MOBILE);
+        assertEquals(1, shadowOf(app().getSystemService(NotificationManager.class)).size());
     }
 }

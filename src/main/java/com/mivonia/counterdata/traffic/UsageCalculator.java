@@ -111,9 +111,10 @@ public class UsageCalculator {
             }
             pcnt = 0;
 
-            // pcnt stays 0 when there is no package size or when usage has reached the size.
-            if (packageSize > 0 && uptoNow_used < packageSize) {
-                pcnt = 100 * uptoNow_used / packageSize;
+            // pcnt stays 0 when there is no package size, and holds at 100 once usage has reached
+            // the size.
+            if (packageSize > 0) {
+                pcnt = 100 * Math.min(uptoNow_used, packageSize) / packageSize;
             }
 
             dailyUsage = uptoNow_used / prefs.getLong("pubPeriodDayFrom", 0);
