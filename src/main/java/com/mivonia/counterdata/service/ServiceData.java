@@ -784,7 +784,8 @@ public class ServiceData extends Service {
         }
 
         // First mobile traffic seen: set the mobile baseline once
-        if (!baselineSet && (mobileRx > 0 || mobileTx > 0)) {
+        boolean baselineNew = !baselineSet && (mobileRx > 0 || mobileTx > 0);
+        if (baselineNew) {
             // The stored mobile and roaming markers move to the current counter only when mobile
             // grew more than total in this sample. baselineSet is set either way, so this block
             // runs once and is persisted.
@@ -802,7 +803,6 @@ public class ServiceData extends Service {
                 peakRoamTx = mobileTx;
             }
             baselineSet = true;
-            saveDataAsync(false);
         }
 
         // Each session value is peak minus start, so it never goes below zero while peaks only
@@ -815,6 +815,10 @@ public class ServiceData extends Service {
         sessionRoamTx = peakRoamTx - startRoamTx;
 
         computeTotals();
+        // Saved once the session values it stores are computed
+        if (baselineNew) {
+            saveDataAsync(false);
+        }
     }
 
     private void computeTotals() {
