@@ -89,13 +89,14 @@ public class ServiceDataTest {
         await("today's mobile row", () -> sum(days.queryByDate("tableMobile", new String[]{"DO"}, today[0], today[1], today[2])) == 1_500_000);
         days.close();
         await("the period's mobile MB", saved(MOBILE + "C4ubrUgexApamefrApRufR", 1));
-        // Today's mobile bytes per network type (all on type 0, unknown) hold only what the service saw.
+        assertTrue(broadcasts() > 0);
+        stop(service);
+        // Today's mobile bytes per network type (all on type 0, unknown) hold only what the service saw;
+        // a sample's share reaches them by the next save, at the latest the one the service ends with.
         TrafficDatabase types = new TrafficDatabase(app());
         types.openReadable();
         await("today's mobile bytes per type", () -> sum(types.queryByDate("meSpE8uW", new String[]{"DO"}, today[0], today[1], today[2])) == 1_500_000);
         types.close();
-        assertTrue(broadcasts() > 0);
-        stop(service);
     }
 
     @Test
