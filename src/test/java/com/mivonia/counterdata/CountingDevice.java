@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -54,8 +55,14 @@ public final class CountingDevice {
     }
 
     public static int broadcasts() {
-        return (int) shadowOf(app()).getBroadcastIntents().stream()
-                .filter(i -> (app().getPackageName() + ".MSD").equals(i.getAction())).count();
+        while (true) {
+            try {
+                return (int) shadowOf(app()).getBroadcastIntents().stream()
+                        .filter(i -> (app().getPackageName() + ".MSD").equals(i.getAction())).count();
+            } catch (ConcurrentModificationException e) {
+                // A save thread sent one while the list was read: read it again.
+            }
+        }
     }
 
     public static Notification notification(int id) {
