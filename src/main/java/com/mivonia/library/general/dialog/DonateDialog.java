@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mivonia.library.R;
 
@@ -26,31 +25,17 @@ public class DonateDialog {
 
         final Dialog dialog = GeneralDialog.show(context, R.layout.general_dialog_donate, cancelable);
 
-        TextView one = (TextView) dialog.findViewById(R.id.generalDialogLevelOne);
-        one.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                handler.sendEmptyMessage(levelOne);
-                dialog.dismiss();
-            }
-        });
-
-        TextView two = (TextView) dialog.findViewById(R.id.generalDialogLevelTwo);
-        two.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                handler.sendEmptyMessage(levelTwo);
-                dialog.dismiss();
-            }
-        });
-
-        TextView three = (TextView) dialog.findViewById(R.id.generalDialogLevelThree);
-        three.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                handler.sendEmptyMessage(levelThree);
-                dialog.dismiss();
-            }
-        });
+        // The three buttons in the order of their levels, levelOne to levelThree.
+        int[] buttons = {R.id.generalDialogLevelOne, R.id.generalDialogLevelTwo, R.id.generalDialogLevelThree};
+        for (int i = 0; i < buttons.length; i++) {
+            final int level = levelOne + i;
+            dialog.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    handler.sendEmptyMessage(level);
+                    dialog.dismiss();
+                }
+            });
+        }
     }
 }
