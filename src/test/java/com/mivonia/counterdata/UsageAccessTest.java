@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.mivonia.counterdata.database.AppCounterStore;
 import com.mivonia.counterdata.database.SampleStore;
 import com.mivonia.counterdata.service.ServiceData;
+import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.usage.DataUsagePermission;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class UsageAccessTest {
         await("the period's MB", () -> saved(MOBILE + "C4ubrUgexApamefrApRufR", 50).getAsBoolean()
                 && saved(WIFI + "C4ubrUgexApamefrApRufR", 30).getAsBoolean());
         assertEquals(30, prefs().getLong(WIFI + "THEBR5prUtRestub45eneP", -1));
-        await("yesterday's mobile MB", () -> prefs().getLong("MOBILE.UPLOAD.1", 0) + prefs().getLong("MOBILE.DOWNLOAD.1", 0) == 50);
+        await("yesterday's mobile MB", () -> prefs().getLong("MOBILE.DOWNLOAD.1", 0) == 40 && prefs().getLong("MOBILE.UPLOAD.1", 0) == 10);
         stop(service);
     }
 
@@ -89,16 +90,40 @@ public class UsageAccessTest {
         NetStatsShadows.usageAccess(true);
         int uid = app().getApplicationInfo().uid;
         NetStatsShadows.uid(ConnectivityManager.TYPE_MOBILE, uid, 3000, 1000);
+        NetStatsShadows.uid(ConnectivityManager.TYPE_WIFI, uid, 2000, 500);
         ServiceController<ServiceData> service = startCounting();
         AppCounterStore apps = new AppCounterStore(app());
-        await("the app's mobile row", () -> {
-            apps.openForRead();
-            try (Cursor c = apps.queryAppSince("AppsMobile", new String[]{"DO", "UP"}, uid, 0)) {
-                return c.moveToNext() && c.getLong(0) == 3000 && c.getLong(1) == 1000;
-            } finally {
-                apps.close();
-            }
-        });
+        await("the app's mobile and Wi-Fi rows", () -> appRows(apps, "AppsMobile", uid).equals("3000/1000")
+                && appRows(apps, "AppsWifi", uid).equals("2000/500"));
         stop(service);
+        long scanned = lastValueTime(apps, uid);
+        Thread.sleep(5);
+        TrafficStatsUpdater.startTrafficUpdate(app(), 0);
+        await("the second scan", () -> lastValueTime(apps, uid) > scanned);
+        assertEquals("3000/1000", appRows(apps, "AppsMobile", uid));
+        assertEquals("2000/500", appRows(apps, "AppsWifi", uid));
+    }
+
+    /** The app's rows in a table, as "down/up" joined by commas. */
+    private static String appRows(AppCounterStore apps, String table, int uid) {
+        apps.openForRead();
+        try (Cursor c = apps.queryAppSince(table, new String[]{"DO", "UP"}, uid, 0)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext()) {
+                rows.append(rows.length() > 0 ? "," : "").append(c.getLong(0)).append('/').append(c.getLong(1));
+            }
+            return rows.toString();
+        } finally {
+            apps.close();
+        }
+    }
+
+    private static long lastValueTime(AppCounterStore apps, int uid) {
+        apps.openForRead();
+        try (Cursor c = apps.queryLastValueByApp(new String[]{"CT"}, uid)) {
+            return c.moveToNext() ? c.getLong(0) : 0;
+        } finally {
+            apps.close();
+        }
     }
 }

@@ -74,8 +74,8 @@ public class DataUsageCollector {
             }
             // Keys are numbered by days back, so suffix 1 is always yesterday. The writes are
             // batched and applied once after the loop.
-            editor.putLong(tagPrefix + ".UPLOAD." + i, usageData[0]);
-            editor.putLong(tagPrefix + ".DOWNLOAD." + i, usageData[1]);
+            editor.putLong(tagPrefix + ".UPLOAD." + i, usageData[1]);
+            editor.putLong(tagPrefix + ".DOWNLOAD." + i, usageData[0]);
         }
         editor.apply();
         packageCounterStore.close();

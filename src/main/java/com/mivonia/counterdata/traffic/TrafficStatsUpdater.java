@@ -325,8 +325,8 @@ public class TrafficStatsUpdater {
                 long selectedDow = 0;
                 long selectedUpl = 0;
                 while (c.moveToNext()) {
-                    selectedDow = c.getLong(1);
-                    selectedUpl = c.getLong(0);
+                    selectedDow = c.getLong(0);
+                    selectedUpl = c.getLong(1);
                 }
                 editor.putLong(pref + ".UPLOAD." + i, selectedUpl);
                 editor.putLong(pref + ".DOWNLOAD." + i, selectedDow);
@@ -447,8 +447,8 @@ public class TrafficStatsUpdater {
                         selectedUpl = c.getLong(1);
                     }
                 }
-                editor.putLong("strUploadMax.R." + i, selectedDow);
-                editor.putLong("strDownloadMax.R." + i, selectedUpl);
+                editor.putLong("strUploadMax.R." + i, selectedUpl);
+                editor.putLong("strDownloadMax.R." + i, selectedDow);
                 //Close cursor
                 c.close();
             }
@@ -469,8 +469,8 @@ public class TrafficStatsUpdater {
                         selectedUpl = c.getLong(1);
                     }
                 }
-                editor.putLong("strUploadMax.M." + i, selectedDow);
-                editor.putLong("strDownloadMax.M." + i, selectedUpl);
+                editor.putLong("strUploadMax.M." + i, selectedUpl);
+                editor.putLong("strDownloadMax.M." + i, selectedDow);
                 //Close cursor
                 c.close();
             }
@@ -491,8 +491,8 @@ public class TrafficStatsUpdater {
                         selectedUpl = c.getLong(1);
                     }
                 }
-                editor.putLong("strUploadMax.W." + i, selectedDow);
-                editor.putLong("strDownloadMax.W." + i, selectedUpl);
+                editor.putLong("strUploadMax.W." + i, selectedUpl);
+                editor.putLong("strDownloadMax.W." + i, selectedDow);
                 //Close cursor
                 c.close();
             }
@@ -591,15 +591,15 @@ public class TrafficStatsUpdater {
     /**
      * Here download and upload are already totals for today rather than counters since boot.
      * Today's row is therefore replaced with them instead of being increased by a difference. The
-     * saved baseline only decides whether anything changed. For example, a baseline of 4,000 and a
-     * total of 6,000 make today's row 6,000.
+     * table's own row for today only decides whether anything changed. For example, a row of 4,000
+     * and a total of 6,000 make today's row 6,000.
      */
     private static void updateAppTrafficApi23(AppCounterStore mDataBaseHelper, String web_table, int uid, long download, long upload, long todayMs, long currentTime, String appName, String appNamePackage) {
         Log.d("MyCounter", "UpdateAppValueInDatabaseApi23: "+appName);
         long previousDownload = 0;
         long previousUpload = 0;
-        //get saved values
-        Cursor cursor = mDataBaseHelper.queryLastValueByApp(new String[]{"LR", "LT"}, uid);
+        //get today's values of this table
+        Cursor cursor = mDataBaseHelper.queryAppSince(web_table, new String[]{"DO", "UP"}, uid, todayMs);
         if (cursor.moveToNext()) {
             previousDownload = cursor.getLong(0);
             previousUpload = cursor.getLong(1);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
+import com.mivonia.counterdata.ui.activity.ActivityMain;
 import com.mivonia.counterdata.ui.activity.ActivityPlan;
 
 import org.junit.Test;
@@ -126,12 +127,21 @@ public class PlanTest {
                 {monthFrom, month.getTimeInMillis()},
                 {day(0), day(1)}};
         prefs.edit().putInt("pubPeriodDayOfWe", 3).putInt("pubPeriodDayOfMo", 15)
-                .putInt("prefCustomInterval", 1).putInt("prefCustomStartDay", 20).putInt("prefCustomStartMon", 6).commit();
+                .putInt("prefCustomInterval", 1).putInt("prefCustomStartDay", 20).putInt("prefCustomStartMon", 6)
+                .putBoolean("firstRunAcMa", false).putBoolean("sT85re2etrubreruHezavE", false).commit();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
         for (int type = 0; type < 4; type++) {
             prefs.edit().putInt("pubPeriodTypeSel", type).commit();
             TrafficStatsUpdater.updatePeriodSettings(RuntimeEnvironment.getApplication(), prefs, prefs.edit());
             assertEquals("type " + type, expected[type][0], prefs.getLong("pubPeriodFrommmm", 0));
             assertEquals("type " + type, expected[type][1], prefs.getLong("pubPeriodToooooo", 0));
+            // Back on the main pages, "Used per day" is hidden for a day period only.
+            main.pause().resume();
+            for (Fragment page : main.get().getFragmentManager().getFragments()) {
+                for (int id : new int[]{R.id.usedDailyTitle, R.id.usedDailyMB, R.id.usedDailyUnits}) {
+                    assertEquals("type " + type, type == 0 ? View.INVISIBLE : View.VISIBLE, page.getView().findViewById(id).getVisibility());
+                }
+            }
         }
     }
 }

@@ -209,7 +209,10 @@ public class MainFragment extends m {
 
                 //usedDaily
                 long usedDailyMob = prefs.getLong(encodedKey + "kU6rEstufaBUtrEcraRe5E", 0);
+                rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(usedDailyMob));
             }

@@ -219,7 +219,10 @@ public class RoamingFragment extends android.support.v4.b.m {
                 textView.setText(Long.toString(valueA));
                 //Used daily
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
+                rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(valueA));
             }

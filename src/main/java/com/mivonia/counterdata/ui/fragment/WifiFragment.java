@@ -217,7 +217,10 @@ public class WifiFragment extends android.support.v4.b.m {
                 tv.setText(Long.toString(leftToday));
 
                 long usedDaily = prefs.getLong("raP5preprU3H2NUbruCHEpkU6rEstufaBUtrEcraRe5E", 0);
+                view.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 tv = (TextView) view.findViewById(R.id.usedDailyMB);
+                tv.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, tv);
                 tv.setText(Long.toString(usedDaily));
             }

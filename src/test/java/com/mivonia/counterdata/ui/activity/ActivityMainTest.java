@@ -21,8 +21,13 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.database.PackageCounterStore;
+import com.mivonia.counterdata.database.TrafficDatabase;
 import com.mivonia.counterdata.service.ServiceApps;
 import com.mivonia.counterdata.service.ServiceData;
+import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
+import com.mivonia.library.general.datetime.DateUtils;
+
+import lecho.lib.hellocharts.f.f;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +51,8 @@ public class ActivityMainTest {
     private static final String[] TAGS = {"zAVun5dekePH84uDrEg4pU", "sWECatHAwruCrU3Eta8eth", "raP5preprU3H2NUbruCHEp"};
     private static final String[] NETS = {"ROAMING", "MOBILE", "WIFI"};
     private static final String[] SPEED = {".R.", ".M.", ".W."};
+    private static final String[] DAILY = {"tableRoaming", "tableMobile", "tableWifi"};
+    private static final String[] PEAKS = {"najus6aD", "meSpE8uW", "jujupR2G"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
@@ -72,6 +80,13 @@ public class ActivityMainTest {
         return ((GradientDrawable) page.findViewById(R.id.part1).getBackground()).getColor().getDefaultColor();
     }
 
+    /** The chart's column for a day (day 31 comes first) holds its download, then its upload of 1 MB. */
+    private static void assertDownloadThenUpload(View page, int column, float download) {
+        f chart = ReflectionHelpers.getField(page.findViewById(R.id.columnChartView), "data");
+        assertEquals(download, chart.columns.get(column).values.get(0).value, 0f);
+        assertEquals(1 << 20, chart.columns.get(column).values.get(1).value, 0f);
+    }
+
     private String nextStarted(ActivityMain activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
@@ -84,10 +99,25 @@ public class ActivityMainTest {
             editor.putLong(TAGS[i] + "CRukuF2craprAnEMu3rA8a", 1000).putLong(TAGS[i] + "C4ubrUgexApamefrApRufR", 100 + i)
                     .putLong(TAGS[i] + "kasteneswuVapha4pesw7t", 200 + i).putLong(TAGS[i] + "THEBR5prUtRestub45eneP", 10 + i)
                     .putLong(TAGS[i] + "vuw7abe5afuxufaT6EzABA", 20 + i).putLong(TAGS[i] + "kU6rEstufaBUtrEcraRe5E", 30 + i)
-                    .putInt(TAGS[i] + "WrudaPu8uru8AQ7DRAfrUp", 40 + i)
-                    .putLong(NETS[i] + ".DOWNLOAD.3", (3L + i) << 20).putLong(NETS[i] + ".UPLOAD.3", 1L << 20)
-                    .putLong("strDownloadMax" + SPEED[i] + "5", (5L + i) << 20);
+                    .putInt(TAGS[i] + "WrudaPu8uru8AQ7DRAfrUp", 40 + i);
         }
+        // A past day with more down than up in the daily tables, and a day's peaks, as the service stores them.
+        PackageCounterStore days = new PackageCounterStore(app);
+        TrafficDatabase peaks = new TrafficDatabase(app);
+        days.openForWrite();
+        peaks.openWritable();
+        String[] day3 = DateUtils.datePartsDaysAgo(DateUtils.todayMs(), 3);
+        String[] day5 = DateUtils.datePartsDaysAgo(DateUtils.todayMs(), 5);
+        for (int i = 0; i < 3; i++) {
+            days.insertDailyTraffic(DAILY[i], 0, day3[0], day3[1], day3[2], (3L + i) << 20, 1L << 20);
+            peaks.insertRecord(PEAKS[i], 0, day5[0], day5[1], day5[2], 0, 0, 0, (5L + i) << 20, 1L << 20);
+        }
+        days.close();
+        peaks.close();
+        for (int i = 0; i < 3; i++) {
+            TrafficStatsUpdater.updateDailyGraphData(app, DAILY[i], NETS[i], editor);
+        }
+        TrafficStatsUpdater.updateMaxGraphValues(app, editor);
         editor.commit();
         ActivityMain activity = start();
 
@@ -106,9 +136,11 @@ public class ActivityMainTest {
             assertEquals(40 + i, ((DonutProgress) page.findViewById(R.id.DonutProgress)).getProgress());
             assertEquals(67f, ((RoundCornerProgressBar) page.findViewById(R.id.roundCornerProgressBar)).getProgress(), 0f);
             assertEquals((4 + i) + " MB", text(page, R.id.max));
+            assertDownloadThenUpload(page, 28, (3 + i) << 20);
             page.findViewById(R.id.tvGraphSwitch).performClick();
             assertEquals("Speed", text(page, R.id.tvGraphSwitch));
-            assertEquals((5 + i) + " MB/s", text(page, R.id.max));
+            assertEquals((6 + i) + " MB/s", text(page, R.id.max));
+            assertDownloadThenUpload(page, 26, (5 + i) << 20);
         }
 
         ViewPager pager = activity.findViewById(R.id.viewpager);
