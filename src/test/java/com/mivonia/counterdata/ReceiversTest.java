@@ -109,4 +109,11 @@ public class ReceiversTest {
         receive(replaced(app().getPackageName()));
         assertEquals(700, prefs().getLong(MOBILE + "CRukuF2craprAnEMu3rA8a", -1));
     }
+
+    @Test
+    public void bootWithoutLegacyKeysKeepsThePlanTheUserSet() throws Exception {
+        prefs().edit().putLong(MOBILE + "CRukuF2craprAnEMu3rA8a", 500).commit();
+        receive(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(500, prefs().getLong(MOBILE + "CRukuF2craprAnEMu3rA8a", -1));
+    }
 }

@@ -31,7 +31,7 @@ public class PrefsMigrator {
 
     /**
      * Copies the old limit and usage values into the new keys once, then recalculates the three
-     * counters. An old value that is missing is copied as 0.
+     * counters. An old value that is missing leaves the current one as it is.
      */
     public void migrateLimits(){
 
@@ -39,13 +39,13 @@ public class PrefsMigrator {
 
         boolean migrationPerformed = prefs.getBoolean(migrationPerformedKey, false);
         if(!migrationPerformed) {
-            editor.putLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", prefs.getLong("pubRoamLimiPerio", 0));
-            editor.putLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", prefs.getLong("pubMobiLimiPerio", 0));
-            editor.putLong("sWECatHAwruCrU3Eta8eth3RustARufReCRuzuTRa6h5", prefs.getLong("pubMobiUsedInit", 0));
+            editor.putLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", prefs.getLong("pubRoamLimiPerio", prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0)));
+            editor.putLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", prefs.getLong("pubMobiLimiPerio", prefs.getLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", 0)));
+            editor.putLong("sWECatHAwruCrU3Eta8eth3RustARufReCRuzuTRa6h5", prefs.getLong("pubMobiUsedInit", prefs.getLong("sWECatHAwruCrU3Eta8eth3RustARufReCRuzuTRa6h5", 0)));
 
-            editor.putLong("zAVun5dekePH84uDrEg4pUyU6hephasWuswewrac6ehe", prefs.getLong("pubRoamUsedUntYe", 0));
-            editor.putLong("sWECatHAwruCrU3Eta8ethyU6hephasWuswewrac6ehe", prefs.getLong("pubMobiUsedUntYe", 0));
-            editor.putLong("raP5preprU3H2NUbruCHEpyU6hephasWuswewrac6ehe", prefs.getLong("pubWifiUsedUntYe", 0));
+            editor.putLong("zAVun5dekePH84uDrEg4pUyU6hephasWuswewrac6ehe", prefs.getLong("pubRoamUsedUntYe", prefs.getLong("zAVun5dekePH84uDrEg4pUyU6hephasWuswewrac6ehe", 0)));
+            editor.putLong("sWECatHAwruCrU3Eta8ethyU6hephasWuswewrac6ehe", prefs.getLong("pubMobiUsedUntYe", prefs.getLong("sWECatHAwruCrU3Eta8ethyU6hephasWuswewrac6ehe", 0)));
+            editor.putLong("raP5preprU3H2NUbruCHEpyU6hephasWuswewrac6ehe", prefs.getLong("pubWifiUsedUntYe", prefs.getLong("raP5preprU3H2NUbruCHEpyU6hephasWuswewrac6ehe", 0)));
 
 
             // The done flag goes into the same apply as the copied values. The in-memory prefs
