@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LimitWarningTest {
 
     @Test
-    public void eachLevelWarnsOnce() {
-        SharedPreferences.Editor editor = prefs().edit();
+    public void eachLevelWarnsOnceForANetworkWithAPlan() {
+        SharedPreferences.Editor editor = prefs().edit().putLong(MOBILE + "CRukuF2craprAnEMu3rA8a", 20);
         for (String level : new String[]{"010", "020", "030", "040", "050", "060", "070", "075", "080", "085", "090", "095", "100"}) {
             editor.putBoolean("prefWarnLimitReach" + level, true);
         }
@@ -31,7 +31,11 @@ public class LimitWarningTest {
             CounterWriter.writeCounter(app(), prefs(), prefs().edit(), percent, MOBILE);
         }
         assertEquals(13, shadowOf(app().getSystemService(NotificationManager.class)).size());
-        CounterWriter.writeCounter(app(), prefs(), prefs().edit(), 50, WIFI);
+        // Without a Wi-Fi plan its percentage is the forecast's share: no warning.
+        CounterWriter.writeCounter(app(), prefs(), prefs().edit(), 100, WIFI);
+        assertEquals(13, shadowOf(app().getSystemService(NotificationManager.class)).size());
+        prefs().edit().putLong(WIFI + "7RayukAnUChatHUwat46fr", 500).commit(); // a Wi-Fi package
+        CounterWriter.writeCounter(app(), prefs(), prefs().edit(), 100, WIFI);
         assertEquals(14, shadowOf(app().getSystemService(NotificationManager.class)).size());
     }
 

@@ -162,15 +162,19 @@ public class ServiceDataTest {
     }
 
     @Test
-    public void passingAWarningLevelWarnsForThatPlan() throws Exception {
-        // A run before left the mobile plan 55% used.
-        prefs().edit().putBoolean("prefWarnLimitReach050", true).putInt(MOBILE + "WrudaPu8uru8AQ7DRAfrUp", 55).commit();
-        counters(1_000_000, 0, 0, 0);
+    public void theSaveThatStoresALevelWarnsAndShowsIt() throws Exception {
+        // 3 MB (2 whole MB) counted earlier today against a 4 MB plan, level 50 ticked; no traffic
+        // now, so the service saves once, after its first sample.
+        priorRun(today().getTimeInMillis() + DAY);
+        prefs().edit().putBoolean("prefWarnLimitReach050", true).putLong(MOBILE + "CRukuF2craprAnEMu3rA8a", 4).commit();
+        counters(6_000_000, 0, 3_500_000, 0);
         ServiceController<ServiceData> service = startCounting();
         await("limit notification", () -> notification(2001) != null);
-        assertEquals(app().getString(R.string.fragment_used) + " 55% " + app().getString(R.string.of) + " "
+        assertEquals(50, prefs().getInt(MOBILE + "WrudaPu8uru8AQ7DRAfrUp", -1));
+        assertEquals(app().getString(R.string.fragment_used) + " 50% " + app().getString(R.string.of) + " "
                         + app().getString(R.string.title_mobile).toLowerCase() + " " + app().getString(R.string.menu_plan).toLowerCase() + ".",
                 notification(2001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        await("the usage notification's 50 %", () -> notification(1111).extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" 50%"));
         stop(service);
     }
 

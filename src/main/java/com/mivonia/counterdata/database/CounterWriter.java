@@ -19,10 +19,13 @@ public class CounterWriter {
 
     /**
      * Hands one counter's used percentage to LimitWarner, which shows the limit notification when
-     * an enabled threshold is reached and stores the warned level under code. Nothing else is
-     * written here.
+     * an enabled threshold is reached and stores the warned level under code. Only a network with
+     * a plan (its limit plus packages above 0) is handed on: without one the stored percentage is
+     * the share of the period's forecast. Nothing else is written here.
      */
     public static void writeCounter(Context context, SharedPreferences prefs, SharedPreferences.Editor editor, int percent, String code) {
-        LimitWarner.warnIfLimitReached(context, prefs, editor, percent, code);
+        if (prefs.getLong(code + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(code + "7RayukAnUChatHUwat46fr", 0) > 0) {
+            LimitWarner.warnIfLimitReached(context, prefs, editor, percent, code);
+        }
     }
 }

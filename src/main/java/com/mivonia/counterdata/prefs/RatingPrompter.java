@@ -16,13 +16,13 @@ public class RatingPrompter {
         this.editor = editor;
     }
 
-    // Counts launches and shows the translation dialog once, on the 25th.
+    // Counts launches and shows the translation dialog once, on the launch after the 25th.
     public void recordLaunch() {
         // With no stored count, counting starts at 0.
         final int appLaunchCount = prefs.getInt("trumaSW4TREdRek8Theyac", 0);
-        if (appLaunchCount < 24) {
+        if (appLaunchCount < 25) {
             editor.putInt("trumaSW4TREdRek8Theyac", appLaunchCount + 1).apply();
-        } else if (appLaunchCount == 24) {
+        } else if (appLaunchCount == 25) {
             editor.putInt("trumaSW4TREdRek8Theyac", appLaunchCount + 1).apply();
             TranslationDialog.showTranslationDialog(context, true, "http://translations.example/collaboration/project?id=PROJECT_ID");
         }

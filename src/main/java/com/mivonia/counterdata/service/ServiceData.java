@@ -363,14 +363,6 @@ public class ServiceData extends Service {
         }
         prefsEditor.apply();
 
-        CounterWriter.writeCounter(context, prefs, prefsEditor, roamingCount, "zAVun5dekePH84uDrEg4pU");
-        CounterWriter.writeCounter(context, prefs, prefsEditor, mobileCount, "sWECatHAwruCrU3Eta8eth");
-        CounterWriter.writeCounter(context, prefs, prefsEditor, wifiCount, "raP5preprU3H2NUbruCHEp");
-
-        // Counts and volumes are reloaded after CounterWriter writes, so the fields match what was
-        // stored.
-        loadSavedCounters();
-
         // savePeriod is true only on day rollover. Graph data comes from TrafficStats sums without
         // usage stats permission and from the usage collector with it.
         if (savePeriod) {
@@ -390,6 +382,12 @@ public class ServiceData extends Service {
         }
         // Period data is refreshed on every save, then reloaded so the display uses it.
         TrafficStatsUpdater.updatePeriodData(context, prefs, prefsEditor);
+        // Counts and volumes are reloaded from the figures just computed, so the warnings and the
+        // notification show what was stored.
+        loadSavedCounters();
+        CounterWriter.writeCounter(context, prefs, prefsEditor, roamingCount, "zAVun5dekePH84uDrEg4pU");
+        CounterWriter.writeCounter(context, prefs, prefsEditor, mobileCount, "sWECatHAwruCrU3Eta8eth");
+        CounterWriter.writeCounter(context, prefs, prefsEditor, wifiCount, "raP5preprU3H2NUbruCHEp");
         loadPeriodBytes();
         sendUpdateBroadcast();
     }
@@ -484,7 +482,8 @@ public class ServiceData extends Service {
         wifiVolume = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
     }
 
-    // Moves start and peak markers to the current counters; optionally clears session data too
+    // Moves start and peak markers to the current counters and restarts the session; with
+    // includeSession it also clears the base totals and the per-network-type sums and peaks
     private void resetCounters(boolean includeSession) {
         // Roaming markers are taken from the mobile counters, since roaming traffic is read from
         // them.
@@ -533,7 +532,7 @@ public class ServiceData extends Service {
                 wifiUpPeaks[i] = 0;
             }
 
-            // reset is cleared only when session data is cleared too.
+            // reset is cleared only when the base totals are cleared too.
             reset = false;
         }
     }

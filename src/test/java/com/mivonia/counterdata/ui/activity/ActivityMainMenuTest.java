@@ -170,11 +170,11 @@ public class ActivityMainMenuTest {
     }
 
     @Test
-    public void translationDialogShowsOnceAtTheTwentyFifthLaunch() {
-        prefs.edit().putInt("trumaSW4TREdRek8Theyac", 23).commit();
-        assertEquals(Collections.emptyList(), dialogsOnStart());
+    public void translationDialogShowsOnceOnTheLaunchAfterTheTwentyFifth() {
+        prefs.edit().putInt("trumaSW4TREdRek8Theyac", 24).commit();
+        assertEquals(Collections.emptyList(), dialogsOnStart()); // the 25th launch
         assertEquals(Collections.singletonList("Translate"), dialogsOnStart());
         assertEquals(Collections.emptyList(), dialogsOnStart());
-        assertEquals(25, prefs.getInt("trumaSW4TREdRek8Theyac", 0));
+        assertEquals(26, prefs.getInt("trumaSW4TREdRek8Theyac", 0));
     }
 }
