@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,10 +49,7 @@ public class Launcher {
     public void start() throws Exception {
         int rx = Integer.getInteger("rx", 50000000), tx = Integer.getInteger("tx", 5000000);
         int mobileRx = Integer.getInteger("mobileRx", 30000000), mobileTx = Integer.getInteger("mobileTx", 3000000);
-        ShadowTrafficStats.setTotalRxBytes(rx);
-        ShadowTrafficStats.setTotalTxBytes(tx);
-        ShadowTrafficStats.setMobileRxBytes(mobileRx);
-        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        CountingDevice.counters(rx, tx, mobileRx, mobileTx);
         NetStatsShadows.device(ConnectivityManager.TYPE_MOBILE, mobileRx, mobileTx);
         NetStatsShadows.device(ConnectivityManager.TYPE_WIFI, rx - mobileRx, tx - mobileTx);
         boolean grant = Boolean.getBoolean("grant");
