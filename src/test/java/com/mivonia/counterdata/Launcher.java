@@ -3,7 +3,10 @@ package com.mivonia.counterdata;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -28,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +95,20 @@ public class Launcher {
         }
     }
 
-    /** Runs the services the app started, as Android does, and waits for the counting service's first save. */
+    /**
+     * Runs the services the app started, as Android does, and waits for the counting service's first save
+     * to be delivered: a receiver registered after the screen's own hears it only once the screen has.
+     */
     private static void runStartedServices(Map<String, ServiceController<? extends Service>> services) throws Exception {
-        int sent = CountingDevice.broadcasts();
+        AtomicInteger heard = new AtomicInteger();
+        BroadcastReceiver afterScreen = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.incrementAndGet();
+            }
+        };
+        RuntimeEnvironment.getApplication().registerReceiver(afterScreen,
+                new IntentFilter(RuntimeEnvironment.getApplication().getPackageName() + ".MSD"));
         boolean counting = false;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (started.getComponent() == null) {
@@ -108,8 +123,9 @@ public class Launcher {
             }
         }
         if (counting) {
-            CountingDevice.await("the counting service's save", () -> CountingDevice.broadcasts() > sent);
+            CountingDevice.await("the counting service's save", () -> heard.get() > 0);
         }
+        RuntimeEnvironment.getApplication().unregisterReceiver(afterScreen);
     }
 
     private static void printTexts(View view) {
