@@ -118,14 +118,17 @@ public class UsageCalculator {
             }
 
             dailyUsage = uptoNow_used / prefs.getLong("pubPeriodDayFrom", 0);
-            remainingPer = remain / remainDays;
+            // The last day of a period counts as one day left, also where a clock change has
+            // shortened it below 24 hours.
+            remainingPer = remain / Math.max(remainDays, 1);
 
             // Without a package limit, project the usage over the rest of the period
             if (packageSize == 0) {
                 long timeNow = DateUtils.todayMs();
-                // Counts whole days from today to the period end, truncated. Example: 300 used at
-                // 20 a day over 10 days gives remain 500, pcnt 60 and remainingPer 50.
-                long days = (to - timeNow) / DateUtils.dayMs;
+                // Counts whole days from today to the period end, truncated, and at least one.
+                // Example: 300 used at 20 a day over 10 days gives remain 500, pcnt 60 and
+                // remainingPer 50.
+                long days = Math.max((to - timeNow) / DateUtils.dayMs, 1);
                 remain = uptoNow_used + dailyUsage * days;
                 pcnt = 0;
                 if (remain > 0) {

@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +144,32 @@ public class PlanTest {
                     assertEquals("type " + type, type == 0 ? View.INVISIBLE : View.VISIBLE, page.getView().findViewById(id).getVisibility());
                 }
             }
+        }
+        // A custom period starts on the day and month given, in the latest year where that date has come.
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(day(-10));
+        prefs.edit().putInt("prefCustomInterval", 30).putInt("prefCustomStartDay", start.get(Calendar.DAY_OF_MONTH))
+                .putInt("prefCustomStartMon", start.get(Calendar.MONTH) + 1).commit();
+        TrafficStatsUpdater.updatePeriodSettings(RuntimeEnvironment.getApplication(), prefs, prefs.edit());
+        assertEquals(day(-10), prefs.getLong("pubPeriodFrommmm", 0));
+        assertEquals(day(20), prefs.getLong("pubPeriodToooooo", 0));
+    }
+
+    @Test
+    public void leavingOnAPeriodsLastDayShortenedByAClockChangeWritesTheFigures() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // One-day periods counted from a date across a clock change end an hour off today's
+            // midnight, so less than a whole day is left.
+            int month = TimeZone.getDefault().inDaylightTime(new Date()) ? 1 : 7;
+            prefs.edit().putInt("pubPeriodTypeSel", 3).putInt("prefCustomInterval", 1).putInt("prefCustomStartDay", 10)
+                    .putInt("prefCustomStartMon", month).putLong(TYPES[1] + LIMIT, 1000).commit();
+            Robolectric.buildActivity(ActivityPlan.class, new Intent()).setup().pause();
+            assertEquals(1000, prefs.getLong(TYPES[1] + "kasteneswuVapha4pesw7t", -1));
+            assertEquals(0, prefs.getLong(TYPES[2] + "kasteneswuVapha4pesw7t", -1)); // no plan: the forecast
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }

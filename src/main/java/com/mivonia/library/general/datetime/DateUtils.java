@@ -42,8 +42,15 @@ public class DateUtils {
         return output;
     }
 
-    public static long[] dayRangeMs(int startYear, int startMonth, int numberOfDays){
-        long start = dateToMs(2016, startMonth, startYear);
+    /**
+     * Starts on startDay of startMonth in the latest year where that date is not after today.
+     */
+    public static long[] dayRangeMs(int startDay, int startMonth, int numberOfDays){
+        int year = Integer.parseInt(currentDateParts()[0]);
+        long start = dateToMs(year, startMonth, startDay);
+        if (start > todayMs()) {
+            start = dateToMs(year - 1, startMonth, startDay);
+        }
         long end = start + (numberOfDays * DateUtils.dayMs);
         long[] range = new long[2];
         range[0] = start;
