@@ -147,12 +147,7 @@ public class RecordStore {
 
         @Override
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            database.execSQL("DROP TABLE IF EXISTS "
-                    + "CREATE TABLE IF NOT EXISTS huveP2esucru ("
-                    + "jenEpUpHache INTEGER primary key autoincrement,"
-                    + "zaqaSpeStasE INTEGER,"
-                    + "wRAwukuZadeR INTEGER,"
-                    + "bUfrudrunube BOOL);");
+            database.execSQL("DROP TABLE IF EXISTS huveP2esucru");
             onCreate(database);
         }
     }

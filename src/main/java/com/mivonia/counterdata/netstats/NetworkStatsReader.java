@@ -52,6 +52,7 @@ public class NetworkStatsReader {
         try {
             networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE, null, start, end, uid);
             trafficTotals = sumBuckets(networkStats);
+            networkStats.close();
         } catch (final Exception e) {
             Log.e("MyBucket", "getMobiData: " + e.toString());
         }
@@ -71,6 +72,7 @@ public class NetworkStatsReader {
         try {
             networkStats = statsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, start, end, uid);
             trafficTotals = sumBuckets(networkStats);
+            networkStats.close();
         } catch (final Exception e) {
             Log.e("MyBucket", "getWifiData: " + e.toString());
         }

@@ -32,9 +32,8 @@ public class UidTrafficReader {
             String sentString = "0";
 
 
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(rcvFile));
-                BufferedReader reader2 = new BufferedReader(new FileReader(sndFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(rcvFile));
+                 BufferedReader reader2 = new BufferedReader(new FileReader(sndFile))) {
 
                 // readLine gives null on an empty file, so null is mapped to "0" and the parse
                 // below always gets a number string.
