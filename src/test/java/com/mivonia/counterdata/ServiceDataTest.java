@@ -162,6 +162,21 @@ public class ServiceDataTest {
     }
 
     @Test
+    public void aNetworkTypeBeyondTheSlotsStillCountsAndNotifies() throws Exception {
+        prefs().edit().putInt("prefNotificShows", 3).commit();
+        shadowOf(app().getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        counters(1_000_000, 0, 500_000, 0);
+        ServiceController<ServiceData> service = startCounting();
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        await("5G stored and the first save", () -> prefs().getInt("statusNetwork", 0) == TelephonyManager.NETWORK_TYPE_NR
+                && !prefs().getBoolean("firstRunData", true));
+        counters(1_005_000, 0, 505_000, 0);
+        await("speed icon of 4 KB/s", () -> notification(1111) != null
+                && notification(1111).getSmallIcon().getResId() == R.drawable.counterdata_speed_kb_004);
+        stop(service);
+    }
+
+    @Test
     public void theSaveThatStoresALevelWarnsAndShowsIt() throws Exception {
         // 3 MB (2 whole MB) counted earlier today against a 4 MB plan, level 50 ticked; no traffic
         // now, so the service saves once, after its first sample.

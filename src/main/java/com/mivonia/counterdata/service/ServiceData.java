@@ -964,7 +964,7 @@ public class ServiceData extends Service {
                     }
             }else if(networkStatus == 0){
 
-                // networkType indexes arrays of 19 slots, so it must stay between 0 and 18.
+                // networkType indexes arrays of 19 slots; updateNetworkType keeps it between 0 and 18.
                 mobileDownSums[networkType] += mobileDeltaRx;
                 mobileUpSums[networkType] += mobileDeltaTx;
 
@@ -1004,12 +1004,14 @@ public class ServiceData extends Service {
     }
 
     private void updateNetworkType() {
-        networkType = telephony.getNetworkType();
+        int type = telephony.getNetworkType();
+        // A type beyond the 19 slots (such as 5G, 20) is counted in slot 0, unknown.
+        networkType = type < 19 ? type : 0;
         // Stored on every change so the value is kept when the service is gone.
-        prefsEditor.putInt("statusNetwork", networkType).apply();
+        prefsEditor.putInt("statusNetwork", type).apply();
         if (prefs.getBoolean("prefNetworkStatus", false)) {
             if (screenOn) {
-                NetworkTypeNotifier.showMaxSpeedNotification(context, prefs, networkType);
+                NetworkTypeNotifier.showMaxSpeedNotification(context, prefs, type);
             } else {
                 NetworkTypeNotifier.cancelNotification(context);
             }
