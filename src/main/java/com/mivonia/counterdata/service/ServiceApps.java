@@ -90,13 +90,13 @@ public class ServiceApps extends Service {
         // The Handler binds to the calling thread's Looper, so the completion below runs there and
         // not on the worker.
         final Handler handler = new Handler();
+        // Set here, before the worker starts, so a request that arrives before it runs waits.
+        busy = true;
+        // Cleared at the start, so only requests that arrive during recordStats cause a rerun.
+        pending = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                busy = true;
-                // Cleared at the start, so only requests that arrive during recordStats cause a
-                // rerun.
-                pending = false;
                 recordStats();
                 handler.post(new Runnable() {
                     @Override

@@ -1,6 +1,8 @@
 package com.mivonia.counterdata.ui;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import com.mivonia.counterdata.CountingDevice;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.database.AppCounterStore;
+import com.mivonia.counterdata.service.ServiceApps;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.ui.activity.ActivityApps;
 import com.mivonia.library.general.datetime.DateUtils;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +66,43 @@ public class AppsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:com.example.web", next.getDataString());
+    }
+
+    private static long mobileBytes(int uid) {
+        AppCounterStore store = new AppCounterStore(RuntimeEnvironment.getApplication());
+        store.openForRead();
+        Cursor rows = store.queryAppSince("AppsMobile", new String[]{"DO", "UP"}, uid, DateUtils.todayMs());
+        long bytes = rows.moveToNext() ? rows.getLong(0) + rows.getLong(1) : 0;
+        rows.close();
+        store.close();
+        return bytes;
+    }
+
+    @Test
+    public void aSecondStartWaitsForTheRunningRecord() throws Exception {
+        UidStats.app("com.example.web", "Web", 10123, 5 * MB, MB);
+        record(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("firstRunApps", false).commit();
+        UidStats.BYTES.put(10123, new long[]{6 * MB, MB});
+        int reads = UidStats.READS.get();
+        ServiceApps apps = Robolectric.buildService(ServiceApps.class).create().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            // Two start commands one after the other, as when a receiver and an alarm start it. The
+            // main thread, which runs what waits, is held a second after the first run has recorded.
+            apps.onStartCommand(null, 0, 1);
+            apps.onStartCommand(null, 0, 2);
+            for (long end = System.currentTimeMillis() + 20000; mobileBytes(10123) == 0 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(1000);
+            assertEquals("runs at once", reads + 1, UidStats.READS.get());
+            CountingDevice.await("the waiting start's run", () -> UidStats.READS.get() == reads + 2);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(MB, mobileBytes(10123));
     }
 
     /** A row as TrafficStatsUpdater stores it. */

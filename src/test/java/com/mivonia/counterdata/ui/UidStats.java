@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(TrafficStats.class)
 public class UidStats extends ShadowTrafficStats {
     static final Map<Integer, long[]> BYTES = new ConcurrentHashMap<>();
+    /** Reads of the received bytes of apps given here: one a run for each such app. */
+    static final AtomicInteger READS = new AtomicInteger();
 
     @Implementation
     protected static long getUidRxBytes(int uid) {
+        if (BYTES.containsKey(uid)) {
+            READS.incrementAndGet();
+        }
         return BYTES.containsKey(uid) ? BYTES.get(uid)[0] : 0;
     }
 
