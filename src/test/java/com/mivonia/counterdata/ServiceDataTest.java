@@ -115,6 +115,28 @@ public class ServiceDataTest {
     }
 
     @Test
+    public void enteringAndLeavingRoamingKeepsTheSessionOnce() throws Exception {
+        priorRun(today().getTimeInMillis() + DAY);
+        ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
+        phone.setIsNetworkRoaming(true);
+        phone.setServiceState(new ServiceState());
+        counters(6_000_000, 0, 3_500_000, 0);
+        ServiceController<ServiceData> service = startCounting();
+        await("first save", saved("bRAdrA7ed7eSwuswEwre", 5_000_000));
+        phone.setIsNetworkRoaming(false);
+        phone.setServiceState(new ServiceState());
+        // A forced redraw follows a sample; the second one's sample began after roaming ended.
+        for (int start = 2; start <= 3; start++) {
+            Notification shown = notification(1111);
+            service.startCommand(0, start);
+            await("a redraw", () -> notification(1111) != shown);
+        }
+        stop(service);
+        assertEquals(5_000_000, prefs().getLong("bRAdrA7ed7eSwuswEwre", -1));
+        assertEquals(3_000_000, prefs().getLong("savedMobiSum", -1));
+    }
+
+    @Test
     public void dayRolloverStartsANewDay() throws Exception {
         priorRun(today().getTimeInMillis());
         Calendar yesterday = today();
