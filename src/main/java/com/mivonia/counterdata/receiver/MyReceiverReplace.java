@@ -17,13 +17,13 @@ public class MyReceiverReplace extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // The broadcast must carry a data URI, because data.toString() is called on it without a
-        // check.
+        // The broadcast must carry a data URI, because data.getSchemeSpecificPart() is called on it
+        // without a check.
         Uri data = intent.getData();
         String myPackage = context.getPackageName();
-        String action = data.toString();
-        // This is a substring test, so any package whose name contains this one also passes.
-        if (action.contains(myPackage)) {
+        String action = data.getSchemeSpecificPart();
+        // Only this package: another whose name contains this one does not pass.
+        if (action.equals(myPackage)) {
 
             // migrate preferences, if necessary
             SharedPreferences prefsUser = PreferenceManager.getDefaultSharedPreferences(context);
