@@ -41,6 +41,7 @@ public class ServiceApps extends Service {
      * one more run.
      */
     private boolean pending = false;
+    private RoamingListener phoneStateListener;
 
     public ServiceApps() {
     }
@@ -71,6 +72,13 @@ public class ServiceApps extends Service {
         requestSync();
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener goes with the service, so a recreated service does not leave it firing.
+        telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void loadFirstRunFlag() {
@@ -153,7 +161,7 @@ public class ServiceApps extends Service {
     private void listenRoaming() {
         // listen for roaming changes
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        RoamingListener phoneStateListener = new RoamingListener();
+        phoneStateListener = new RoamingListener();
         telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 

@@ -68,6 +68,7 @@ public class ServiceData extends Service {
     private BroadcastReceiver wifiReceiver;
     private BroadcastReceiver screenReceiver;
     private TelephonyManager telephony;
+    private PhoneSignalListener signalListener;
     private long now;
     private long lastSaveTime = 0;
     private long mobilePeriodBytes;
@@ -225,14 +226,12 @@ public class ServiceData extends Service {
     }
 
     private void unregisterScreenReceiver() {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
-            unregisterReceiver(screenReceiver);
-        }
+        unregisterReceiver(screenReceiver);
     }
 
     private void registerPhoneListener() {
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneSignalListener signalListener = new PhoneSignalListener();
+        signalListener = new PhoneSignalListener();
         // Service state (roaming) and data connection state changes
         telephony.listen(signalListener, PhoneStateListener.LISTEN_SERVICE_STATE |
                 PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
@@ -1166,6 +1165,7 @@ public class ServiceData extends Service {
         saveDataAsync(false);
         unregisterScreenReceiver();
         unregisterWifiReceiver();
+        telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
         looping = false;
     }
 
