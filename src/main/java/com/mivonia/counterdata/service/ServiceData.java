@@ -894,7 +894,8 @@ public class ServiceData extends Service {
             newDayMs = DateUtils.todayMs() + DateUtils.dayMs;
             saveHistoryIfDue();
         } else {
-            if (System.currentTimeMillis() - 5000 > newDayMs) {
+            // In the last 5 s before the rollover, the apps service records the ending day's traffic.
+            if (System.currentTimeMillis() + 5000 > newDayMs) {
                 ServiceStarter serviceStarter = new ServiceStarter(context);
                 serviceStarter.startAppsService();
             }
@@ -1130,6 +1131,7 @@ public class ServiceData extends Service {
     private void registerScreenReceiver() {
         IntentFilter filterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filterScreenOff.addAction(Intent.ACTION_USER_PRESENT);
+        filterScreenOff.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiver = new ScreenStateReceiver();
         registerReceiver(screenReceiver, filterScreenOff);
     }
