@@ -76,6 +76,7 @@ public class ServiceData extends Service {
     private long wifiPeriodBytes;
     private final int midTingLength = 60;
     private boolean monitoring;
+    private boolean polling = false;
     private boolean looping = true;
     private int mobileCount = 0;
     private int roamingCount = 0;
@@ -292,7 +293,7 @@ public class ServiceData extends Service {
         monitoring = true;
     }
 
-    private void saveData(boolean savePeriod) {
+    private synchronized void saveData(boolean savePeriod) {
         prefsEditor.putLong("newDayInMs", newDayMs);
         prefsEditor.putBoolean("firstRunData", false);
 
@@ -451,7 +452,7 @@ public class ServiceData extends Service {
 
 
     // Saves on a background thread; a request arriving while saving runs once more afterwards
-    private void saveDataAsync(final boolean savePeriod) {
+    private synchronized void saveDataAsync(final boolean savePeriod) {
         // Requests arriving during a save collapse into one rerun, which uses the savePeriod of
         // the save that just finished.
         if (!updating) {
@@ -460,10 +461,12 @@ public class ServiceData extends Service {
                 @Override
                 public void run() {
                     saveData(savePeriod);
-                    updating = false;
-                    if (pendingUpdate) {
-                        pendingUpdate = false;
-                        saveDataAsync(savePeriod);
+                    synchronized (ServiceData.this) {
+                        updating = false;
+                        if (pendingUpdate) {
+                            pendingUpdate = false;
+                            saveDataAsync(savePeriod);
+                        }
                     }
                 }
             }).start();
@@ -647,8 +650,7 @@ public class ServiceData extends Service {
     }
 
     private void startSampling() {
-        // Clearing monitoring ends the polling loop that called this and makes later
-        // onStartCommand calls skip starting it again.
+        // Clearing monitoring ends the polling loop that called this.
         monitoring = false;
         new Thread(new Runnable() {
             @Override
@@ -1173,9 +1175,10 @@ public class ServiceData extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The first start command begins polling. Later ones only reload counters and settings and
-        // force a redraw.
-        if (monitoring) {
+        // The first start command begins polling. Later ones, even those before sampling begins, only
+        // reload counters and settings and force a redraw.
+        if (!polling) {
+            polling = true;
             startPollingThread();
         } else {
             loadSavedCounters();
