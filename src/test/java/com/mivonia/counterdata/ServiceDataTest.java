@@ -115,6 +115,28 @@ public class ServiceDataTest {
     }
 
     @Test
+    public void enteringAndLeavingRoamingKeepsTheSessionOnce() throws Exception {
+        priorRun(today().getTimeInMillis() + DAY);
+        ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
+        phone.setIsNetworkRoaming(true);
+        phone.setServiceState(new ServiceState());
+        counters(6_000_000, 0, 3_500_000, 0);
+        ServiceController<ServiceData> service = startCounting();
+        await("first save", saved("bRAdrA7ed7eSwuswEwre", 5_000_000));
+        phone.setIsNetworkRoaming(false);
+        phone.setServiceState(new ServiceState());
+        // A forced redraw follows a sample; the second one's sample began after roaming ended.
+        for (int start = 2; start <= 3; start++) {
+            Notification shown = notification(1111);
+            service.startCommand(0, start);
+            await("a redraw", () -> notification(1111) != shown);
+        }
+        stop(service);
+        assertEquals(5_000_000, prefs().getLong("bRAdrA7ed7eSwuswEwre", -1));
+        assertEquals(3_000_000, prefs().getLong("savedMobiSum", -1));
+    }
+
+    @Test
     public void dayRolloverStartsANewDay() throws Exception {
         priorRun(today().getTimeInMillis());
         Calendar yesterday = today();
@@ -158,6 +180,21 @@ public class ServiceDataTest {
         prefs().edit().putBoolean("prefNotificEnabled", false).commit();
         service.startCommand(0, 2);
         await("cancelled", () -> notification(1111) == null);
+        stop(service);
+    }
+
+    @Test
+    public void aNetworkTypeBeyondTheSlotsStillCountsAndNotifies() throws Exception {
+        prefs().edit().putInt("prefNotificShows", 3).commit();
+        shadowOf(app().getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        counters(1_000_000, 0, 500_000, 0);
+        ServiceController<ServiceData> service = startCounting();
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        await("5G stored and the first save", () -> prefs().getInt("statusNetwork", 0) == TelephonyManager.NETWORK_TYPE_NR
+                && !prefs().getBoolean("firstRunData", true));
+        counters(1_005_000, 0, 505_000, 0);
+        await("speed icon of 4 KB/s", () -> notification(1111) != null
+                && notification(1111).getSmallIcon().getResId() == R.drawable.counterdata_speed_kb_004);
         stop(service);
     }
 

@@ -41,6 +41,7 @@ public class ServiceApps extends Service {
      * one more run.
      */
     private boolean pending = false;
+    private RoamingListener phoneStateListener;
 
     public ServiceApps() {
     }
@@ -73,6 +74,13 @@ public class ServiceApps extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The listener goes with the service, so a recreated service does not leave it firing.
+        telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
     private void loadFirstRunFlag() {
         firstRun = prefs.getBoolean("firstRunApps", true);
     }
@@ -90,13 +98,13 @@ public class ServiceApps extends Service {
         // The Handler binds to the calling thread's Looper, so the completion below runs there and
         // not on the worker.
         final Handler handler = new Handler();
+        // Set here, before the worker starts, so a request that arrives before it runs waits.
+        busy = true;
+        // Cleared at the start, so only requests that arrive during recordStats cause a rerun.
+        pending = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                busy = true;
-                // Cleared at the start, so only requests that arrive during recordStats cause a
-                // rerun.
-                pending = false;
                 recordStats();
                 handler.post(new Runnable() {
                     @Override
@@ -153,7 +161,7 @@ public class ServiceApps extends Service {
     private void listenRoaming() {
         // listen for roaming changes
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        RoamingListener phoneStateListener = new RoamingListener();
+        phoneStateListener = new RoamingListener();
         telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     }
 

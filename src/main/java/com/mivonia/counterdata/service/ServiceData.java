@@ -68,6 +68,7 @@ public class ServiceData extends Service {
     private BroadcastReceiver wifiReceiver;
     private BroadcastReceiver screenReceiver;
     private TelephonyManager telephony;
+    private PhoneSignalListener signalListener;
     private long now;
     private long lastSaveTime = 0;
     private long mobilePeriodBytes;
@@ -75,6 +76,7 @@ public class ServiceData extends Service {
     private long wifiPeriodBytes;
     private final int midTingLength = 60;
     private boolean monitoring;
+    private boolean polling = false;
     private boolean looping = true;
     private int mobileCount = 0;
     private int roamingCount = 0;
@@ -225,14 +227,12 @@ public class ServiceData extends Service {
     }
 
     private void unregisterScreenReceiver() {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
-            unregisterReceiver(screenReceiver);
-        }
+        unregisterReceiver(screenReceiver);
     }
 
     private void registerPhoneListener() {
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneSignalListener signalListener = new PhoneSignalListener();
+        signalListener = new PhoneSignalListener();
         // Service state (roaming) and data connection state changes
         telephony.listen(signalListener, PhoneStateListener.LISTEN_SERVICE_STATE |
                 PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
@@ -293,7 +293,7 @@ public class ServiceData extends Service {
         monitoring = true;
     }
 
-    private void saveData(boolean savePeriod) {
+    private synchronized void saveData(boolean savePeriod) {
         prefsEditor.putLong("newDayInMs", newDayMs);
         prefsEditor.putBoolean("firstRunData", false);
 
@@ -452,7 +452,7 @@ public class ServiceData extends Service {
 
 
     // Saves on a background thread; a request arriving while saving runs once more afterwards
-    private void saveDataAsync(final boolean savePeriod) {
+    private synchronized void saveDataAsync(final boolean savePeriod) {
         // Requests arriving during a save collapse into one rerun, which uses the savePeriod of
         // the save that just finished.
         if (!updating) {
@@ -461,10 +461,12 @@ public class ServiceData extends Service {
                 @Override
                 public void run() {
                     saveData(savePeriod);
-                    updating = false;
-                    if (pendingUpdate) {
-                        pendingUpdate = false;
-                        saveDataAsync(savePeriod);
+                    synchronized (ServiceData.this) {
+                        updating = false;
+                        if (pendingUpdate) {
+                            pendingUpdate = false;
+                            saveDataAsync(savePeriod);
+                        }
                     }
                 }
             }).start();
@@ -648,8 +650,7 @@ public class ServiceData extends Service {
     }
 
     private void startSampling() {
-        // Clearing monitoring ends the polling loop that called this and makes later
-        // onStartCommand calls skip starting it again.
+        // Clearing monitoring ends the polling loop that called this.
         monitoring = false;
         new Thread(new Runnable() {
             @Override
@@ -895,7 +896,8 @@ public class ServiceData extends Service {
             newDayMs = DateUtils.todayMs() + DateUtils.dayMs;
             saveHistoryIfDue();
         } else {
-            if (System.currentTimeMillis() - 5000 > newDayMs) {
+            // In the last 5 s before the rollover, the apps service records the ending day's traffic.
+            if (System.currentTimeMillis() + 5000 > newDayMs) {
                 ServiceStarter serviceStarter = new ServiceStarter(context);
                 serviceStarter.startAppsService();
             }
@@ -964,7 +966,7 @@ public class ServiceData extends Service {
                     }
             }else if(networkStatus == 0){
 
-                // networkType indexes arrays of 19 slots, so it must stay between 0 and 18.
+                // networkType indexes arrays of 19 slots; updateNetworkType keeps it between 0 and 18.
                 mobileDownSums[networkType] += mobileDeltaRx;
                 mobileUpSums[networkType] += mobileDeltaTx;
 
@@ -1004,12 +1006,14 @@ public class ServiceData extends Service {
     }
 
     private void updateNetworkType() {
-        networkType = telephony.getNetworkType();
+        int type = telephony.getNetworkType();
+        // A type beyond the 19 slots (such as 5G, 20) is counted in slot 0, unknown.
+        networkType = type < 19 ? type : 0;
         // Stored on every change so the value is kept when the service is gone.
-        prefsEditor.putInt("statusNetwork", networkType).apply();
+        prefsEditor.putInt("statusNetwork", type).apply();
         if (prefs.getBoolean("prefNetworkStatus", false)) {
             if (screenOn) {
-                NetworkTypeNotifier.showMaxSpeedNotification(context, prefs, networkType);
+                NetworkTypeNotifier.showMaxSpeedNotification(context, prefs, type);
             } else {
                 NetworkTypeNotifier.cancelNotification(context);
             }
@@ -1129,6 +1133,7 @@ public class ServiceData extends Service {
     private void registerScreenReceiver() {
         IntentFilter filterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filterScreenOff.addAction(Intent.ACTION_USER_PRESENT);
+        filterScreenOff.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiver = new ScreenStateReceiver();
         registerReceiver(screenReceiver, filterScreenOff);
     }
@@ -1164,14 +1169,16 @@ public class ServiceData extends Service {
         saveDataAsync(false);
         unregisterScreenReceiver();
         unregisterWifiReceiver();
+        telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
         looping = false;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The first start command begins polling. Later ones only reload counters and settings and
-        // force a redraw.
-        if (monitoring) {
+        // The first start command begins polling. Later ones, even those before sampling begins, only
+        // reload counters and settings and force a redraw.
+        if (!polling) {
+            polling = true;
             startPollingThread();
         } else {
             loadSavedCounters();
