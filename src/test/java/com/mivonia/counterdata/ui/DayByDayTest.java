@@ -3,6 +3,7 @@ package com.mivonia.counterdata.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mivonia.counterdata.CountingDevice;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.database.PackageCounterStore;
 import com.mivonia.counterdata.database.TrafficDatabase;
@@ -103,6 +105,29 @@ public class DayByDayTest {
         menu(activity, R.id.menuItemBack);
         assertEquals(before[2] + "." + before[1] + "." + before[0] + "|2.0|0.0|2.0\n|2.0|0.0|2.0\n", rows(activity));
         assertEquals("01." + before[1] + "." + before[0] + "-" + before[2] + "." + before[1] + "." + before[0], title(activity));
+    }
+
+    @Test
+    public void dataScreenSteppedTwiceWhileTheServiceWritesShowsTheSecondPeriodOnce() throws Exception {
+        setPeriod(2);
+        long from = prefs.getLong("pubPeriodFrommmm", 0), twoBack = from - 35 * DateUtils.dayMs;
+        PackageCounterStore store = new PackageCounterStore(RuntimeEnvironment.getApplication());
+        store.openForWrite();
+        String[] day = DateUtils.dateParts(twoBack);
+        store.insertDailyTraffic("tableMobile", twoBack, day[0], day[1], day[2], 3 << 20, 0);
+        store.close();
+        ActivityDayByDayData activity = open(ActivityDayByDayData.class, 2);
+
+        // The counting service holds the database while the user steps back twice.
+        SQLiteDatabase service = SQLiteDatabase.openDatabase(activity.getDatabasePath("databaseDataCounter").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        service.beginTransaction();
+        shadowOf(activity).clickMenuItem(R.id.menuItemBack);
+        shadowOf(activity).clickMenuItem(R.id.menuItemBack);
+        Thread.sleep(300);
+        service.endTransaction();
+        service.close();
+        String expected = day[2] + "." + day[1] + "." + day[0] + "|3.0|0.0|3.0\n|3.0|0.0|3.0\n";
+        CountingDevice.await("the second period once", () -> rows(activity).equals(expected));
     }
 
     @Test

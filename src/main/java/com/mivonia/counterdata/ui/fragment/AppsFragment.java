@@ -260,11 +260,13 @@ public class AppsFragment extends Fragment {
     }
 
     /**
-     * Runs on a worker thread. Totals are grouped per uid by comparing each row with the previous
-     * one, so one app's rows must come back next to each other. If anything throws, the error is
-     * logged and the arrays keep their empty values from clearData.
+     * Runs on a worker thread, one load at a time: a load that onResume starts while another runs
+     * waits for it, and showData waits for a load still filling the fields. Totals are grouped per
+     * uid by comparing each row with the previous one, so one app's rows must come back next to
+     * each other. If anything throws, the error is logged and the arrays keep their empty values
+     * from clearData.
      */
-    private void loadData() {
+    private synchronized void loadData() {
         try {
             totalMb = 0;
             rows = new ArrayList<String[]>();
@@ -372,7 +374,7 @@ public class AppsFragment extends Fragment {
         }
     }
 
-    private void showData() {
+    private synchronized void showData() {
         ListView list = (ListView) rootView.findViewById(android.R.id.list);
         AppsAdapter adapter = new AppsAdapter(
                 getActivity(),

@@ -245,10 +245,11 @@ public class DayByDayDataFragment extends Fragment {
 
 
     /**
-     * Runs on a worker thread. Errors are logged, and the arrays keep the empty values from
-     * clearData.
+     * Runs on a worker thread, one load at a time: a step taken while a load runs waits for it,
+     * and showData waits for a load still filling the fields. Errors are logged, and the arrays
+     * keep the empty values from clearData.
      */
-    private void loadData() {
+    private synchronized void loadData() {
         try {
             totalRx = 0;
             totalTx = 0;
@@ -311,7 +312,7 @@ public class DayByDayDataFragment extends Fragment {
         }
     }
 
-    private void showData() {
+    private synchronized void showData() {
         ListView list = (ListView) rootView.findViewById(android.R.id.list);
         DailyDataAdapter adapter = new DailyDataAdapter(
                 getActivity(),

@@ -161,8 +161,9 @@ public class DaySpeedFragment extends android.support.v4.b.m {
 
     private void reloadData() {
         progressBar.setVisibility(View.VISIBLE);
-        // The texts stay disabled until results are posted back, so a second reload cannot start
-        // while one thread is still filling the shared result fields.
+        // The texts stay disabled until results are posted back. A reload from c() can still start
+        // while one runs, so queryStatistics and showResults take turns on the shared result
+        // fields.
         disableTexts();
 
         // Empties the list straight away, so the previous type's rows are never shown under the
@@ -197,7 +198,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
     // Database
 
     // Average speed, peak speed and traffic share per network type over the last 30 days
-    private void queryStatistics() {
+    private synchronized void queryStatistics() {
         try {
             // Indexed directly by network type. Types 1 to 18 are counted, type 0 is skipped, and
             // a larger type throws, which ends the query in the catch block.
@@ -290,7 +291,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
     // /////////////////////////////////////////////////////////////////////////////////////////////
     // User interface
 
-    private void showResults () {
+    private synchronized void showResults () {
         ListView               lv1 = rootView.findViewById(android.R.id.list);
 
         DailySpeedAdapter customAdapter =
