@@ -190,6 +190,11 @@ public class ServiceDataTest {
         assertEquals("4G (LTE)", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(R.drawable.ic_network_4g_lte, shown.getSmallIcon().getResId());
         assertEquals(Notification.CATEGORY_STATUS, shown.category);
+        // A newer type (GSM) shows under the unknown type's icon.
+        shadowOf(app().getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_GSM);
+        app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        await("the GSM notification", () -> "UNKNOWN".equals(notification(1113).extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+        assertEquals(R.drawable.ic_network_xg, notification(1113).getSmallIcon().getResId());
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         await("cancelled with the screen off", () -> notification(1113) == null);
         stop(service);

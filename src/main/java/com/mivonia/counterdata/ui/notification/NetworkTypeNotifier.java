@@ -48,8 +48,8 @@ public class NetworkTypeNotifier {
 
         notificationBuilder.a((CharSequence) NetworkTypeNames.getNetworkTypeName(networkType));
 
-        // Cases follow the network type numbers in the comments, and a type not listed gets no
-        // icon from this switch. Type 0 passes a fixed 0 MB/s text after the computed one, so this
+        // Cases follow the network type numbers in the comments, and a type not listed gets the
+        // icon of an unknown type, as its name is UNKNOWN. Type 0 passes a fixed 0 MB/s text after the computed one, so this
         // switch has to stay after the speed text.
         switch (networkType){
             case 0: { //NETWORK_TYPE_UNKNOWN
@@ -115,6 +115,10 @@ public class NetworkTypeNotifier {
             }
             case 3: { //NETWORK_TYPE_UMTS
                 notificationBuilder.a(R.drawable.ic_network_3g_umts);
+                break;
+            }
+            default: {
+                notificationBuilder.a(R.drawable.ic_network_xg);
                 break;
             }
         }
