@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +38,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.Home.class)
 public class WidgetTest {
+    /** The home screen: a partial update applies over the widget's views as they stand. */
+    @Implements(AppWidgetManager.class)
+    public static class Home extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -110,7 +125,11 @@ public class WidgetTest {
                 .putLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", 1000)
                 .putLong("sWECatHAwruCrU3Eta8eth3RustARufReCRuzuTRa6h5", 300)
                 .putInt("sWECatHAwruCrU3Eta8ethWrudaPu8uru8AQ7DRAfrUp", 30)
-                .putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 70).commit();
+                .putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 70)
+                .putInt("widgetColorText." + id, Color.GREEN).commit();
+        // The provider paints the widget; a full update would build it anew.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WidgetProvider0401.class));
         CountingDevice.counters(48 * 1024 * 1024, 4 * 1024 * 1024, 30000000, 3000000);
         ServiceController<ServiceData> service = CountingDevice.startCounting();
         CountingDevice.await("the first save", () -> !prefs.getBoolean("firstRunData", true));
@@ -123,6 +142,7 @@ public class WidgetTest {
         assertEquals("300", widgetText(id, R.id.tvMobileValue));
         assertEquals("71", widgetText(id, R.id.tvWifiValue));
         assertEquals("30", widgetText(id, R.id.tvQuotaValue));
+        assertEquals(Color.GREEN, textColor(shadowOf(manager).getViewFor(id), R.id.tvSpeedValue));
         CountingDevice.stop(service);
     }
 }

@@ -53,8 +53,8 @@ public class WidgetUpdater {
             PendingIntent pendingIntent = PendingIntent.getActivity(pContext,appWidgetId, launchMain, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.widget, pendingIntent);
 
-            //Update the widget.
-            manager.updateAppWidget(appWidgetId, view);
+            //Update the widget, keeping the background and colours that WidgetProvider0401 set.
+            manager.partiallyUpdateAppWidget(appWidgetId, view);
         }
 
     }
