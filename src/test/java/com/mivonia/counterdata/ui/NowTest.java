@@ -1,5 +1,6 @@
 package com.mivonia.counterdata.ui;
 
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,41 @@ public class NowTest {
 
             shadowOf(activity).clickMenuItem(R.id.action_play);
             CountingDevice.await("the screen", () -> text(activity, R.id.tvDownload).equals("20 000 [B]"));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** How often the list is refilled in 3.5 s: a scan a second refills it at most 4 times. */
+    private static int refills(ActivityNow activity) throws InterruptedException {
+        int count = 0;
+        Object last = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                Object now = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+                count += now != last ? 1 : 0;
+                last = now;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aQuickRestartOrARebuiltViewKeepsOneScanASecond() throws Exception {
+        ActivityController<ActivityNow> controller = open();
+        ActivityNow activity = controller.get();
+        try {
+            CountingDevice.await("the first scan", () -> ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null);
+            Thread.sleep(500);
+            controller.pause().stop().restart().start().resume();
+            assertTrue(refills(activity) <= 4);
+
+            // The page is taken off and put back, as a pager does: its view is built again.
+            Fragment page = activity.getFragmentManager().findFragmentById(R.id.viewpager);
+            activity.getFragmentManager().beginTransaction().detach(page).commitNow();
+            activity.getFragmentManager().beginTransaction().attach(page).commitNow();
+            assertTrue(refills(activity) <= 4);
         } finally {
             controller.pause().stop().destroy();
         }

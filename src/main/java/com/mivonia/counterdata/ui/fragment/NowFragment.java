@@ -58,10 +58,15 @@ public class NowFragment extends m {
     private NetworkInfo wifiInfo;
     private NetworkInfo mobileInfo;
     /**
-     * Starts true so the first c() does not start a second loop, since scanBaseline already starts
-     * one. d() clears it, and the next c() restarts the loop.
+     * scanBaseline sets it true, so the c() after a new view does not start a second loop, since
+     * scanBaseline already starts one. d() clears it, and the next c() restarts the loop.
      */
     private boolean resumed = true;
+    /**
+     * Raised by d() and when scanBaseline starts the loop; a tick of an older loop then ends
+     * instead of running beside the new one.
+     */
+    private int loopId = 0;
     /**
      * Sum of rx + tx over the rows listed in the latest scan, passed to the adapter with the rows.
      * It is reset at the start of every scan.
@@ -208,6 +213,7 @@ public class NowFragment extends m {
     public void d() {
         super.d();
         resumed = false;
+        loopId++;
     }
 
     @Override
@@ -229,6 +235,7 @@ public class NowFragment extends m {
 
     private void scanBaseline()
     {
+        resumed = true;
         // heartBeatOn starts false, so this first call makes the indicator visible when enabled.
         toggleHeartBeat();
         rxBaseline = TrafficStats.getTotalRxBytes();
@@ -274,6 +281,7 @@ public class NowFragment extends m {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        loopId++;
                         updateTraffic();
                         scanCurrent();
                     }
@@ -291,6 +299,7 @@ public class NowFragment extends m {
     {
         //Runs traffic scanner in separated thread
         final Handler handler = new Handler();
+        final int loop = loopId;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -381,9 +390,9 @@ public class NowFragment extends m {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // When not resumed the tick neither updates the list nor schedules the
-                            // next one, which stops the loop.
-                            if(resumed) {
+                            // When not resumed, or when a newer loop has started, the tick neither
+                            // updates the list nor schedules the next one, which stops this loop.
+                            if(resumed && loop == loopId) {
                                 try {
                                     heartBeatEnabled = ((ActivityNow) h()).playing;
                                     if (heartBeatEnabled) {
