@@ -37,6 +37,7 @@ public class ActivityPermissions extends GeneralFontTitilliumActivity {
     private SharedPreferences.Editor editor;
     private final String permission = "android.permission.READ_PHONE_STATE";
     private final int requestCode = 100;
+    private Dialog shownDialog;
 
 
     private void initPreferences() {
@@ -71,9 +72,14 @@ public class ActivityPermissions extends GeneralFontTitilliumActivity {
 
         } else {
 
-            // A new dialog is built on every failed check. Each button dismisses it, and the next
-            // check shows another if something is still missing.
+            // A new dialog is built on every failed check, in place of one that an earlier check
+            // left open (home, then back). Each button dismisses it, and the next check shows
+            // another if something is still missing.
+            if (shownDialog != null) {
+                shownDialog.dismiss();
+            }
             final Dialog dialog = new Dialog(this);
+            shownDialog = dialog;
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_permissions);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -103,7 +103,8 @@ public class AppsAdapter extends ArrayAdapter<String> {
             drawable = context.getPackageManager().getApplicationIcon(packageNames[position]);
             viewHolder.iconView.setImageDrawable(drawable);
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            // app not installed: keep the current icon
+            // app not installed: the placeholder of a new row, not a recycled row's icon
+            viewHolder.iconView.setImageResource(R.drawable.ic_app_placeholder);
         }
         // Set again on every bind, so a recycled row opens the settings of the package it now
         // shows.

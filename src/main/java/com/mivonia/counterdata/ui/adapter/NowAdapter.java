@@ -104,7 +104,8 @@ public class NowAdapter extends ArrayAdapter<String> {
             drawable = context.getPackageManager().getApplicationIcon(packageNames[position]);
             viewHolder.iconView.setImageDrawable(drawable);
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            // app not installed: keep the current icon
+            // app not installed: the placeholder of a new row, not a recycled row's icon
+            viewHolder.iconView.setImageResource(R.drawable.ic_app_placeholder);
         }
         // Set again on every bind, so a recycled row opens the settings of the package it now
         // shows.

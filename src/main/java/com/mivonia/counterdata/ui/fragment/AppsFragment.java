@@ -301,9 +301,9 @@ public class AppsFragment extends Fragment {
                     long downloadBytes = dbCursor.getLong(4);
 
                     if (uid == 0) {
-                        // Initialise
-                        downloadBytesThis = downloadBytes;
-                        uploadBytesThis = uploadBytes;
+                        // Initialise: uid 0 rows come first (AI ASC), and add up
+                        downloadBytesThis += downloadBytes;
+                        uploadBytesThis += uploadBytes;
                         subtitle = subtitleThis;
                         name = nameThis;
                         uidLast = uid;
