@@ -66,6 +66,9 @@ public class PlanTest {
         assertEquals(View.VISIBLE, mobile.getVisibility());
         assertEquals(View.GONE, pages.get(0).getView().getVisibility());
 
+        // Units tapped on the roaming tab leave the mobile tab saving in the MB it shows.
+        pages.get(0).getView().findViewById(R.id.limitUnitGB).performClick();
+        pages.get(0).getView().findViewById(R.id.usedUnitGB).performClick();
         EditText limit = mobile.findViewById(R.id.limit);
         ((EditText) mobile.findViewById(R.id.used)).setText("100");
         limit.setText("2048");

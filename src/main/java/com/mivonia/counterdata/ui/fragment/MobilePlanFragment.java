@@ -345,8 +345,9 @@ public class MobilePlanFragment
     {
         try
         {
-            if (prefs.getString("limitUnits",
-                                "MB").equals("MB"))
+            // The unit this page shows decides: another page may have changed the shared unit
+            // key since this one loaded.
+            if (this.limitInput.getInputType() == InputType.TYPE_CLASS_NUMBER)
             {
                 long value = Long.parseLong(this.limitInput.getText().toString());
 
@@ -415,8 +416,7 @@ public class MobilePlanFragment
     {
         try
         {
-            if (prefs.getString("usedUnits",
-                                "MB").equals("MB"))
+            if (usedInput.getInputType() == InputType.TYPE_CLASS_NUMBER)
             {
                 long value = Long.parseLong(usedInput.getText().toString());
 

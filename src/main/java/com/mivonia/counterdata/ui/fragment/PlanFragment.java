@@ -248,8 +248,9 @@ public class PlanFragment extends android.support.v4.b.m {
 	private void saveLimit() {
 
 		try {
-			if (prefs.getString("limitUnits", "MB")
-					.equals("MB")) {
+			// The unit this page shows decides: another page may have changed the shared unit key
+			// since this one loaded.
+			if (limitInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
 				long l = Long.parseLong(limitInput.getText().toString());
 				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", l).commit();
@@ -271,8 +272,7 @@ public class PlanFragment extends android.support.v4.b.m {
 	private void saveUsed() {
 
 		try {
-			if (prefs.getString("usedUnits", "MB")
-					.equals("MB")) {
+			if (usedInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
 				long l = Long.parseLong(usedInput.getText().toString());
 				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", l).commit();

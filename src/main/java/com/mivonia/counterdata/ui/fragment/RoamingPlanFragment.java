@@ -326,8 +326,9 @@ public class RoamingPlanFragment extends m
     {
         try
         {
-            if (prefs.getString("limitUnits",
-                                "MB").equals("MB"))
+            // The unit this page shows decides: another page may have changed the shared unit
+            // key since this one loaded.
+            if (limitInput.getInputType() == InputType.TYPE_CLASS_NUMBER)
             {
                 long value = Long.parseLong(limitInput.getText().toString());
 
@@ -399,8 +400,7 @@ public class RoamingPlanFragment extends m
     {
         try
         {
-            if (prefs.getString("usedUnits",
-                                "MB").equals("MB"))
+            if (usedInput.getInputType() == InputType.TYPE_CLASS_NUMBER)
             {
                 long value = Long.parseLong(usedInput.getText().toString());
 
