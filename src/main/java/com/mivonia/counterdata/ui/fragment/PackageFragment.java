@@ -245,7 +245,7 @@ public class PackageFragment extends m {
                     try {
                         if (s.length() > 0) {
                             // Non-numeric or out-of-range input throws here. The error is logged,
-                            // and mbValid and the Save button keep their previous state.
+                            // and the size counts as invalid, hiding Save, until it parses again.
                             mbValue = Integer.parseInt(mbInput.getText().toString());
                             mbValid = true;
                             updateSaveVisibility();
@@ -255,6 +255,8 @@ public class PackageFragment extends m {
                         }
                     }catch (Exception e) {
                         ErrorLogger.logError(g(), logTag + ".AEP", e.toString());
+                        mbValid = false;
+                        updateSaveVisibility();
                     }
                 }
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
