@@ -49,8 +49,8 @@ public class NetworkTypeNotifier {
         notificationBuilder.a((CharSequence) NetworkTypeNames.getNetworkTypeName(networkType));
 
         // Cases follow the network type numbers in the comments, and a type not listed gets the
-        // icon of an unknown type, as its name is UNKNOWN. Type 0 passes a fixed 0 MB/s text after the computed one, so this
-        // switch has to stay after the speed text.
+        // icon of an unknown type, as its name is UNKNOWN. Type 0 passes a fixed 0 MB/s text after
+        // the computed one, so this switch has to stay after the speed text.
         switch (networkType){
             case 0: { //NETWORK_TYPE_UNKNOWN
                 notificationBuilder.b(context.getString(R.string.maximum_speed) + " 0 MB/s.");
