@@ -1,6 +1,7 @@
 /*
- * Stand-in for the support library's action bar, returned by AppCompatActivity.f(): a(title) and
- * setTitle hand on to the framework action bar that the activity's toolbar provides.
+ * Stand-in for the support library's action bar, returned by
+ * AppCompatActivity.getSupportActionBar(): setTitle hands on to the framework action bar that the
+ * activity's toolbar provides.
  */
 package android.support.v7.app;
 
@@ -12,11 +13,7 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a(CharSequence title) {
-        actionBar.setTitle(title);
-    }
-
     public void setTitle(CharSequence title) {
-        a(title);
+        actionBar.setTitle(title);
     }
 }

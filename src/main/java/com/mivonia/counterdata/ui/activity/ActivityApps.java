@@ -49,8 +49,8 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
-        f().a(getString(R.string.menu_apps).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_apps).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -67,7 +67,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         List<m> fragments = createFragments();
-        AppsPagerAdapter adapter = new AppsPagerAdapter(e(), fragments);
+        AppsPagerAdapter adapter = new AppsPagerAdapter(getSupportFragmentManager(), fragments);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.f() {

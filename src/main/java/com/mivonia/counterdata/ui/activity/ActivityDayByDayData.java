@@ -45,7 +45,7 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -61,7 +61,7 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         List<m> fragments = createFragments();
-        DayByDayDataPagerAdapter adapter = new DayByDayDataPagerAdapter(e(), fragments);
+        DayByDayDataPagerAdapter adapter = new DayByDayDataPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 

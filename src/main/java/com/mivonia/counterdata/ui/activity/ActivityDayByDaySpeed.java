@@ -49,10 +49,10 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Both labels are upper-cased and joined by one space, e.g. "Period" and "Day by day" give
         // "PERIOD DAY BY DAY".
-        f().a(getString(R.string.fragment_period).toUpperCase() + " " + getString(R.string.fragment_daybyday).toUpperCase());
+        getSupportActionBar().setTitle(getString(R.string.fragment_period).toUpperCase() + " " + getString(R.string.fragment_daybyday).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -68,7 +68,7 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         List<m> fragments = createFragments();
-        DayByDaySpeedPagerAdapter adapter = new DayByDaySpeedPagerAdapter(e(), fragments);
+        DayByDaySpeedPagerAdapter adapter = new DayByDaySpeedPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 

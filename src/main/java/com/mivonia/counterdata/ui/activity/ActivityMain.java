@@ -215,19 +215,19 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
      */
     private void updateTitle() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         switch (currentPage) {
             case 0:
-                f().a(getString(R.string.title_roaming).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_roaming).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Roaming");
                 break;
             case 1:
-                f().a(getString(R.string.title_mobile).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_mobile).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Mobile");
                 break;
             case 2:
-                f().a(getString(R.string.title_wifi).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_wifi).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Wi-Fi");
                 break;
         }
@@ -272,7 +272,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         List<m> fragments = createFragments();
-        pagerAdapter = new MainPagerAdapter(e(), fragments);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.f() {

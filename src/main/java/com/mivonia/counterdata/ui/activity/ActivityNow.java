@@ -55,8 +55,8 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
-        f().a(getString(R.string.menu_now).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_now).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -75,7 +75,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         final List<m> fragments = createFragments();
-        final NowPagerAdapter adapter = new NowPagerAdapter(e(), fragments);
+        final NowPagerAdapter adapter = new NowPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting any page reruns the whole toolbar setup, including the status bar colour.
         viewPager.setOnPageChangeListener(new ViewPager.f() {

@@ -41,9 +41,9 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The title is both strings uppercased and joined by one space.
-        f().a(getString(R.string.menu_package).toUpperCase() + " " + getString(R.string.menu_management).toUpperCase());
+        getSupportActionBar().setTitle(getString(R.string.menu_package).toUpperCase() + " " + getString(R.string.menu_management).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -59,7 +59,7 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         final List<m> fragments = createFragments();
-        final PackagePagerAdapter adapter = new PackagePagerAdapter(e(), fragments);
+        final PackagePagerAdapter adapter = new PackagePagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.f() {
             @Override

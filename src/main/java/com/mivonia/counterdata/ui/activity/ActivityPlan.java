@@ -45,8 +45,8 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(getString(R.string.menu_plan).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_plan).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -81,7 +81,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         final List<m> fragments = createFragments();
-        final PlanPagerAdapter adapter = new PlanPagerAdapter(e(), fragments);
+        final PlanPagerAdapter adapter = new PlanPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.f() {
             @Override

@@ -42,8 +42,8 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(getString(R.string.menu_settings).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_settings).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -59,7 +59,7 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
 
     private void setupViewPager() {
         final List<m> fragments = createFragments();
-        final SettingsPagerAdapter adapter = new SettingsPagerAdapter(e(), fragments);
+        final SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting a page reruns the toolbar setup, status bar colour included.
         viewPager.setOnPageChangeListener(new ViewPager.f() {

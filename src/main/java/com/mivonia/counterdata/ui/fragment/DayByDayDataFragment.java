@@ -113,7 +113,7 @@ public class DayByDayDataFragment extends Fragment {
         String from = DateUtils.formatDateDotted(periodStart);
         String to = DateUtils.formatDateDotted(periodEnd);
 
-        ((ActivityDayByDayData)getActivity()).f().a(from + "-" + to);
+        ((ActivityDayByDayData)getActivity()).getSupportActionBar().setTitle(from + "-" + to);
     }
 
     /**

@@ -168,7 +168,7 @@ public class PackageFragment extends m {
      */
     private void showDatePicker() {
         l newFragment = new DatePickerFragment();
-        newFragment.a(h().e(), "datePicker");
+        newFragment.a(h().getSupportFragmentManager(), "datePicker");
     }
 
     public static class DatePickerFragment extends l implements DatePickerDialog.OnDateSetListener {
