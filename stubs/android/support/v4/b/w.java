@@ -4,9 +4,11 @@
  */
 package android.support.v4.b;
 
+import android.support.v4.app.FragmentManager;
+
 public abstract class w {
 
-    public w(r fragmentManager) {
+    public w(FragmentManager fragmentManager) {
     }
 
     public abstract m a(int position);

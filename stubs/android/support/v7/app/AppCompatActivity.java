@@ -6,7 +6,7 @@
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
@@ -20,7 +20,7 @@ public class AppCompatActivity extends Activity {
         return new ActionBar(getActionBar());
     }
 
-    public r getSupportFragmentManager() {
-        return new r(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

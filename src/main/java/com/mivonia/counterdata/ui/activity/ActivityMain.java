@@ -17,7 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -509,7 +509,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
 
         private final List<m> fragments;
 
-        public MainPagerAdapter(r fm, List<m> fragments) {
+        public MainPagerAdapter(FragmentManager fm, List<m> fragments) {
             super(fm);
             this.fragments = fragments;
         }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -168,7 +168,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         private final List<m> fragments;
 
 
-        public PlanPagerAdapter(r fm, List<m> fragments) {
+        public PlanPagerAdapter(FragmentManager fm, List<m> fragments) {
             super(fm);
             this.fragments = fragments;
         }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.b.m;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -167,13 +167,13 @@ public class PackageFragment extends m {
      * The picked date arrives in onDateSet.
      */
     private void showDatePicker() {
-        l newFragment = new DatePickerFragment();
-        newFragment.a(h().getSupportFragmentManager(), "datePicker");
+        DialogFragment newFragment = new DatePickerFragment();
+        newFragment.show(h().getSupportFragmentManager(), "datePicker");
     }
 
-    public static class DatePickerFragment extends l implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

@@ -1,23 +1,23 @@
 /*
- * Stand-in for the support library's DialogFragment (obfuscated android.support.v4.b.l): c(Bundle)
- * gives the dialog, a(r, tag) shows it. The fragment is added to the activity, shows its dialog
- * when it starts, and is removed when the dialog closes.
+ * Stand-in for the support library's DialogFragment: onCreateDialog gives the dialog, show adds the
+ * fragment to the activity. The fragment shows its dialog when it starts, and is removed when the
+ * dialog closes.
  */
-package android.support.v4.b;
+package android.support.v4.app;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.b.m;
 
-public class l extends m {
+public class DialogFragment extends m {
 
     private Dialog dialog;
 
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new Dialog(getActivity());
     }
 
-    /** show. */
-    public void a(r fragmentManager, String tag) {
+    public void show(FragmentManager fragmentManager, String tag) {
         fragmentManager.manager.beginTransaction().add(this, tag).commitNowAllowingStateLoss();
     }
 
@@ -25,7 +25,7 @@ public class l extends m {
     public void onStart() {
         super.onStart();
         if (dialog == null) {
-            dialog = c(null);
+            dialog = onCreateDialog(null);
             dialog.setOnDismissListener(d -> {
                 if (isAdded()) {
                     getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
