@@ -7,9 +7,8 @@ package android.support.v4.app;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.m;
 
-public class DialogFragment extends m {
+public class DialogFragment extends Fragment {
 
     private Dialog dialog;
 

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the support library's Fragment under its real name. It is the same type as the
- * obfuscated android.support.v4.b.m, so the pagers hold both kinds and drive them by one lifecycle.
+ * Stand-in for the support library's Fragment, built on the framework android.app.Fragment: the
+ * app's fragments override the framework callbacks (onCreate, onCreateView, onStart, onResume,
+ * onPause, onStop, onContextItemSelected) and call its methods (getActivity, getContext,
+ * getResources, getString, startActivity, registerForContextMenu).
  */
 package android.support.v4.app;
 
-public class Fragment extends android.support.v4.b.m {
+public class Fragment extends android.app.Fragment {
 }

@@ -4,6 +4,7 @@
  */
 package android.support.v4.b;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 public abstract class w {
@@ -11,7 +12,7 @@ public abstract class w {
     public w(FragmentManager fragmentManager) {
     }
 
-    public abstract m a(int position);
+    public abstract Fragment a(int position);
 
     public abstract int b();
 

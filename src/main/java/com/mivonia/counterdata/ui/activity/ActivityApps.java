@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -57,8 +57,8 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         // One page only; the offscreen limit and the adapter count both follow this list's size.
         fragments.add(AppsFragment.newInstance());
 
@@ -66,7 +66,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
+        List<Fragment> fragments = createFragments();
         AppsPagerAdapter adapter = new AppsPagerAdapter(getSupportFragmentManager(), fragments);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -123,15 +123,15 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
 
     private class AppsPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        AppsPagerAdapter(FragmentManager fm, List<m> fragments) {
+        AppsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -52,15 +52,15 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(DayByDayDataFragment.newInstance());
 
         return fragments;
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
+        List<Fragment> fragments = createFragments();
         DayByDayDataPagerAdapter adapter = new DayByDayDataPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -113,15 +113,15 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
 
     private class DayByDayDataPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public DayByDayDataPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public DayByDayDataPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

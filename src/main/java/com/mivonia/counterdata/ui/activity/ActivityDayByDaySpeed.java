@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -59,15 +59,15 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(DaySpeedFragment.newInstance());
 
         return fragments;
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
+        List<Fragment> fragments = createFragments();
         DayByDaySpeedPagerAdapter adapter = new DayByDaySpeedPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -142,15 +142,15 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
 
     private class DayByDaySpeedPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public DayByDaySpeedPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public DayByDaySpeedPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

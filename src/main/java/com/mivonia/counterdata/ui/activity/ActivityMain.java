@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -255,8 +255,8 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         }
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         roamingFragment = RoamingFragment.newInstance();
         mobileFragment = MainFragment.newInstance();
         wifiFragment = WifiFragment.newInstance();
@@ -271,7 +271,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
+        List<Fragment> fragments = createFragments();
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -312,9 +312,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
 
     private void refreshFragments() {
         // The fixed indices 0 to 2 assume exactly the three pages from createFragments.
-        pagerAdapter.a(0).o();
-        pagerAdapter.a(1).o();
-        pagerAdapter.a(2).o();
+        pagerAdapter.a(0).onResume();
+        pagerAdapter.a(1).onResume();
+        pagerAdapter.a(2).onResume();
     }
 
     private Handler messageHandler = new Handler() {
@@ -507,15 +507,15 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
      */
     private class MainPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public MainPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public MainPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -67,14 +67,14 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
     /**
      * One page only; the pager's offscreen limit follows this list's size.
      */
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(NowFragment.newInstance());
         return fragments;
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
+        final List<Fragment> fragments = createFragments();
         final NowPagerAdapter adapter = new NowPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting any page reruns the whole toolbar setup, including the status bar colour.
@@ -156,17 +156,17 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
      */
     private class NowPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public NowPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public NowPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -70,8 +70,8 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
      * This order sets the tab indices read by selectTabFromIntent; reordering changes which tab an
      * extra opens.
      */
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(RoamingPlanFragment.newInstance());
         fragments.add(MobilePlanFragment.newInstance());
         fragments.add(PlanFragment.newInstance());
@@ -80,7 +80,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
+        final List<Fragment> fragments = createFragments();
         final PlanPagerAdapter adapter = new PlanPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.f() {
@@ -165,17 +165,17 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
 
     private class PlanPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public PlanPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public PlanPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

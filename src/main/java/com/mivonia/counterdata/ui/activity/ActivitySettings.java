@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.b.w;
 import android.support.v4.view.ViewPager;
@@ -51,14 +51,14 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
         }
     }
 
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(SettingsFragment.newInstance());
         return fragments;
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
+        final List<Fragment> fragments = createFragments();
         final SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting a page reruns the toolbar setup, status bar colour included.
@@ -145,17 +145,17 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
 
     private class SettingsPagerAdapter extends w {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public SettingsPagerAdapter(FragmentManager fm, List<m> fragments) {
+        public SettingsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment a(int position) {
             return fragments.get(position);
         }
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lists average speed, peak speed and traffic share per network type for the traffic type chosen
  * with the three texts.
  */
-public class DaySpeedFragment extends android.support.v4.b.m {
+public class DaySpeedFragment extends android.support.v4.app.Fragment {
     private final String  tag = "MFDBDS";
 
     private Context        context;
@@ -58,19 +58,19 @@ public class DaySpeedFragment extends android.support.v4.b.m {
     // /////////////////////////////////////////////////////////////////////////////////////////////
     // Overrides
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_daybyday_speed, container, false);
         bindViews (rootView);
         return rootView;
     }
 
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readActivityState();
     }
 
-    @Override public void c() {
-        super.c();
+    @Override public void onStart() {
+        super.onStart();
         updateTextColors();
         reloadData();
     }
@@ -102,8 +102,8 @@ public class DaySpeedFragment extends android.support.v4.b.m {
     // User interface
 
     private void readActivityState() {
-        ActivityDayByDaySpeed activity = (ActivityDayByDaySpeed)h();
-        context                        = g();
+        ActivityDayByDaySpeed activity = (ActivityDayByDaySpeed)getActivity();
+        context                        = getContext();
         prefs                          = PreferenceManager.getDefaultSharedPreferences(context);
         progressBar                    = activity.progressBar;
         toolbar                        = activity.toolbar;
@@ -123,21 +123,21 @@ public class DaySpeedFragment extends android.support.v4.b.m {
             case 1:
                 tableName = "najus6aD";
                 ColorPrefs.setTextViewColor(roamingText, ColorPrefs.getRoamColor(prefs));
-                ColorPrefs.setTextViewColor(mobileText, i().getColor(R.color.shape_background_black_090));
-                ColorPrefs.setTextViewColor(wifiText, i().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(mobileText, getResources().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(wifiText, getResources().getColor(R.color.shape_background_black_090));
                 break;
 
             case 2:
                 tableName = "meSpE8uW";
-                ColorPrefs.setTextViewColor(roamingText, i().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(roamingText, getResources().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(mobileText, ColorPrefs.getMobileColor(prefs));
-                ColorPrefs.setTextViewColor(wifiText, i().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(wifiText, getResources().getColor(R.color.shape_background_black_090));
                 break;
 
             case 3:
                 tableName = "jujupR2G";
-                ColorPrefs.setTextViewColor(roamingText, i().getColor(R.color.shape_background_black_090));
-                ColorPrefs.setTextViewColor(mobileText, i().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(roamingText, getResources().getColor(R.color.shape_background_black_090));
+                ColorPrefs.setTextViewColor(mobileText, getResources().getColor(R.color.shape_background_black_090));
                 ColorPrefs.setTextViewColor(wifiText, ColorPrefs.getWifiColor(prefs));
                 break;
         }
@@ -161,8 +161,8 @@ public class DaySpeedFragment extends android.support.v4.b.m {
 
     private void reloadData() {
         progressBar.setVisibility(View.VISIBLE);
-        // The texts stay disabled until results are posted back. A reload from c() can still start
-        // while one runs, so queryStatistics and showResults take turns on the shared result
+        // The texts stay disabled until results are posted back. A reload from onStart() can still
+        // start while one runs, so queryStatistics and showResults take turns on the shared result
         // fields.
         disableTexts();
 
@@ -222,7 +222,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
                 dayVolume[i] = (long)0;
             }
 
-            TrafficDatabase mMobileDatabase = new TrafficDatabase(h());
+            TrafficDatabase mMobileDatabase = new TrafficDatabase(getActivity());
             mMobileDatabase.openReadable();
 
             // Read by position below: ST is the network type, DO and UP are summed as volume, and
@@ -284,7 +284,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
             peaks      = sPeaksList.toArray(new String[sPeaksList.size()]);
             totals     = sVolumeList.toArray(new String[sVolumeList.size()]);
         }
-        catch (Exception ex) { ErrorLogger.logError(h(), tag + "." + "PDFA", ex.toString()); }
+        catch (Exception ex) { ErrorLogger.logError(getActivity(), tag + "." + "PDFA", ex.toString()); }
     }
 
 
@@ -295,7 +295,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
         ListView               lv1 = rootView.findViewById(android.R.id.list);
 
         DailySpeedAdapter customAdapter =
-                new DailySpeedAdapter(  h(), R.layout.item_daybyday_speed,
+                new DailySpeedAdapter(  getActivity(), R.layout.item_daybyday_speed,
                         dayNames, averages, peaks, totals);
         lv1.setAdapter(customAdapter);
     }
@@ -310,7 +310,7 @@ public class DaySpeedFragment extends android.support.v4.b.m {
 
         ListView               lv1 = rootView.findViewById(android.R.id.list);
         DailySpeedAdapter customAdapter =
-                new DailySpeedAdapter(h(), R.layout.item_daybyday_speed, dayNames, averages, peaks, totals);
+                new DailySpeedAdapter(getActivity(), R.layout.item_daybyday_speed, dayNames, averages, peaks, totals);
         lv1.setAdapter(customAdapter);
     }
 

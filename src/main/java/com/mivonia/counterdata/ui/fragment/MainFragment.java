@@ -11,7 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +53,7 @@ import lecho.lib.hellocharts.f.f;
 import lecho.lib.hellocharts.f.h;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
-public class MainFragment extends m {
+public class MainFragment extends Fragment {
 
     /**
      * Stored keys are built by joining a prefix to a suffix. encodedKey is prefixed to fixed
@@ -83,7 +83,7 @@ public class MainFragment extends m {
     private void initPrefs(){
         // prefs, prefsEditor and context are set only here, and every other method reads them, so
         // this must run before any of them.
-        context = g();
+        context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
@@ -99,12 +99,12 @@ public class MainFragment extends m {
         part1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), ActivityPlan.class);
+                Intent intent = new Intent(getActivity(), ActivityPlan.class);
                 // This extra is the only difference from the plan button in setupMenuButtons,
                 // which opens the same activity without it.
                 intent.putExtra("sTeRusufru7recajuzubaV", 1);
-                a(intent);
-                ErrorLogger.logInfo(h(), "ActivityMain:Menu", "Plan");
+                startActivity(intent);
+                ErrorLogger.logInfo(getActivity(), "ActivityMain:Menu", "Plan");
             }
         });
     }
@@ -115,14 +115,14 @@ public class MainFragment extends m {
         boolean isWiFiAvailable = prefs.getLong(encodedKey + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(encodedKey + "7RayukAnUChatHUwat46fr", 0) != 0;
         if (!isWiFiAvailable) {
             textView = rootView.findViewById(R.id.remaining);
-            textView.setText(a(R.string.fragment_forecast));
+            textView.setText(getString(R.string.fragment_forecast));
             textView = rootView.findViewById(R.id.usedDailyTitle);
-            textView.setText(a(R.string.fragment_forecast_daily));
+            textView.setText(getString(R.string.fragment_forecast_daily));
         } else {
             textView = rootView.findViewById(R.id.remaining);
-            textView.setText(a(R.string.fragment_remain));
+            textView.setText(getString(R.string.fragment_remain));
             textView = rootView.findViewById(R.id.usedDailyTitle);
-            textView.setText(a(R.string.fragment_used_daily));
+            textView.setText(getString(R.string.fragment_used_daily));
         }
     }
 
@@ -156,7 +156,7 @@ public class MainFragment extends m {
                 textView.setText("0:00");
                 int timeEnds = DateUtils.hoursLeftToday();
                 textView = rootView.findViewById(R.id.periodEnds);
-                textView.setText(Integer.toString(timeEnds) + " " + a(R.string.unit_hours));
+                textView.setText(Integer.toString(timeEnds) + " " + getString(R.string.unit_hours));
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
 
@@ -165,12 +165,12 @@ public class MainFragment extends m {
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
                 textView = rootView.findViewById(R.id.left);
-                textView.setText(a(R.string.fragment_left_hourly));
+                textView.setText(getString(R.string.fragment_left_hourly));
 
                 //remaining hourly
                 long mobLefH = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0) / timeEnds;
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(mobLefH));
 
                 textView = rootView.findViewById(R.id.usedDailyTitle);
@@ -189,7 +189,7 @@ public class MainFragment extends m {
                 textView.setText(periodFrom);
                 long daysLeft = prefs.getLong("pubPeriodDayRema", 0);
                 textView = rootView.findViewById(R.id.periodEnds);
-                textView.setText(Long.toString(daysLeft) + " " + a(R.string.unit_days));
+                textView.setText(Long.toString(daysLeft) + " " + getString(R.string.unit_days));
                 String periodTo = prefs.getString("pubPeriodMonTooo", "");
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText(periodTo);
@@ -199,12 +199,12 @@ public class MainFragment extends m {
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
                 textView = rootView.findViewById(R.id.left);
-                textView.setText(a(R.string.fragment_left_daily));
+                textView.setText(getString(R.string.fragment_left_daily));
 
                 //remaining daily
                 long mobLefD = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0);
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(mobLefD));
 
                 //usedDaily
@@ -235,7 +235,7 @@ public class MainFragment extends m {
         //Update the progress bar
         try {
             RoundCornerProgressBar progressBar = rootView.findViewById(R.id.roundCornerProgressBar);
-            progressBar.setBackgroundLayoutColor(i().getColor(R.color.progressBackground));
+            progressBar.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
             progressBar.setMax(100.0f);
             // Max is fixed at 100, so the stored int is read as a percentage in the range 0 to
             // 100.
@@ -392,7 +392,7 @@ public class MainFragment extends m {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityApps.class);
-                a(intent);
+                startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
             }
         });
@@ -401,7 +401,7 @@ public class MainFragment extends m {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityNow.class);
-                a(intent);
+                startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
             }
         });
@@ -410,7 +410,7 @@ public class MainFragment extends m {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivitySettings.class);
-                a(intent);
+                startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
             }
         });
@@ -419,7 +419,7 @@ public class MainFragment extends m {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityPlan.class);
-                a(intent);
+                startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
             }
         });
@@ -428,7 +428,7 @@ public class MainFragment extends m {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityPackage.class);
-                a(intent);
+                startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Package");
             }
         });
@@ -459,7 +459,7 @@ public class MainFragment extends m {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // applyStoredColor and setupMenuButtons both read prefs, so initPrefs must already have
         // run by the time the view is created here.
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
@@ -469,15 +469,15 @@ public class MainFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initPrefs();
 
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // updateLabels runs before updateUsageTexts because the latter may hide usedDailyTitle
         // after its text is set. Every refresh rereads all values from prefs, so changes saved by
         // other screens show up here.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputType;
@@ -28,7 +28,7 @@ import com.mivonia.library.general.rounding.FloatRounder;
  * and stored as whole MB under keys starting with keyBase.
  */
 public class MobilePlanFragment
-        extends m
+        extends Fragment
 {
     /**
      * Must match the prefixes in the other plan fragments. Stored values are found by prefix, so
@@ -74,7 +74,7 @@ public class MobilePlanFragment
      * rootView.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState)
     {
@@ -85,26 +85,27 @@ public class MobilePlanFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        // Sets prefs, editor and pager, all of which setupViews uses; this must happen before o.
+        super.onCreate(savedInstanceState);
+        // Sets prefs, editor and pager, all of which setupViews uses; this must happen before
+        // onResume.
         init();
     }
 
     @Override
-    public void o()
+    public void onResume()
     {
-        super.o();
-        // Widgets are rebound and values reloaded whenever o runs.
+        super.onResume();
+        // Widgets are rebound and values reloaded whenever onResume runs.
         setupViews();
     }
 
     private void init()
     {
         // The host has to be an ActivityPlan, or this cast throws.
-        ActivityPlan activity = (ActivityPlan) h();
-        context = g();
+        ActivityPlan activity = (ActivityPlan) getActivity();
+        context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Both come from the default preferences, so commits through editor are seen by prefs.
         editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -122,9 +123,9 @@ public class MobilePlanFragment
 
                     TextView title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_wifi) +
+                    title.setText(getString(R.string.title_wifi) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
 
@@ -132,9 +133,9 @@ public class MobilePlanFragment
 
                     title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_mobile) +
+                    title.setText(getString(R.string.title_mobile) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
 
@@ -142,9 +143,9 @@ public class MobilePlanFragment
 
                     title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_roaming) +
+                    title.setText(getString(R.string.title_roaming) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
             }
@@ -279,7 +280,7 @@ public class MobilePlanFragment
             // Next
 
             TextView next = (TextView) rootView.findViewById(R.id.next);
-            GeneralFontTitilliumActivity.applyTypeface(h(),
+            GeneralFontTitilliumActivity.applyTypeface(getActivity(),
                                                    next);
 
             next.setOnClickListener(new OnClickListener()
@@ -296,7 +297,7 @@ public class MobilePlanFragment
         {
             // The first exception ends setup here; the views not yet wired stay unset and the
             // error is only logged.
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".T",
                                  e.toString());
         }
@@ -333,7 +334,7 @@ public class MobilePlanFragment
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(), logTag + ".CALL", e.toString());
+            ErrorLogger.logError(getActivity(), logTag + ".CALL", e.toString());
         }
     }
 
@@ -370,7 +371,7 @@ public class MobilePlanFragment
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(), logTag + ".CASL", e.toString());
+            ErrorLogger.logError(getActivity(), logTag + ".CASL", e.toString());
         }
     }
 
@@ -403,7 +404,7 @@ public class MobilePlanFragment
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CALU",
                                  e.toString());
         }
@@ -438,7 +439,7 @@ public class MobilePlanFragment
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CASU",
                                  e.toString());
         }
@@ -450,8 +451,8 @@ public class MobilePlanFragment
      */
     private void selectLimitMb(boolean persist)
     {
-        this.limitUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
-        this.limitUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        this.limitUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
+        this.limitUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
         this.limitInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -471,8 +472,8 @@ public class MobilePlanFragment
      */
     private void selectLimitGb(boolean persist)
     {
-        this.limitUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-        this.limitUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+        this.limitUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        this.limitUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
 
         this.limitInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -490,8 +491,8 @@ public class MobilePlanFragment
      */
     private void selectUsedMb(boolean persist)
     {
-        this.usedUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
-        this.usedUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        this.usedUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
+        this.usedUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
         this.usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -509,8 +510,8 @@ public class MobilePlanFragment
      */
     private void selectUsedGb(boolean persist)
     {
-        this.usedUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-        this.usedUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+        this.usedUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        this.usedUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
 
         this.usedInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 

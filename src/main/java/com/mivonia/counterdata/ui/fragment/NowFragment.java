@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.List;
  * Shows per-app traffic since this screen was opened. It records device totals and per-package
  * counters as a baseline, then rescans once a second and lists only the growth over that baseline.
  */
-public class NowFragment extends m {
+public class NowFragment extends Fragment {
     private final String logTag = "MFN";
 
     // UI
@@ -58,12 +58,13 @@ public class NowFragment extends m {
     private NetworkInfo wifiInfo;
     private NetworkInfo mobileInfo;
     /**
-     * scanBaseline sets it true, so the c() after a new view does not start a second loop, since
-     * scanBaseline already starts one. d() clears it, and the next c() restarts the loop.
+     * scanBaseline sets it true, so the onStart() after a new view does not start a second loop,
+     * since scanBaseline already starts one. onStop() clears it, and the next onStart() restarts
+     * the loop.
      */
     private boolean resumed = true;
     /**
-     * Raised by d() and when scanBaseline starts the loop; a tick of an older loop then ends
+     * Raised by onStop() and when scanBaseline starts the loop; a tick of an older loop then ends
      * instead of running beside the new one.
      */
     private int loopId = 0;
@@ -106,11 +107,11 @@ public class NowFragment extends m {
     }
 
     private void initServices() {
-        ActivityNow activityNow = (ActivityNow) h();
-        context = g();
+        ActivityNow activityNow = (ActivityNow) getActivity();
+        context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         heartBeatEnabled = activityNow.playing;
-        connectivityManager = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private void bindViews() {
@@ -199,8 +200,8 @@ public class NowFragment extends m {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // The scan loop ends on a tick that finds resumed false, so it has to be started again
         // here.
         if(!resumed){
@@ -210,20 +211,20 @@ public class NowFragment extends m {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         resumed = false;
         loopId++;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initServices();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_now, container, false);
         bindViews();
         // The baseline is taken whenever the view is created, so the counts start from zero each
@@ -394,11 +395,11 @@ public class NowFragment extends m {
                             // updates the list nor schedules the next one, which stops this loop.
                             if(resumed && loop == loopId) {
                                 try {
-                                    heartBeatEnabled = ((ActivityNow) h()).playing;
+                                    heartBeatEnabled = ((ActivityNow) getActivity()).playing;
                                     if (heartBeatEnabled) {
                                         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
                                         NowAdapter adapter =
-                                                new NowAdapter(h(), R.layout.item_apps, totalTraffic, labels, packageIds, rxValues, txValues, totalValues, networkMode);
+                                                new NowAdapter(getActivity(), R.layout.item_apps, totalTraffic, labels, packageIds, rxValues, txValues, totalValues, networkMode);
                                         listView.setAdapter(adapter);
                                         toggleHeartBeat();
                                         updateTraffic();
@@ -408,7 +409,7 @@ public class NowFragment extends m {
                                     scanCurrent();
                                 } catch (Exception e) {
                                     // A failure before scanCurrent above ends the loop.
-                                    ErrorLogger.logError(g(), logTag + ".H", e.toString());
+                                    ErrorLogger.logError(getContext(), logTag + ".H", e.toString());
                                 }
                             }
                         }
@@ -416,7 +417,7 @@ public class NowFragment extends m {
                 } catch (Exception e) {
                     // Any exception on the worker, including an interrupted sleep, ends the loop
                     // with no further tick.
-                    ErrorLogger.logError(g(), logTag +".L", e.toString());
+                    ErrorLogger.logError(getContext(), logTag +".L", e.toString());
                 }
             }
         });

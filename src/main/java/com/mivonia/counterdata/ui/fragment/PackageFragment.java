@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
@@ -30,7 +31,7 @@ import java.util.Calendar;
 /**
  * Lists stored data packages and lets the user add or delete them through a dialog.
  */
-public class PackageFragment extends m {
+public class PackageFragment extends Fragment {
     private final String logTag = "MFP";
 
     // UI
@@ -76,7 +77,7 @@ public class PackageFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_package, container, false);
         initButtons();
         loadPackages();
@@ -86,7 +87,7 @@ public class PackageFragment extends m {
     private void initButtons(){
         try {
             addRoamingButton = (TextView) rootView.findViewById(R.id.tvAddRoaming);
-            addRoamingButton.setText(a(R.string.add) + " " + a(R.string.title_roaming));
+            addRoamingButton.setText(getString(R.string.add) + " " + getString(R.string.title_roaming));
             addRoamingButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     roaming = true;
@@ -95,7 +96,7 @@ public class PackageFragment extends m {
             });
 
             addMobileButton = (TextView) rootView.findViewById(R.id.tvAddMobile);
-            addMobileButton.setText(a(R.string.add) + " " + a(R.string.title_mobile));
+            addMobileButton.setText(getString(R.string.add) + " " + getString(R.string.title_mobile));
             addMobileButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     roaming = false;
@@ -106,7 +107,7 @@ public class PackageFragment extends m {
             listContainer = (LinearLayout) rootView.findViewById(R.id.parent);
 
         } catch (Exception e) {
-            ErrorLogger.logError(h(), logTag + ".I", e.toString());
+            ErrorLogger.logError(getActivity(), logTag + ".I", e.toString());
         }
     }
 
@@ -114,14 +115,14 @@ public class PackageFragment extends m {
         try {
             // Load Packages from database
             listContainer.removeAllViews();
-            PackageCounterStore packageDb = new PackageCounterStore(h());
+            PackageCounterStore packageDb = new PackageCounterStore(getActivity());
             packageDb.openForRead();
             // The getters below read by position: 0 row id, 1 size in MB, 2 start ms, 3 end ms, 4
             // roaming flag. Keep this order.
             String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
             Cursor packageCursor = packageDb.queryPackages(columns);
             while (packageCursor.moveToNext()) {
-                View packageView = LayoutInflater.from(h()).inflate(R.layout.item_package, null);
+                View packageView = LayoutInflater.from(getActivity()).inflate(R.layout.item_package, null);
                 listContainer.addView(packageView);
 
                 TextView titleView = (TextView) packageView.findViewById(R.id.tvPackageTitle);
@@ -135,16 +136,16 @@ public class PackageFragment extends m {
                 long to = packageCursor.getLong(3);
                 int roaming = packageCursor.getInt(4);
 
-                a(packageView);
+                registerForContextMenu(packageView);
 
                 // Set Id
                 packageView.setId(id);
 
                 // Set title
                 if (roaming == 1)
-                    titleView.setText(a(R.string.title_roaming) + " " + a(R.string.menu_package));
+                    titleView.setText(getString(R.string.title_roaming) + " " + getString(R.string.menu_package));
                 else
-                    titleView.setText(a(R.string.title_mobile) + " " + a(R.string.menu_package));
+                    titleView.setText(getString(R.string.title_mobile) + " " + getString(R.string.menu_package));
 
                 // Set Values
                 detailsView.setText(mb + " MB");
@@ -152,14 +153,14 @@ public class PackageFragment extends m {
                 toView.setText(DateUtils.formatDateDotted(to));
 
                 // Add Space
-                View spaceView = LayoutInflater.from(h()).inflate(R.layout.item_space, null);
+                View spaceView = LayoutInflater.from(getActivity()).inflate(R.layout.item_space, null);
                 listContainer.addView(spaceView);
             }
             packageCursor.close();
             packageDb.close();
 
         } catch (Exception e) {
-            ErrorLogger.logError(h(), logTag + ".LP", e.toString());
+            ErrorLogger.logError(getActivity(), logTag + ".LP", e.toString());
         }
     }
 
@@ -168,7 +169,7 @@ public class PackageFragment extends m {
      */
     private void showDatePicker() {
         DialogFragment newFragment = new DatePickerFragment();
-        newFragment.show(h().getSupportFragmentManager(), "datePicker");
+        newFragment.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "datePicker");
     }
 
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -181,7 +182,7 @@ public class PackageFragment extends m {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(h(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
@@ -232,7 +233,7 @@ public class PackageFragment extends m {
         try {
             // Each dialog starts invalid, whatever the previous dialog left in the shared state.
             mbValid = fromValid = toValid = false;
-            final Dialog dialog = new Dialog(h());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_package);
@@ -254,7 +255,7 @@ public class PackageFragment extends m {
                             updateSaveVisibility();
                         }
                     }catch (Exception e) {
-                        ErrorLogger.logError(g(), logTag + ".AEP", e.toString());
+                        ErrorLogger.logError(getContext(), logTag + ".AEP", e.toString());
                         mbValid = false;
                         updateSaveVisibility();
                     }
@@ -284,7 +285,7 @@ public class PackageFragment extends m {
             saveButton = (TextView) dialog.findViewById(R.id.tvSave);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    PackageCounterStore packageDb = new PackageCounterStore(h());
+                    PackageCounterStore packageDb = new PackageCounterStore(getActivity());
                     packageDb.openForWrite();
                     // An edited package is stored as a new row in place of its old one.
                     if (rowId != 0) packageDb.deletePackage(rowId);
@@ -299,7 +300,7 @@ public class PackageFragment extends m {
 
             // Load existing package
             if (rowId != 0) {
-                PackageCounterStore packageDb = new PackageCounterStore(h());
+                PackageCounterStore packageDb = new PackageCounterStore(getActivity());
                 packageDb.openForRead();
                 String[] columns = new String[]{"_id", "PS", "PF", "PT", "PR"};
                 Cursor counterCursor = packageDb.queryPackageById(columns, rowId);
@@ -341,12 +342,12 @@ public class PackageFragment extends m {
             }
 
         } catch (Exception e) {
-            ErrorLogger.logError(h(), logTag + ".AP", e.toString());
+            ErrorLogger.logError(getActivity(), logTag + ".AP", e.toString());
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         // Get item details
         int rowId = item.getItemId();
@@ -358,7 +359,7 @@ public class PackageFragment extends m {
                 showEditDialog(rowId);
                 break;
             case 2:
-                PackageCounterStore packageDb = new PackageCounterStore(h());
+                PackageCounterStore packageDb = new PackageCounterStore(getActivity());
                 packageDb.openForWrite();
                 packageDb.deletePackage(rowId);
                 packageDb.close();
@@ -375,7 +376,7 @@ public class PackageFragment extends m {
         super.onCreateContextMenu(menu, v, menuInfo);
         // The row id comes from the view id set in loadPackages.
         int rowId = v.getId();
-        menu.add(1, rowId, 1, a(R.string.menu_edit));
-        menu.add(2, rowId, 2, a(R.string.menu_delete));
+        menu.add(1, rowId, 1, getString(R.string.menu_edit));
+        menu.add(2, rowId, 2, getString(R.string.menu_delete));
     }
 }

@@ -27,7 +27,7 @@ import com.mivonia.library.general.rounding.FloatRounder;
  * shown in MB or GB. The display unit is kept separately under "limitUnits" and "usedUnits", so
  * switching units never changes the stored amount.
  */
-public class PlanFragment extends android.support.v4.b.m {
+public class PlanFragment extends android.support.v4.app.Fragment {
 
 	private final String TAG = "MFPW";
 
@@ -52,8 +52,8 @@ public class PlanFragment extends android.support.v4.b.m {
 	 */
 	private void initPrefs() {
 
-		ActivityPlan activity = (ActivityPlan) h();
-		context = g();
+		ActivityPlan activity = (ActivityPlan) getActivity();
+		context = getContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -69,18 +69,18 @@ public class PlanFragment extends android.support.v4.b.m {
 			switch ("raP5preprU3H2NUbruCHEp") {
 			case "raP5preprU3H2NUbruCHEp":
 				TextView title = (TextView) rootView.findViewById(R.id.title);
-				title.setText(a(R.string.title_wifi) + " "
-						+ a(R.string.menu_plan));
+				title.setText(getString(R.string.title_wifi) + " "
+						+ getString(R.string.menu_plan));
 				break;
 			case "sWECatHAwruCrU3Eta8eth":
 				TextView title2 = (TextView) rootView.findViewById(R.id.title);
-				title2.setText(a(R.string.title_mobile) + " "
-						+ a(R.string.menu_plan));
+				title2.setText(getString(R.string.title_mobile) + " "
+						+ getString(R.string.menu_plan));
 				break;
 			case "zAVun5dekePH84uDrEg4pU":
 				TextView title3 = (TextView) rootView.findViewById(R.id.title);
-				title3.setText(a(R.string.title_roaming) + " "
-						+ a(R.string.menu_plan));
+				title3.setText(getString(R.string.title_roaming) + " "
+						+ getString(R.string.menu_plan));
 				break;
 			}
 
@@ -166,7 +166,7 @@ public class PlanFragment extends android.support.v4.b.m {
 			}
 
 			TextView next = (TextView) rootView.findViewById(R.id.next);
-			GeneralFontTitilliumActivity.applyTypeface(h(), next);
+			GeneralFontTitilliumActivity.applyTypeface(getActivity(), next);
 			next.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -178,7 +178,7 @@ public class PlanFragment extends android.support.v4.b.m {
 			});
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".T", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".T", e.toString());
 		}
 
 	}
@@ -207,7 +207,7 @@ public class PlanFragment extends android.support.v4.b.m {
 			limitInput.setSelection(limitInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".CALL", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".CALL", e.toString());
 		}
 
 	}
@@ -236,7 +236,7 @@ public class PlanFragment extends android.support.v4.b.m {
 			usedInput.setSelection(usedInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".CALU", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".CALU", e.toString());
 		}
 
 	}
@@ -265,7 +265,7 @@ public class PlanFragment extends android.support.v4.b.m {
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".CASL", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".CASL", e.toString());
 		}
 	}
 
@@ -287,15 +287,15 @@ public class PlanFragment extends android.support.v4.b.m {
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".CASU", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".CASU", e.toString());
 		}
 	}
 
 	private void selectLimitMB(boolean doEdit) {
 
-		limitUnitMB.setBackground(i().getDrawable(
+		limitUnitMB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		limitUnitGB.setBackground(i().getDrawable(
+		limitUnitGB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		// MB allows digits only, matching Long.parseLong in saveLimit. The GB variants add the
 		// decimal flag for Float.parseFloat.
@@ -311,9 +311,9 @@ public class PlanFragment extends android.support.v4.b.m {
 
 	private void selectLimitGB(boolean doEdit) {
 
-		limitUnitMB.setBackground(i().getDrawable(
+		limitUnitMB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		limitUnitGB.setBackground(i().getDrawable(
+		limitUnitGB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		limitInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -327,9 +327,9 @@ public class PlanFragment extends android.support.v4.b.m {
 
 	private void selectUsedMB(boolean doEdit) {
 
-		usedUnitMB.setBackground(i().getDrawable(
+		usedUnitMB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		usedUnitGB.setBackground(i().getDrawable(
+		usedUnitGB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		if (doEdit)
@@ -340,9 +340,9 @@ public class PlanFragment extends android.support.v4.b.m {
 
 	private void selectUsedGB(boolean doEdit) {
 
-		usedUnitMB.setBackground(i().getDrawable(
+		usedUnitMB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		usedUnitGB.setBackground(i().getDrawable(
+		usedUnitGB.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		usedInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -362,7 +362,7 @@ public class PlanFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_plan_shared, container,
@@ -373,18 +373,19 @@ public class PlanFragment extends android.support.v4.b.m {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		initPrefs();
 
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
-		// setupViews needs rootView and prefs, so both a(...) overrides must have run before this.
+		// setupViews needs rootView and prefs, so onCreateView and onCreate must have run before
+		// this.
 		setupViews();
 
 	}

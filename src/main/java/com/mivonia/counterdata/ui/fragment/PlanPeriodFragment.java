@@ -26,7 +26,7 @@ import java.util.List;
  * to the default shared preferences as soon as it changes. Handlers read the stored value back
  * instead of keeping their own copy.
  */
-public class PlanPeriodFragment extends android.support.v4.b.m {
+public class PlanPeriodFragment extends android.support.v4.app.Fragment {
 
   //=======================================================================
   private final String logTag = "MFPP";
@@ -73,7 +73,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
   private void initPreferences() {
     // Must run before any view setup, since every listener and highlight method reads or writes
     // through these fields.
-    context = g();
+    context = getContext();
 
     preferences = PreferenceManager.getDefaultSharedPreferences(context);
     // This is a second lookup of the same default preferences. A putInt followed by apply() here
@@ -85,8 +85,8 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
   // Bind Views
   private void bindViews() {
 
-    // rootView must already have been inflated by a(LayoutInflater, ...). The fields set in this
-    // method are used by the later setup steps in o(), so this runs first there.
+    // rootView must already have been inflated by onCreateView. The fields set in this method are
+    // used by the later setup steps in onResume(), so this runs first there.
     weeklyLayout = (LinearLayout) rootView.findViewById(R.id.weekly);
     monthlyLayout = (LinearLayout) rootView.findViewById(R.id.monthly);
     customLayout = (LinearLayout) rootView.findViewById(R.id.custom);
@@ -180,9 +180,9 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
     fromMonthEdit = (EditText) rootView.findViewById(R.id.etFromMonth);
 
     //. Set Edits fonts
-    GeneralFontTitilliumActivity.applyTypeface(h(), intervalEdit);
-    GeneralFontTitilliumActivity.applyTypeface(h(), fromDayEdit);
-    GeneralFontTitilliumActivity.applyTypeface(h(), fromMonthEdit);
+    GeneralFontTitilliumActivity.applyTypeface(getActivity(), intervalEdit);
+    GeneralFontTitilliumActivity.applyTypeface(getActivity(), fromDayEdit);
+    GeneralFontTitilliumActivity.applyTypeface(getActivity(), fromMonthEdit);
 
   } // bindViews()
 
@@ -196,7 +196,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
       final TextView periodText = (TextView) rootView.findViewById(R.id.period);
 
       //. Reference period list from strings
-      List<String> periodsList = Arrays.asList(h().getResources().getStringArray(R.array.array_periods));
+      List<String> periodsList = Arrays.asList(getActivity().getResources().getStringArray(R.array.array_periods));
       // Presized so toArray fills this array rather than allocating another.
       periodNames = new String[periodsList.size()];
 
@@ -261,17 +261,17 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
 
       //. Close Plan Period activity
       TextView next = (TextView) rootView.findViewById(R.id.next);
-      GeneralFontTitilliumActivity.applyTypeface(h(), next);
+      GeneralFontTitilliumActivity.applyTypeface(getActivity(), next);
       next.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // No save step is needed before finishing, because every setting was already written
           // with apply() when it changed.
-          h().finish();
+          getActivity().finish();
         } // onClick()
       });
     } catch (Exception ex) {
-      ErrorLogger.logError(h(), logTag + ".T", ex.toString());
+      ErrorLogger.logError(getActivity(), logTag + ".T", ex.toString());
     }
   } // setupPeriodPicker()
 
@@ -543,7 +543,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
               currentLength).apply();
           }
         } catch (Exception ex) {
-          ErrorLogger.logError(h(), logTag, ex.toString());
+          ErrorLogger.logError(getActivity(), logTag, ex.toString());
         }
       } // onTextChanged()
 
@@ -583,7 +583,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
             editor.putInt("prefCustomStartDay", currentLength).apply();
           }
         } catch (Exception ex) {
-          ErrorLogger.logError(h(), logTag, ex.toString());
+          ErrorLogger.logError(getActivity(), logTag, ex.toString());
         }
       } // onTextChanged()
 
@@ -622,7 +622,7 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
               currentLength).apply();
           }
         } catch (Exception ex) {
-          ErrorLogger.logError(h(), logTag, ex.toString());
+          ErrorLogger.logError(getActivity(), logTag, ex.toString());
         }
       } // onTextChanged()
 
@@ -640,29 +640,29 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
     int dayOfWeek = preferences.getInt("pubPeriodDayOfWe", 1);
 
     //. Reset all days to unselected
-    dayOfWeek01View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek02View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek03View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek04View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek05View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek06View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfWeek07View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek01View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek02View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek03View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek04View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek05View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek06View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfWeek07View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
     //. Highlight the current day
     if (dayOfWeek == 1) {
-      dayOfWeek01View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek01View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 2) {
-      dayOfWeek02View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek02View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 3) {
-      dayOfWeek03View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek03View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 4) {
-      dayOfWeek04View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek04View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 5) {
-      dayOfWeek05View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek05View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 6) {
-      dayOfWeek06View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek06View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfWeek == 7) {
-      dayOfWeek07View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfWeek07View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     }
   } // highlightDayOfWeek()
 
@@ -674,101 +674,101 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
     int dayOfMonth = preferences.getInt("pubPeriodDayOfMo", 1);
 
     //. Reset all days to unselected
-    dayOfMonth01View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth02View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth03View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth04View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth05View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth06View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth07View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth08View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth09View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth10View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth11View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth12View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth13View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth14View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth15View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth16View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth17View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth18View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth19View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth20View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth21View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth22View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth23View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth24View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth25View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth26View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth27View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth28View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth29View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth30View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-    dayOfMonth31View.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth01View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth02View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth03View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth04View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth05View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth06View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth07View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth08View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth09View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth10View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth11View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth12View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth13View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth14View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth15View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth16View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth17View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth18View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth19View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth20View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth21View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth22View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth23View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth24View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth25View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth26View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth27View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth28View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth29View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth30View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+    dayOfMonth31View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
     //. Highlight the current day
     if (dayOfMonth == 1) {
-      dayOfMonth01View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth01View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 2) {
-      dayOfMonth02View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth02View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 3) {
-      dayOfMonth03View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth03View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 4) {
-      dayOfMonth04View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth04View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 5) {
-      dayOfMonth05View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth05View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 6) {
-      dayOfMonth06View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth06View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 7) {
-      dayOfMonth07View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth07View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 8) {
-      dayOfMonth08View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth08View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 9) {
-      dayOfMonth09View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth09View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 10) {
-      dayOfMonth10View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth10View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 11) {
-      dayOfMonth11View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth11View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 12) {
-      dayOfMonth12View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth12View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 13) {
-      dayOfMonth13View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth13View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 14) {
-      dayOfMonth14View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth14View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 15) {
-      dayOfMonth15View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth15View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 16) {
-      dayOfMonth16View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth16View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 17) {
-      dayOfMonth17View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth17View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 18) {
-      dayOfMonth18View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth18View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 19) {
-      dayOfMonth19View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth19View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 20) {
-      dayOfMonth20View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth20View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 21) {
-      dayOfMonth21View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth21View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 22) {
-      dayOfMonth22View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth22View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 23) {
-      dayOfMonth23View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth23View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 24) {
-      dayOfMonth24View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth24View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 25) {
-      dayOfMonth25View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth25View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 26) {
-      dayOfMonth26View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth26View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 27) {
-      dayOfMonth27View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth27View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 28) {
-      dayOfMonth28View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth28View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 29) {
-      dayOfMonth29View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth29View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 30) {
-      dayOfMonth30View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth30View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     } else if (dayOfMonth == 31) {
-      dayOfMonth31View.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+      dayOfMonth31View.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
     }
   } // highlightDayOfMonth()
 
@@ -836,34 +836,34 @@ public class PlanPeriodFragment extends android.support.v4.b.m {
   //=======================================================================
   // Return inflated view
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // With attachToRoot false, container only supplies layout params and the view is returned.
     // rootView is kept for bindViews and setupPeriodPicker.
     rootView = inflater.inflate(R.layout.fragment_plan_period, container, false);
 
     return rootView;
-  } // a()
+  } // onCreateView()
 
   //-----------------------------------------------------------------------
   // Initialise preferences when the fragment is created
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    // o() relies on preferences and editor being set here before it runs its setup steps.
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // onResume() relies on preferences and editor being set here before it runs its setup steps.
     initPreferences();
-  } // a()
+  } // onCreate()
 
   //-----------------------------------------------------------------------
   // Bind views and load saved period settings
   @Override
-  public void o() {
+  public void onResume() {
     // Order matters. bindViews assigns the views that the next four calls use, and
     // setupPeriodPicker assigns the arrows before calling updateArrowVisibility.
-    super.o();
+    super.onResume();
     bindViews();
     setupPeriodPicker();
     highlightDayOfWeek();
     highlightDayOfMonth();
     setupCustomFields();
-  } // o()
+  } // onResume()
 } // PlanPeriodFragment

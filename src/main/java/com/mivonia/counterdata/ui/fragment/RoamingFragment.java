@@ -49,10 +49,10 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 
 /**
  * Roaming page of the counter screen. Every figure is read from the default shared preferences:
- * the layout, colour and nav buttons are set up once in a(LayoutInflater, ...), and the labels,
- * stats, donut, bar and graph are refreshed on every call of o().
+ * the layout, colour and nav buttons are set up once in onCreateView, and the labels, stats,
+ * donut, bar and graph are refreshed on every call of onResume().
  */
-public class RoamingFragment extends android.support.v4.b.m {
+public class RoamingFragment extends android.support.v4.app.Fragment {
     private final String logTag = "FragmentR";
     private final String colorKey = "colorRoam";
     private final int defaultColor = -5111783;
@@ -72,10 +72,9 @@ public class RoamingFragment extends android.support.v4.b.m {
     // [START] Key functions
     @SuppressLint("CommitPrefEdits")
     private void initPrefs() {
-        // context, prefs and prefsEditor are set only here, from a(Bundle). Every other method
-        // dereferences them, so initPrefs must have run before a(LayoutInflater, ...) or any
-        // refresh.
-        context = this.g();
+        // context, prefs and prefsEditor are set only here, from onCreate. Every other method
+        // dereferences them, so initPrefs must have run before onCreateView or any refresh.
+        context = this.getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The editor is kept open on purpose. saveColor calls apply() on it and ResetDialog is
         // handed it, so it must be created here before either can run.
@@ -94,12 +93,12 @@ public class RoamingFragment extends android.support.v4.b.m {
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(RoamingFragment.this.h(), ActivityPlan.class);
+                Intent intent = new Intent(RoamingFragment.this.getActivity(), ActivityPlan.class);
                 // Only this path passes this extra, with value 0. The ActivityPlan nav button
                 // below starts the same screen without it.
                 intent.putExtra("sTeRusufru7recajuzubaV", 0);
-                RoamingFragment.this.a(intent);
-                ErrorLogger.logInfo(RoamingFragment.this.h(), "ActivityMain:Menu", "Plan");
+                RoamingFragment.this.startActivity(intent);
+                ErrorLogger.logInfo(RoamingFragment.this.getActivity(), "ActivityMain:Menu", "Plan");
             }
         });
     }
@@ -115,15 +114,15 @@ public class RoamingFragment extends android.support.v4.b.m {
         if (valueA + valueB == 0) {
             //both values empty: forecast labels
             textView = (TextView) rootView.findViewById(R.id.remaining);
-            textView.setText(a(R.string.fragment_forecast));
+            textView.setText(getString(R.string.fragment_forecast));
             textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
-            textView.setText(a(R.string.fragment_forecast_daily));
+            textView.setText(getString(R.string.fragment_forecast_daily));
         } else {
             //remaining / used daily labels
             textView = (TextView) rootView.findViewById(R.id.remaining);
-            textView.setText(a(R.string.fragment_remain));
+            textView.setText(getString(R.string.fragment_remain));
             textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
-            textView.setText(a(R.string.fragment_used_daily));
+            textView.setText(getString(R.string.fragment_used_daily));
         }
     }
 
@@ -159,7 +158,7 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Hours left
                 int valueB = DateUtils.hoursLeftToday();
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Integer.toString(valueB) + " " + a(R.string.unit_hours));
+                textView.setText(Integer.toString(valueB) + " " + getString(R.string.unit_hours));
                 //Right
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
@@ -171,11 +170,11 @@ public class RoamingFragment extends android.support.v4.b.m {
                 textView.setText(Long.toString(valueA));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
-                textView.setText(a(R.string.fragment_left_hourly));
+                textView.setText(getString(R.string.fragment_left_hourly));
                 //Left 3
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / valueB;
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(valueA));
                 //No daily
                 textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
@@ -198,7 +197,7 @@ public class RoamingFragment extends android.support.v4.b.m {
                 //Days left
                 long valueD = prefs.getLong("pubPeriodDayRema", 0);
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Long.toString(valueD) + " " + a(R.string.unit_days));
+                textView.setText(Long.toString(valueD) + " " + getString(R.string.unit_days));
                 //Right
                 valueC = prefs.getString("pubPeriodMonTooo", "");
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
@@ -211,11 +210,11 @@ public class RoamingFragment extends android.support.v4.b.m {
                 textView.setText(Long.toString(valueA));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
-                textView.setText(a(R.string.fragment_left_daily));
+                textView.setText(getString(R.string.fragment_left_daily));
                 //Left 3
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), textView);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(valueA));
                 //Used daily
                 valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
@@ -246,7 +245,7 @@ public class RoamingFragment extends android.support.v4.b.m {
     private void updateProgressBar() {
         try {
             RoundCornerProgressBar progress = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
-            progress.setBackgroundLayoutColor(i().getColor(R.color.progressBackground));
+            progress.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
             // With max fixed at 100, the stored int acts as a percentage. For example, 40 fills
             // 40% of the bar.
             progress.setMax((float) 100);
@@ -421,7 +420,7 @@ public class RoamingFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityApps.class);
-                RoamingFragment.this.a(intent);
+                RoamingFragment.this.startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
             }
         });
@@ -430,7 +429,7 @@ public class RoamingFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityNow.class);
-                RoamingFragment.this.a(intent);
+                RoamingFragment.this.startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
             }
         });
@@ -439,7 +438,7 @@ public class RoamingFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivitySettings.class);
-                RoamingFragment.this.a(intent);
+                RoamingFragment.this.startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
             }
         });
@@ -448,7 +447,7 @@ public class RoamingFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPlan.class);
-                RoamingFragment.this.a(intent);
+                RoamingFragment.this.startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
             }
         });
@@ -457,7 +456,7 @@ public class RoamingFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPackage.class);
-                RoamingFragment.this.a(intent);
+                RoamingFragment.this.startActivity(intent);
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Package");
             }
         });
@@ -483,7 +482,7 @@ public class RoamingFragment extends android.support.v4.b.m {
         showColorPicker(prefs.getInt(colorKey, defaultColor), 0);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
         // The root carries viewTag so it can be matched later by that tag.
         rootView.setTag(viewTag);
@@ -493,8 +492,8 @@ public class RoamingFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initPrefs();
     }
 
@@ -585,8 +584,8 @@ public class RoamingFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Order only matters for side effects on shared views. setupPartOneClick runs on every
         // refresh and replaces the previous listener.
         updateRemainLabels();

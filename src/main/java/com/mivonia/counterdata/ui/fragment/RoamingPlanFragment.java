@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputType;
@@ -27,7 +27,7 @@ import com.mivonia.library.general.rounding.FloatRounder;
  * Settings page for the roaming plan. It holds a data limit and an amount already used. Each can
  * be entered in MB or GB, and each is always stored as whole MB under a key prefixed with keyBase.
  */
-public class RoamingPlanFragment extends m
+public class RoamingPlanFragment extends Fragment
 {
     /**
      * These prefixes must stay equal to the ones in the other plan fragments, because they choose
@@ -72,7 +72,7 @@ public class RoamingPlanFragment extends m
      * searches for every widget.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_plan_shared, container, false);
@@ -80,25 +80,25 @@ public class RoamingPlanFragment extends m
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // setupViews needs prefs, editor and pager, so init must have run before o.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setupViews needs prefs, editor and pager, so init must have run before onResume.
         init();
     }
 
     @Override
-    public void o() {
-        super.o();
-        // Widgets are looked up again and values reloaded on every o call, so the fields show what
-        // is stored at that moment.
+    public void onResume() {
+        super.onResume();
+        // Widgets are looked up again and values reloaded on every onResume call, so the fields
+        // show what is stored at that moment.
         setupViews();
     }
 
     private void init()
     {
         // The host must be an ActivityPlan; any other host makes this cast throw.
-        ActivityPlan activity = (ActivityPlan) h();
-        context = g();
+        ActivityPlan activity = (ActivityPlan) getActivity();
+        context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Both objects come from the default preferences, so a value committed through editor is
         // read back through prefs.
@@ -117,9 +117,9 @@ public class RoamingPlanFragment extends m
 
                     TextView title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_wifi) +
+                    title.setText(getString(R.string.title_wifi) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
 
@@ -127,9 +127,9 @@ public class RoamingPlanFragment extends m
 
                     title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_mobile) +
+                    title.setText(getString(R.string.title_mobile) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
 
@@ -137,9 +137,9 @@ public class RoamingPlanFragment extends m
 
                     title = (TextView) rootView.findViewById(R.id.title);
 
-                    title.setText(a(R.string.title_roaming) +
+                    title.setText(getString(R.string.title_roaming) +
                                   " " +
-                                  a(R.string.menu_plan));
+                                  getString(R.string.menu_plan));
 
                     break;
             }
@@ -259,7 +259,7 @@ public class RoamingPlanFragment extends m
             // Next
 
             TextView next = (TextView) rootView.findViewById(R.id.next);
-            GeneralFontTitilliumActivity.applyTypeface(h(),
+            GeneralFontTitilliumActivity.applyTypeface(getActivity(),
                                                    next);
 
             next.setOnClickListener(new OnClickListener()
@@ -275,7 +275,7 @@ public class RoamingPlanFragment extends m
         catch (Exception e)
         {
             // Any exception skips the remaining setup steps and is only logged.
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".T",
                                  e.toString());
         }
@@ -312,7 +312,7 @@ public class RoamingPlanFragment extends m
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CALL",
                                  e.toString());
         }
@@ -352,7 +352,7 @@ public class RoamingPlanFragment extends m
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CASL",
                                  e.toString());
         }
@@ -387,7 +387,7 @@ public class RoamingPlanFragment extends m
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CALU",
                                  e.toString());
         }
@@ -422,7 +422,7 @@ public class RoamingPlanFragment extends m
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(h(),
+            ErrorLogger.logError(getActivity(),
                                  logTag + ".CASU",
                                  e.toString());
         }
@@ -434,8 +434,8 @@ public class RoamingPlanFragment extends m
      */
     private void selectLimitMb(boolean persist)
     {
-        limitUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
-        limitUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        limitUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
+        limitUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
         limitInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -455,8 +455,8 @@ public class RoamingPlanFragment extends m
      */
     private void selectLimitGb(boolean persist)
     {
-        limitUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-        limitUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+        limitUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        limitUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
 
         limitInput.setInputType(InputType.TYPE_CLASS_NUMBER |
                                 InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -476,8 +476,8 @@ public class RoamingPlanFragment extends m
      */
     private void selectUsedMb(boolean persist)
     {
-        usedUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
-        usedUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        usedUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
+        usedUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
 
         usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -495,8 +495,8 @@ public class RoamingPlanFragment extends m
      */
     private void selectUsedGb(boolean persist)
     {
-        usedUnitMbView.setBackground(i().getDrawable(R.drawable.fragment_shape_bluegrey_1));
-        usedUnitGbView.setBackground(i().getDrawable(R.drawable.fragment_shape_blue));
+        usedUnitMbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_bluegrey_1));
+        usedUnitGbView.setBackground(getResources().getDrawable(R.drawable.fragment_shape_blue));
 
         usedInput.setInputType(InputType.TYPE_CLASS_NUMBER |
                                InputType.TYPE_NUMBER_FLAG_DECIMAL);

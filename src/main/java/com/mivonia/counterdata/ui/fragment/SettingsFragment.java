@@ -21,7 +21,7 @@ import com.mivonia.counterdata.ui.notification.NetworkTypeNotifier;
  * Shows notification settings from shared preferences. A click on any control registered with this
  * saves every setting and starts the data service.
  */
-public class SettingsFragment extends android.support.v4.b.m implements OnClickListener {
+public class SettingsFragment extends android.support.v4.app.Fragment implements OnClickListener {
 
 	private final String TAG = "MFS";
 
@@ -61,7 +61,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 	 */
 	private void initPrefs() {
 
-		context = g();
+		context = getContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
@@ -162,12 +162,12 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 						editor.putBoolean(
 								"prefNetworkStatus", false)
 								.apply();
-						NetworkTypeNotifier.cancelNotification(g());
+						NetworkTypeNotifier.cancelNotification(getContext());
 					} else {
 						editor.putBoolean("prefNetworkStatus",
 								true).apply();
 						// Passes the stored "statusNetwork" value, or 0 when unset.
-						NetworkTypeNotifier.showMaxSpeedNotification(g(), prefs,
+						NetworkTypeNotifier.showMaxSpeedNotification(getContext(), prefs,
 								prefs.getInt("statusNetwork", 0));
 					}
 
@@ -176,7 +176,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 			});
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".I", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".I", e.toString());
 		}
 	}
 
@@ -262,7 +262,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 			}
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".L", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".L", e.toString());
 		}
 
 	}
@@ -332,7 +332,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 			editor.apply();
 
 		} catch (Exception e) {
-			ErrorLogger.logError(h(), TAG + ".S", e.toString());
+			ErrorLogger.logError(getActivity(), TAG + ".S", e.toString());
 		}
 
 	}
@@ -340,7 +340,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 	private void updateNotification() {
 
 		// Called after each save, so the data service starts with the new settings already stored.
-		ServiceStarter sst = new ServiceStarter(g());
+		ServiceStarter sst = new ServiceStarter(getContext());
 		sst.startDataService();
 
 	}
@@ -354,7 +354,7 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.fragment_settings, container,
@@ -371,8 +371,8 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		initPrefs();
 
@@ -391,8 +391,8 @@ public class SettingsFragment extends android.support.v4.b.m implements OnClickL
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 
 		// Saves and starts the service here too, so settings are kept without a further click.
 		saveSettings();

@@ -47,7 +47,7 @@ import java.util.List;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
 
-public class WifiFragment extends android.support.v4.b.m {
+public class WifiFragment extends android.support.v4.app.Fragment {
 
     private final String
             logTag = "FragmentW",
@@ -69,7 +69,7 @@ public class WifiFragment extends android.support.v4.b.m {
 
     @SuppressLint("CommitPrefEdits")
     private void initPrefs() {
-        context = g();
+        context = getContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
@@ -90,11 +90,11 @@ public class WifiFragment extends android.support.v4.b.m {
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(h(), ActivityPlan.class);
+                Intent intent = new Intent(getActivity(), ActivityPlan.class);
                 // The same wifiIndex also serves as the mode value in showColorPicker.
                 intent.putExtra("sTeRusufru7recajuzubaV", wifiIndex);
-                a(intent);
-                ErrorLogger.logInfo(h(), "ActivityMain:Menu", "Plan");
+                startActivity(intent);
+                ErrorLogger.logInfo(getActivity(), "ActivityMain:Menu", "Plan");
             }
         });
     }
@@ -110,14 +110,14 @@ public class WifiFragment extends android.support.v4.b.m {
         // restores the remaining and used-daily texts.
         if ((uploadAvailable + downloadAvailable) == 0) {
             tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(a(R.string.fragment_forecast));
+            tv.setText(getString(R.string.fragment_forecast));
             tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(a(R.string.fragment_forecast_daily));
+            tv.setText(getString(R.string.fragment_forecast_daily));
         } else {
             tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(a(R.string.fragment_remain));
+            tv.setText(getString(R.string.fragment_remain));
             tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(a(R.string.fragment_used_daily));
+            tv.setText(getString(R.string.fragment_used_daily));
         }
     }
 
@@ -156,7 +156,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 // Set period to.
                 int hoursRemaining = DateUtils.hoursLeftToday();
                 tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Integer.toString(hoursRemaining) + " " + a(R.string.unit_hours));
+                tv.setText(Integer.toString(hoursRemaining) + " " + getString(R.string.unit_hours));
 
                 tv = (TextView) view.findViewById(R.id.periodTo);
                 tv.setText("23:59");
@@ -168,14 +168,14 @@ public class WifiFragment extends android.support.v4.b.m {
                 tv.setText(Long.toString(usedToday));
 
                 tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(a(R.string.fragment_left_hourly));
+                tv.setText(getString(R.string.fragment_left_hourly));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // If hoursRemaining is 0, this long division throws ArithmeticException. The catch
                 // below logs it, and the views after this point keep whatever they showed before.
                 // Otherwise the result is truncated, e.g. 600 left over 4 hours gives 150.
                 long temp = leftToday / hoursRemaining;
                 tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), tv);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
                 tv.setText(Long.toString(temp));
 
                 tv = (TextView) view.findViewById(R.id.usedDailyTitle);
@@ -194,7 +194,7 @@ public class WifiFragment extends android.support.v4.b.m {
                 // Set period to.
                 long remainingDays = prefs.getLong("pubPeriodDayRema", 0);
                 tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Long.toString(remainingDays) + " " + a(R.string.unit_days));
+                tv.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
 
                 String till = prefs.getString("pubPeriodMonTooo", "");
                 tv = (TextView) view.findViewById(R.id.periodTo);
@@ -209,11 +209,11 @@ public class WifiFragment extends android.support.v4.b.m {
 
 
                 tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(a(R.string.fragment_left_daily));
+                tv.setText(getString(R.string.fragment_left_daily));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // Set values.
                 tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(h(), tv);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
                 tv.setText(Long.toString(leftToday));
 
                 long usedDaily = prefs.getLong("raP5preprU3H2NUbruCHEpkU6rEstufaBUtrEcraRe5E", 0);
@@ -251,7 +251,7 @@ public class WifiFragment extends android.support.v4.b.m {
     private void updateProgressBar() {
         try {
             RoundCornerProgressBar progressBar = (RoundCornerProgressBar) view.findViewById(R.id.roundCornerProgressBar);
-            progressBar.setBackgroundLayoutColor(this.i().getColor(R.color.progressBackground));
+            progressBar.setBackgroundLayoutColor(this.getResources().getColor(R.color.progressBackground));
 
             // With the maximum fixed at 100, the stored value is read as a percentage of the
             // period.
@@ -437,7 +437,7 @@ public class WifiFragment extends android.support.v4.b.m {
         _apps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(context, ActivityApps.class));
+                startActivity(new Intent(context, ActivityApps.class));
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
             }
         });
@@ -446,7 +446,7 @@ public class WifiFragment extends android.support.v4.b.m {
         _dataNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(context, ActivityNow.class));
+                startActivity(new Intent(context, ActivityNow.class));
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
             }
         });
@@ -455,7 +455,7 @@ public class WifiFragment extends android.support.v4.b.m {
         _settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(context, ActivitySettings.class));
+                startActivity(new Intent(context, ActivitySettings.class));
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
             }
         });
@@ -464,7 +464,7 @@ public class WifiFragment extends android.support.v4.b.m {
         _plan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(context, ActivityPlan.class));
+                startActivity(new Intent(context, ActivityPlan.class));
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
             }
         });
@@ -473,7 +473,7 @@ public class WifiFragment extends android.support.v4.b.m {
         _package.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(context, ActivityPackage.class));
+                startActivity(new Intent(context, ActivityPackage.class));
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Package");
             }
         });
@@ -512,7 +512,7 @@ public class WifiFragment extends android.support.v4.b.m {
      * @return View
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // applyColor and bindButtons below read prefs, so initPrefs must already have run before
@@ -527,8 +527,8 @@ public class WifiFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Sets context, prefs and prefsEditor. Every later method depends on these fields being
         // set here first.
         initPrefs();
@@ -638,8 +638,8 @@ public class WifiFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Every refresh reruns all updates. updateLabels sets the used-daily title text before
         // populateUsage may hide that title in hourly mode.
         updateLabels();
