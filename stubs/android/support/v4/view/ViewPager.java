@@ -1,7 +1,8 @@
 /*
  * Stand-in for the support library's ViewPager: a FrameLayout that shows one page at a time. As a
  * real pager does at its first layout, it adds the adapter's pages after the activity's onCreate
- * has returned (posted to the main looper). setCurrentItem tells the listener (ViewPager.f).
+ * has returned (posted to the main looper). setCurrentItem tells the listener
+ * (ViewPager.OnPageChangeListener).
  */
 package android.support.v4.view;
 
@@ -10,31 +11,30 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
 
-    /** OnPageChangeListener: a(int) selected, a(int, float, int) scrolled, b(int) state. */
-    public interface f {
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void a(int position);
+        void onPageSelected(int position);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    private w adapter;
-    private f listener;
+    private FragmentPagerAdapter adapter;
+    private OnPageChangeListener listener;
     private int currentItem;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnPageChangeListener(f listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -42,12 +42,12 @@ public class ViewPager extends FrameLayout {
         // Every page is kept: the callers keep as many as they have.
     }
 
-    public void setAdapter(w adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
         new Handler(Looper.getMainLooper()).post(() -> {
             FragmentTransaction transaction = ((Activity) getContext()).getFragmentManager().beginTransaction();
-            for (int i = 0; i < adapter.b(); i++) {
-                transaction.add(getId(), adapter.a(i));
+            for (int i = 0; i < adapter.getCount(); i++) {
+                transaction.add(getId(), adapter.getItem(i));
             }
             transaction.commitNowAllowingStateLoss();
             showCurrent();
@@ -58,7 +58,7 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         showCurrent();
         if (listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -66,8 +66,8 @@ public class ViewPager extends FrameLayout {
         if (adapter == null) {
             return;
         }
-        for (int i = 0; i < adapter.b(); i++) {
-            View page = adapter.a(i).getView();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View page = adapter.getItem(i).getView();
             if (page != null) {
                 page.setVisibility(i == currentItem ? VISIBLE : GONE);
             }

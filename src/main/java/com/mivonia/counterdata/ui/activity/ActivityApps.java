@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -70,17 +70,17 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         AppsPagerAdapter adapter = new AppsPagerAdapter(getSupportFragmentManager(), fragments);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Re-runs setupToolbar on this callback, which looks up the views again and resets
                 // the title and colors.
                 setupToolbar();
@@ -121,7 +121,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class AppsPagerAdapter extends w {
+    private class AppsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -131,12 +131,12 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -275,17 +275,17 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // currentPage changes only here, so it always holds the last page the pager
                 // reported.
                 currentPage = position;
@@ -312,9 +312,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
 
     private void refreshFragments() {
         // The fixed indices 0 to 2 assume exactly the three pages from createFragments.
-        pagerAdapter.a(0).onResume();
-        pagerAdapter.a(1).onResume();
-        pagerAdapter.a(2).onResume();
+        pagerAdapter.getItem(0).onResume();
+        pagerAdapter.getItem(1).onResume();
+        pagerAdapter.getItem(2).onResume();
     }
 
     private Handler messageHandler = new Handler() {
@@ -503,9 +503,10 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     }
 
     /**
-     * Serves a fixed page list; a(position) throws IndexOutOfBoundsException outside 0 to size-1.
+     * Serves a fixed page list; getItem(position) throws IndexOutOfBoundsException outside 0 to
+     * size-1.
      */
-    private class MainPagerAdapter extends w {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -515,12 +516,12 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

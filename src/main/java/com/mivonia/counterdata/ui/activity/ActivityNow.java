@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -78,18 +78,18 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
         final NowPagerAdapter adapter = new NowPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting any page reruns the whole toolbar setup, including the status bar colour.
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps every page alive (here one), so swiping never recreates a fragment.
@@ -154,7 +154,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
      * Pager adapter over a fixed fragment list; a position beyond the list throws
      * IndexOutOfBoundsException.
      */
-    private class NowPagerAdapter extends w {
+    private class NowPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -166,12 +166,12 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -61,18 +61,18 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
         final List<Fragment> fragments = createFragments();
         final PackagePagerAdapter adapter = new PackagePagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps the only page alive, so it is never rebuilt while swiping.
@@ -139,7 +139,7 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class PackagePagerAdapter extends w {
+    private class PackagePagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -151,12 +151,12 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -83,18 +83,18 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         final List<Fragment> fragments = createFragments();
         final PlanPagerAdapter adapter = new PlanPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps all four pages alive, so switching tabs never recreates a fragment.
@@ -163,7 +163,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class PlanPagerAdapter extends w {
+    private class PlanPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -175,12 +175,12 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

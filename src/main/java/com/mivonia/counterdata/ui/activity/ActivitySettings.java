@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -62,18 +62,18 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
         final SettingsPagerAdapter adapter = new SettingsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting a page reruns the toolbar setup, status bar colour included.
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps the only page alive, so swiping never rebuilds it.
@@ -143,7 +143,7 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class SettingsPagerAdapter extends w {
+    private class SettingsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments;
 
@@ -155,12 +155,12 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
