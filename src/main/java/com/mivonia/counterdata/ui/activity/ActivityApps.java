@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,16 +49,16 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
-        f().a(getString(R.string.menu_apps).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_apps).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         // One page only; the offscreen limit and the adapter count both follow this list's size.
         fragments.add(AppsFragment.newInstance());
 
@@ -66,21 +66,21 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
-        AppsPagerAdapter adapter = new AppsPagerAdapter(e(), fragments);
+        List<Fragment> fragments = createFragments();
+        AppsPagerAdapter adapter = new AppsPagerAdapter(getSupportFragmentManager(), fragments);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Re-runs setupToolbar on this callback, which looks up the views again and resets
                 // the title and colors.
                 setupToolbar();
@@ -121,22 +121,22 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class AppsPagerAdapter extends w {
+    private class AppsPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        AppsPagerAdapter(r fm, List<m> fragments) {
+        AppsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
@@ -45,37 +45,37 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(DayByDayDataFragment.newInstance());
 
         return fragments;
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
-        DayByDayDataPagerAdapter adapter = new DayByDayDataPagerAdapter(e(), fragments);
+        List<Fragment> fragments = createFragments();
+        DayByDayDataPagerAdapter adapter = new DayByDayDataPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Re-runs setupToolbar on this callback, which looks up the views again and
                 // reapplies the colors.
                 setupToolbar();
@@ -111,22 +111,22 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class DayByDayDataPagerAdapter extends w {
+    private class DayByDayDataPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public DayByDayDataPagerAdapter(r fm, List<m> fragments) {
+        public DayByDayDataPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

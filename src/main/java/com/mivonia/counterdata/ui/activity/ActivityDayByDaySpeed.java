@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,40 +49,40 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Both labels are upper-cased and joined by one space, e.g. "Period" and "Day by day" give
         // "PERIOD DAY BY DAY".
-        f().a(getString(R.string.fragment_period).toUpperCase() + " " + getString(R.string.fragment_daybyday).toUpperCase());
+        getSupportActionBar().setTitle(getString(R.string.fragment_period).toUpperCase() + " " + getString(R.string.fragment_daybyday).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.activity_main));
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(DaySpeedFragment.newInstance());
 
         return fragments;
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
-        DayByDaySpeedPagerAdapter adapter = new DayByDaySpeedPagerAdapter(e(), fragments);
+        List<Fragment> fragments = createFragments();
+        DayByDaySpeedPagerAdapter adapter = new DayByDaySpeedPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Re-runs setupToolbar on this callback, so the title and colors are reapplied.
                 setupToolbar();
             }
@@ -140,22 +140,22 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class DayByDaySpeedPagerAdapter extends w {
+    private class DayByDaySpeedPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public DayByDaySpeedPagerAdapter(r fm, List<m> fragments) {
+        public DayByDaySpeedPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -16,9 +16,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -215,19 +215,19 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
      */
     private void updateTitle() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         switch (currentPage) {
             case 0:
-                f().a(getString(R.string.title_roaming).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_roaming).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Roaming");
                 break;
             case 1:
-                f().a(getString(R.string.title_mobile).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_mobile).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Mobile");
                 break;
             case 2:
-                f().a(getString(R.string.title_wifi).toUpperCase());
+                getSupportActionBar().setTitle(getString(R.string.title_wifi).toUpperCase());
                 ErrorLogger.logInfo(context, "Fragment", "Wi-Fi");
                 break;
         }
@@ -255,8 +255,8 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         }
     }
 
-    private List<m> createFragments() {
-        List<m> fragments = new ArrayList<m>();
+    private List<Fragment> createFragments() {
+        List<Fragment> fragments = new ArrayList<Fragment>();
         roamingFragment = RoamingFragment.newInstance();
         mobileFragment = MainFragment.newInstance();
         wifiFragment = WifiFragment.newInstance();
@@ -271,21 +271,21 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        List<m> fragments = createFragments();
-        pagerAdapter = new MainPagerAdapter(e(), fragments);
+        List<Fragment> fragments = createFragments();
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // currentPage changes only here, so it always holds the last page the pager
                 // reported.
                 currentPage = position;
@@ -312,9 +312,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
 
     private void refreshFragments() {
         // The fixed indices 0 to 2 assume exactly the three pages from createFragments.
-        pagerAdapter.a(0).o();
-        pagerAdapter.a(1).o();
-        pagerAdapter.a(2).o();
+        pagerAdapter.getItem(0).onResume();
+        pagerAdapter.getItem(1).onResume();
+        pagerAdapter.getItem(2).onResume();
     }
 
     private Handler messageHandler = new Handler() {
@@ -503,24 +503,25 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     }
 
     /**
-     * Serves a fixed page list; a(position) throws IndexOutOfBoundsException outside 0 to size-1.
+     * Serves a fixed page list; getItem(position) throws IndexOutOfBoundsException outside 0 to
+     * size-1.
      */
-    private class MainPagerAdapter extends w {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
-        public MainPagerAdapter(r fm, List<m> fragments) {
+        public MainPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -55,8 +55,8 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        a(toolbar);
-        f().a(getString(R.string.menu_now).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_now).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -67,29 +67,29 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
     /**
      * One page only; the pager's offscreen limit follows this list's size.
      */
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(NowFragment.newInstance());
         return fragments;
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
-        final NowPagerAdapter adapter = new NowPagerAdapter(e(), fragments);
+        final List<Fragment> fragments = createFragments();
+        final NowPagerAdapter adapter = new NowPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Selecting any page reruns the whole toolbar setup, including the status bar colour.
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps every page alive (here one), so swiping never recreates a fragment.
@@ -154,24 +154,24 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
      * Pager adapter over a fixed fragment list; a position beyond the list throws
      * IndexOutOfBoundsException.
      */
-    private class NowPagerAdapter extends w {
+    private class NowPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public NowPagerAdapter(r fm, List<m> fragments) {
+        public NowPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -41,9 +41,9 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The title is both strings uppercased and joined by one space.
-        f().a(getString(R.string.menu_package).toUpperCase() + " " + getString(R.string.menu_management).toUpperCase());
+        getSupportActionBar().setTitle(getString(R.string.menu_package).toUpperCase() + " " + getString(R.string.menu_management).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -51,28 +51,28 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
         }
     }
 
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(PackageFragment.newInstance());
         return fragments;
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
-        final PackagePagerAdapter adapter = new PackagePagerAdapter(e(), fragments);
+        final List<Fragment> fragments = createFragments();
+        final PackagePagerAdapter adapter = new PackagePagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps the only page alive, so it is never rebuilt while swiping.
@@ -139,24 +139,24 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class PackagePagerAdapter extends w {
+    private class PackagePagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public PackagePagerAdapter(r fm, List<m> fragments) {
+        public PackagePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -45,8 +45,8 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(getString(R.string.menu_plan).toUpperCase());
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getString(R.string.menu_plan).toUpperCase());
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.activity_main));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -70,8 +70,8 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
      * This order sets the tab indices read by selectTabFromIntent; reordering changes which tab an
      * extra opens.
      */
-    private List<m> createFragments() {
-        final List<m> fragments = new ArrayList<>();
+    private List<Fragment> createFragments() {
+        final List<Fragment> fragments = new ArrayList<>();
         fragments.add(RoamingPlanFragment.newInstance());
         fragments.add(MobilePlanFragment.newInstance());
         fragments.add(PlanFragment.newInstance());
@@ -80,21 +80,21 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
     }
 
     private void setupViewPager() {
-        final List<m> fragments = createFragments();
-        final PlanPagerAdapter adapter = new PlanPagerAdapter(e(), fragments);
+        final List<Fragment> fragments = createFragments();
+        final PlanPagerAdapter adapter = new PlanPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 setupToolbar();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
         // Keeps all four pages alive, so switching tabs never recreates a fragment.
@@ -163,24 +163,24 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         l.a(context).b(this);
     }
 
-    private class PlanPagerAdapter extends w {
+    private class PlanPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<m> fragments;
+        private final List<Fragment> fragments;
 
 
-        public PlanPagerAdapter(r fm, List<m> fragments) {
+        public PlanPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
