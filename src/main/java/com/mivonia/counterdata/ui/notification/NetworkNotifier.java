@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ah;
-import android.support.v4.b.ay;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
@@ -50,7 +50,7 @@ public class NetworkNotifier {
      */
     public static void showLimitNotification(Context context, SharedPreferences prefsSaved, SharedPreferences.Editor prefsEditSaved, int percent, String networkId) {
 
-        ah.d notificationBuilder = new ah.d(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         notificationBuilder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
         notificationBuilder.a(new long[]{500, 500, 500, 500, 500, 500});
@@ -114,7 +114,7 @@ public class NetworkNotifier {
             //Set the notification second line text value
             final String line2 = wifiString + ": " + totalSpeedWifi + " | " + speedSpeed + " | " + percentWifi + "%";
 
-            ah.d builder = new ah.d(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
             builder.a((CharSequence) line1);
             builder.b(line2);
@@ -140,7 +140,7 @@ public class NetworkNotifier {
 
             //Create the intent needed to show the app when the user clicks on the notification.
             Intent targetIntent = new Intent(context, ActivityMain.class);
-            ay stackBuilder = ay.a(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
 
             //Build the back stack for the target intent.
             stackBuilder.a(ActivityMain.class);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.radio.NetworkTypeNames;
@@ -27,7 +27,7 @@ public class NetworkTypeNotifier {
 
     public static void showMaxSpeedNotification(Context context, SharedPreferences prefsSaved, int networkType) {
 
-        ah.d notificationBuilder = new ah.d(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         notificationBuilder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
         notificationBuilder.b(context.getString(R.string.fragment_used));

@@ -2,34 +2,33 @@
  * Stand-in for the support library's TaskStackBuilder (obfuscated android.support.v4.b.ay): the
  * framework TaskStackBuilder under the names the app calls.
  */
-package android.support.v4.b;
+package android.support.v4.app;
 
 import android.app.PendingIntent;
-import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 
-public class ay {
+public class TaskStackBuilder {
 
-    private final TaskStackBuilder builder;
+    private final android.app.TaskStackBuilder builder;
 
-    private ay(TaskStackBuilder builder) {
+    private TaskStackBuilder(android.app.TaskStackBuilder builder) {
         this.builder = builder;
     }
 
     /** create. */
-    public static ay a(Context context) {
-        return new ay(TaskStackBuilder.create(context));
+    public static TaskStackBuilder a(Context context) {
+        return new TaskStackBuilder(android.app.TaskStackBuilder.create(context));
     }
 
     /** addParentStack. */
-    public ay a(Class<?> activity) {
+    public TaskStackBuilder a(Class<?> activity) {
         builder.addParentStack(activity);
         return this;
     }
 
     /** addNextIntent. */
-    public ay a(Intent intent) {
+    public TaskStackBuilder a(Intent intent) {
         builder.addNextIntent(intent);
         return this;
     }

@@ -2,11 +2,11 @@
  * Stand-in for the support library's ActivityCompat (obfuscated android.support.v4.b.a):
  * a(activity, permissions, requestCode) is requestPermissions.
  */
-package android.support.v4.b;
+package android.support.v4.app;
 
 import android.app.Activity;
 
-public class a_2 {
+public class ActivityCompat {
 
     public static void a(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
