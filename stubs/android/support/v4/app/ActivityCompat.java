@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's ActivityCompat (obfuscated android.support.v4.b.a):
- * a(activity, permissions, requestCode) is requestPermissions.
+ * Stand-in for the support library's ActivityCompat: requestPermissions.
  */
 package android.support.v4.app;
 
@@ -8,7 +7,7 @@ import android.app.Activity;
 
 public class ActivityCompat {
 
-    public static void a(Activity activity, String[] permissions, int requestCode) {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }

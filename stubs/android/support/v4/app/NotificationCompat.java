@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's NotificationCompat (obfuscated android.support.v4.b.ah). Its
- * builder ah.d hands on to the framework Notification.Builder, under the names the app calls.
+ * Stand-in for the support library's NotificationCompat. Its Builder hands on to the framework
+ * Notification.Builder.
  */
 package android.support.v4.app;
 
@@ -18,85 +18,67 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
-        /** setSmallIcon. */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setContentTitle. */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText. */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setOngoing. */
-        public Builder a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** setAutoCancel. */
-        public Builder b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setPriority. */
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** setVisibility. */
-        public Builder c(int visibility) {
+        public Builder setVisibility(int visibility) {
             builder.setVisibility(visibility);
             return this;
         }
 
-        /** setColor. */
-        public Builder d(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /** setColor, as the persistent-notification mode passes it a colour. */
-        public Builder e(int color) {
-            return d(color);
-        }
-
-        /** setCategory. */
-        public Builder a(String category) {
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
-        /** setVibrate. */
-        public Builder a(long[] pattern) {
+        public Builder setVibrate(long[] pattern) {
             builder.setVibrate(pattern);
             return this;
         }
 
-        /** setLights. */
-        public Builder a(int argb, int onMs, int offMs) {
+        public Builder setLights(int argb, int onMs, int offMs) {
             builder.setLights(argb, onMs, offMs);
             return this;
         }
 
-        /** setContentIntent. */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** build. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's TaskStackBuilder (obfuscated android.support.v4.b.ay): the
- * framework TaskStackBuilder under the names the app calls.
+ * Stand-in for the support library's TaskStackBuilder: the framework TaskStackBuilder under the
+ * same names.
  */
 package android.support.v4.app;
 
@@ -16,25 +16,21 @@ public class TaskStackBuilder {
         this.builder = builder;
     }
 
-    /** create. */
-    public static TaskStackBuilder a(Context context) {
+    public static TaskStackBuilder create(Context context) {
         return new TaskStackBuilder(android.app.TaskStackBuilder.create(context));
     }
 
-    /** addParentStack. */
-    public TaskStackBuilder a(Class<?> activity) {
+    public TaskStackBuilder addParentStack(Class<?> activity) {
         builder.addParentStack(activity);
         return this;
     }
 
-    /** addNextIntent. */
-    public TaskStackBuilder a(Intent intent) {
+    public TaskStackBuilder addNextIntent(Intent intent) {
         builder.addNextIntent(intent);
         return this;
     }
 
-    /** getPendingIntent. */
-    public PendingIntent a(int requestCode, int flags) {
+    public PendingIntent getPendingIntent(int requestCode, int flags) {
         return builder.getPendingIntent(requestCode, flags);
     }
 }

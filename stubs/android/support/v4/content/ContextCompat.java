@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's ContextCompat (obfuscated android.support.v4.c.a):
- * a(context, permission) is checkSelfPermission.
+ * Stand-in for the support library's ContextCompat: checkSelfPermission.
  */
 package android.support.v4.content;
 
@@ -8,7 +7,7 @@ import android.content.Context;
 
 public class ContextCompat {
 
-    public static int a(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 }

@@ -52,25 +52,25 @@ public class NetworkNotifier {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-        notificationBuilder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
-        notificationBuilder.a(new long[]{500, 500, 500, 500, 500, 500});
-        notificationBuilder.a(Color.YELLOW, 500, 500);
-        notificationBuilder.b(Notification.PRIORITY_HIGH);
-        notificationBuilder.a(R.drawable.ic_launcher_white);
-        notificationBuilder.a((CharSequence) context.getString(R.string.limit_reached));
+        notificationBuilder.setColor(context.getResources().getColor(R.color.materialPrimaryColorRed700));
+        notificationBuilder.setVibrate(new long[]{500, 500, 500, 500, 500, 500});
+        notificationBuilder.setLights(Color.YELLOW, 500, 500);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher_white);
+        notificationBuilder.setContentTitle(context.getString(R.string.limit_reached));
 
         //Check which network type to display the notification message.
         switch(networkId) {
             case "sWECatHAwruCrU3Eta8eth": {
-                notificationBuilder.b(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_mobile).toLowerCase()+ " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
+                notificationBuilder.setContentText(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_mobile).toLowerCase()+ " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
                 break;
             }
             case "raP5preprU3H2NUbruCHEp": {
-                notificationBuilder.b(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_wifi).toLowerCase() + " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
+                notificationBuilder.setContentText(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_wifi).toLowerCase() + " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
                 break;
             }
             case "zAVun5dekePH84uDrEg4pU": {
-                notificationBuilder.b(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_roaming).toLowerCase() + " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
+                notificationBuilder.setContentText(context.getString(R.string.fragment_used) + " " + Integer.toString(percent) + "% " + context.getString(R.string.of) + " " + context.getString(R.string.title_roaming).toLowerCase() + " " + context.getString(R.string.menu_plan).toLowerCase() + ".");
                 break;
             }
         }
@@ -81,7 +81,7 @@ public class NetworkNotifier {
         // ActivityMain, updated in place. NetworkTypeNotifier builds an equal intent with the same
         // code, so it shares it too.
         resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         // The counter is persisted so each limit notification gets a new ID and earlier ones stay
         // visible. With no stored value the first ID is 2001. After 2999 it wraps to 2000, so at
@@ -95,7 +95,7 @@ public class NetworkNotifier {
         //Show the notification associated to the notification builder
         //using a notification ID.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(momentaryNotificationId, notificationBuilder.a());
+        notificationManager.notify(momentaryNotificationId, notificationBuilder.build());
     }
 
     //Show the speed notification.
@@ -115,44 +115,44 @@ public class NetworkNotifier {
             final String line2 = wifiString + ": " + totalSpeedWifi + " | " + speedSpeed + " | " + percentWifi + "%";
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
-            builder.a((CharSequence) line1);
-            builder.b(line2);
-            builder.a(true);
+            builder.setColor(context.getResources().getColor(R.color.materialPrimaryColorRed700));
+            builder.setContentTitle(line1);
+            builder.setContentText(line2);
+            builder.setOngoing(true);
 
             //Select the icon that is displayed in the notification
             if (isPercentVisible) {
                 // Any percent that builds a name with no matching drawable resolves to icon ID 0.
-                builder.a(getProgressIconId(context, percentMobile));
+                builder.setSmallIcon(getProgressIconId(context, percentMobile));
             }
             else {
-                builder.a(getSpeedIconId(context, icon));
+                builder.setSmallIcon(getSpeedIconId(context, icon));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.a("progress");
+                builder.setCategory("progress");
                 SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(context);
                 //Only applied when the persistent notification setting is 2.
                 if(prefSettings.getInt("prefNotificPersistV2", 1)==2) {
-                    builder.e(Color.WHITE);
+                    builder.setColor(Color.WHITE);
                 }
             }
 
             //Create the intent needed to show the app when the user clicks on the notification.
             Intent targetIntent = new Intent(context, ActivityMain.class);
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
             //Build the back stack for the target intent.
-            stackBuilder.a(ActivityMain.class);
-            stackBuilder.a(targetIntent);
+            stackBuilder.addParentStack(ActivityMain.class);
+            stackBuilder.addNextIntent(targetIntent);
 
-            PendingIntent contentIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(contentIntent);
+            PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(contentIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // The priority field exists only from API 16, so older versions only get when set to
             // 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -29,96 +29,96 @@ public class NetworkTypeNotifier {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-        notificationBuilder.d(context.getResources().getColor(R.color.materialPrimaryColorRed700));
-        notificationBuilder.b(context.getString(R.string.fragment_used));
-        notificationBuilder.b(false);
-        notificationBuilder.a(true);
+        notificationBuilder.setColor(context.getResources().getColor(R.color.materialPrimaryColorRed700));
+        notificationBuilder.setContentText(context.getString(R.string.fragment_used));
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
 
-        notificationBuilder.a(Notification.CATEGORY_STATUS);
-        notificationBuilder.c(-1);
+        notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
+        notificationBuilder.setVisibility(-1);
 
         //Calculate the maximum network type maximum speed.
         float maxSpeed = (float)prefsSaved.getLong("savedNetworkDUMa." + networkType, 0L);
         if(maxSpeed < (1024f * 1024f)) {
-            notificationBuilder.b(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString((maxSpeed/(1024f)),1) + " kB/s.");
+            notificationBuilder.setContentText(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString((maxSpeed/(1024f)),1) + " kB/s.");
         }
         else {
-            notificationBuilder.b(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString(((maxSpeed/(1024f))/(1024f)),1) + " MB/s.");
+            notificationBuilder.setContentText(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString(((maxSpeed/(1024f))/(1024f)),1) + " MB/s.");
         }
 
-        notificationBuilder.a((CharSequence) NetworkTypeNames.getNetworkTypeName(networkType));
+        notificationBuilder.setContentTitle(NetworkTypeNames.getNetworkTypeName(networkType));
 
         // Cases follow the network type numbers in the comments, and a type not listed gets the
         // icon of an unknown type, as its name is UNKNOWN. Type 0 passes a fixed 0 MB/s text after
         // the computed one, so this switch has to stay after the speed text.
         switch (networkType){
             case 0: { //NETWORK_TYPE_UNKNOWN
-                notificationBuilder.b(context.getString(R.string.maximum_speed) + " 0 MB/s.");
-                notificationBuilder.a(R.drawable.ic_network_xg);
+                notificationBuilder.setContentText(context.getString(R.string.maximum_speed) + " 0 MB/s.");
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_xg);
                 break;
             }
             case 1: { //NETWORK_TYPE_GPRS
-                notificationBuilder.a(R.drawable.ic_network_2g_gprs);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_gprs);
                 break;
             }
             case 2: { //NETWORK_TYPE_EDGE
-                notificationBuilder.a(R.drawable.ic_network_2g_edge);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_edge);
                 break;
             }
             case 4: { //NETWORK_TYPE_CDMA
-                notificationBuilder.a(R.drawable.ic_network_3g_cdma);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_cdma);
                 break;
             }
             case 5: { //NETWORK_TYPE_EVDO_0
-                notificationBuilder.a(R.drawable.ic_network_3g_evdo0);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdo0);
                 break;
             }
             case 6: { //NETWORK_TYPE_EVDO_A
-                notificationBuilder.a(R.drawable.ic_network_3g_evdoa);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdoa);
                 break;
             }
             case 7: { //NETWORK_TYPE_1xRTT
-                notificationBuilder.a(R.drawable.ic_network_2g_1xrtt);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_1xrtt);
                 break;
             }
             case 8: { //NETWORK_TYPE_HSDPA
-                notificationBuilder.a(R.drawable.ic_network_3g_hsdpa);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hsdpa);
                 break;
             }
             case 9: { //NETWORK_TYPE_HSUPA
-                notificationBuilder.a(R.drawable.ic_network_3g_hsupa);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hsupa);
                 break;
             }
             case 10: { //NETWORK_TYPE_HSPA
-                notificationBuilder.a(R.drawable.ic_network_3g_hspa);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hspa);
                 break;
             }
             case 11: { //NETWORK_TYPE_IDEN
-                notificationBuilder.a(R.drawable.ic_network_2g_iden);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_iden);
                 break;
             }
             case 12: { //NETWORK_TYPE_EVDO_B
-                notificationBuilder.a(R.drawable.ic_network_3g_evdob);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdob);
                 break;
             }
             case 13: { //NETWORK_TYPE_LTE
-                notificationBuilder.a(R.drawable.ic_network_4g_lte);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_4g_lte);
                 break;
             }
             case 14: { //NETWORK_TYPE_EHRPD
-                notificationBuilder.a(R.drawable.ic_network_3g_ehrpd);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_ehrpd);
                 break;
             }
             case 15: { //NETWORK_TYPE_HSPAP
-                notificationBuilder.a(R.drawable.ic_network_3g_hspap);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hspap);
                 break;
             }
             case 3: { //NETWORK_TYPE_UMTS
-                notificationBuilder.a(R.drawable.ic_network_3g_umts);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_umts);
                 break;
             }
             default: {
-                notificationBuilder.a(R.drawable.ic_network_xg);
+                notificationBuilder.setSmallIcon(R.drawable.ic_network_xg);
                 break;
             }
         }
@@ -126,11 +126,11 @@ public class NetworkTypeNotifier {
         Intent resultIntent = new Intent(context, ActivityMain.class);
         PendingIntent resultPendingIntent;
         resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // The priority field exists only from API 16, so older versions only get when set to 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.priority =  Notification.PRIORITY_HIGH;
