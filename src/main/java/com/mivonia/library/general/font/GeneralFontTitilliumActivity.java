@@ -21,17 +21,17 @@ public class GeneralFontTitilliumActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(a.a.a.a.b.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.a_2.a(new a.a.a.a.a_2.a_3()
-                .a(regularFontFile)
-                .a(R.attr.fontPath)
-                .a()
+        uk.co.chrisjenx.calligraphy.CalligraphyConfig.initDefault(new uk.co.chrisjenx.calligraphy.CalligraphyConfig.Builder()
+                .setDefaultFontPath(regularFontFile)
+                .setFontAttrId(R.attr.fontPath)
+                .build()
         );
         // Static and set only here, so applyTypeface passes null until some instance's onCreate
         // has run.

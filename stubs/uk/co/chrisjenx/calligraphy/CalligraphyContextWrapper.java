@@ -1,9 +1,9 @@
 /*
- * Stand-in for the font library's context wrapper (obfuscated a.a.a.a.b): b.a(context) wraps an
- * activity's base context so that its layout inflater gives the text views it inflates the
- * default font of a_2.
+ * Stand-in for the font library's context wrapper: wrap(context) wraps an activity's base context
+ * so that its layout inflater gives the text views it inflates the default font of
+ * CalligraphyConfig.
  */
-package a.a.a.a;
+package uk.co.chrisjenx.calligraphy;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -13,16 +13,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-public class b extends ContextWrapper {
+public class CalligraphyContextWrapper extends ContextWrapper {
 
     private LayoutInflater inflater;
 
-    private b(Context base) {
+    private CalligraphyContextWrapper(Context base) {
         super(base);
     }
 
-    public static Context a(Context base) {
-        return new b(base);
+    public static Context wrap(Context base) {
+        return new CalligraphyContextWrapper(base);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class b extends ContextWrapper {
             if (view == null) {
                 view = super.onCreateView(name, attrs);
             }
-            if (view instanceof TextView && a_2.defaultConfig.fontPath != null) {
+            if (view instanceof TextView && CalligraphyConfig.defaultConfig.fontPath != null) {
                 if (typeface == null) {
-                    typeface = Typeface.createFromAsset(getContext().getAssets(), a_2.defaultConfig.fontPath);
+                    typeface = Typeface.createFromAsset(getContext().getAssets(), CalligraphyConfig.defaultConfig.fontPath);
                 }
                 ((TextView) view).setTypeface(typeface);
             }
