@@ -1,14 +1,18 @@
 /*
- * Stand-in for the analytics library's EasyTracker under its real name: no analytics service is
- * reached; the start and stop of an activity are written to the log.
+ * Stand-in for the analytics library's EasyTracker: no analytics service is reached; what it is
+ * given is written to the log.
  */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
 
 public class EasyTracker {
 
+    private static final String TAG = "Analytics";
     private static EasyTracker instance;
 
     public static EasyTracker getInstance(Context context) {
@@ -19,10 +23,14 @@ public class EasyTracker {
     }
 
     public void activityStart(Activity activity) {
-        com.google.a.a.a.l.a((Context) activity).a(activity);
+        Log.i(TAG, "start " + activity.getClass().getSimpleName());
     }
 
     public void activityStop(Activity activity) {
-        com.google.a.a.a.l.a((Context) activity).b(activity);
+        Log.i(TAG, "stop " + activity.getClass().getSimpleName());
+    }
+
+    public void send(Map<String, String> event) {
+        Log.i(TAG, event.toString());
     }
 }

@@ -14,7 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ProgressBar;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.AppsFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -112,13 +112,13 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     private class AppsPagerAdapter extends w {

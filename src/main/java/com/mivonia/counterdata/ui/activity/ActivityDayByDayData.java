@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.DayByDayDataFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -102,13 +102,13 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     private class DayByDayDataPagerAdapter extends w {

@@ -16,7 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.DaySpeedFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -131,13 +131,13 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     private class DayByDaySpeedPagerAdapter extends w {

@@ -27,7 +27,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.prefs.RatingPrompter;
@@ -481,7 +481,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
         syncSettings();
 
         // Bound on every start and unbound in onStop, so the billing connection exists only while
@@ -499,7 +499,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     protected void onStop() {
         super.onStop();
         unbindBillingService();
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.NowFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -182,7 +182,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
         super.onStart();
 
         //Google library: activity started
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
@@ -190,6 +190,6 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
         super.onStop();
 
         //Google library: activity stopped
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
@@ -152,7 +152,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         super.onStart();
 
         //Google library: activity started
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
         super.onStop();
 
         //Google library: activity stopped
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     private class PlanPagerAdapter extends w {

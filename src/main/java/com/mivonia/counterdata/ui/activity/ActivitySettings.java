@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.service2.ServiceStarter;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
@@ -132,7 +132,7 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
         super.onStart();
 
         //Google library: activity started
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
         super.onStop();
 
         //Google library: activity stopped
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     private class SettingsPagerAdapter extends w {

@@ -3,8 +3,8 @@ package com.mivonia.counterdata.util.logging;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.firebase.crash.FirebaseCrash;
 
 public class ErrorLogger {
@@ -38,10 +38,10 @@ public class ErrorLogger {
 
 
     public static void logEvent(Context context, String title, String description) {
-        l.a(context).a(z.a("EVENT: "+title, description, "", null).a());
+        EasyTracker.getInstance(context).send(MapBuilder.createEvent("EVENT: "+title, description, "", null).build());
     }
 
     private static void logErrorEvent(Context context, String title, String errorMessage) {
-        l.a(context).a(z.a("ERROR: "+title, errorMessage, "", null).a());
+        EasyTracker.getInstance(context).send(MapBuilder.createEvent("ERROR: "+title, errorMessage, "", null).build());
     }
 }
