@@ -94,7 +94,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first because it sets context, which onStart relies on.

@@ -89,7 +89,7 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences runs first so that context is set before onStart uses it and the "type"

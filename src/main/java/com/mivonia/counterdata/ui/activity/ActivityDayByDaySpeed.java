@@ -95,7 +95,7 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences runs first: it sets context, which the help action and onStart use.

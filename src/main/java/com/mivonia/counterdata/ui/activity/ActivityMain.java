@@ -376,7 +376,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first: handleFirstRun and RatingPrompter need preferences and

@@ -102,7 +102,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         // The view lookups in both setup methods need this layout set first.
         setContentView(R.layout.activity);

@@ -85,7 +85,7 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         // setupViewPager and setupToolbar look up views, so the layout must be set before them.
         setContentView(R.layout.activity);

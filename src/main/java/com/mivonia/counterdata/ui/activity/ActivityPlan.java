@@ -107,7 +107,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         // The layout comes first because both setup methods find views in it.
         setContentView(R.layout.activity);

@@ -86,7 +86,7 @@ public class ActivitySettings extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         // Both setup methods find views in this layout, so it must come first.
         setContentView(R.layout.activity);

@@ -331,7 +331,7 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         // Must precede every findViewById in the setup calls below.
         setContentView(R.layout.activity_widget_config_0401);
 
