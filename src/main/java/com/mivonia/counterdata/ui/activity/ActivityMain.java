@@ -91,9 +91,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         if (description.length() > 100)
             description = description.substring(0, 96) + "...";
 
-        Intent intent = new com.google.android.gms.appinvite.a_2.a_3(title)
-                .a(description)
-                .a();
+        Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(title)
+                .setMessage(description)
+                .build();
         // Request code 1 is not handled in onActivityResult, so the share result is ignored.
         startActivityForResult(intent, 1);
     }
