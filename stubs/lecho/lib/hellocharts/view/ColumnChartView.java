@@ -11,20 +11,20 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lecho.lib.hellocharts.f.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 
 public class ColumnChartView extends View {
 
     private final Paint paint = new Paint();
-    private f data;
+    private ColumnChartData data;
 
     public ColumnChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setColumnChartData(f data) {
+    public void setColumnChartData(ColumnChartData data) {
         this.data = data;
         invalidate();
     }
@@ -35,9 +35,9 @@ public class ColumnChartView extends View {
             return;
         }
         float max = 0;
-        for (e column : data.columns) {
+        for (Column column : data.columns) {
             float sum = 0;
-            for (h value : column.values) {
+            for (SubcolumnValue value : column.values) {
                 sum = data.stacked ? sum + value.value : Math.max(sum, value.value);
             }
             max = Math.max(max, sum);
@@ -48,11 +48,11 @@ public class ColumnChartView extends View {
         float slot = (float) getWidth() / data.columns.size();
         float height = getHeight();
         for (int i = 0; i < data.columns.size(); i++) {
-            e column = data.columns.get(i);
+            Column column = data.columns.get(i);
             float bottom = height;
             int count = column.values.size();
             for (int j = 0; j < count; j++) {
-                h value = column.values.get(j);
+                SubcolumnValue value = column.values.get(j);
                 paint.setColor(value.color);
                 float top = value.value / max * height;
                 if (data.stacked) {

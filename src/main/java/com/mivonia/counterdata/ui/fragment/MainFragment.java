@@ -47,10 +47,9 @@ import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.b;
-import lecho.lib.hellocharts.f.e;
-import lecho.lib.hellocharts.f.f;
-import lecho.lib.hellocharts.f.h;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 public class MainFragment extends m {
@@ -278,14 +277,14 @@ public class MainFragment extends m {
             ivUpload.setBackgroundColor(color);
 
             boolean hasData = false;
-            List<e> seriesList = new ArrayList<>();
+            List<Column> seriesList = new ArrayList<>();
             float max = 0;
             // This builds 31 columns, one per day, with day 31 as the first column. Each column
             // holds two subcolumns: download first, then upload.
             for (int dd = 31; dd > 0; dd--) {
                 float mobiDayMb;
                 float mobiDayForecast;
-                List<h> values = new ArrayList<>();
+                List<SubcolumnValue> values = new ArrayList<>();
                 if(showData) {
                     mobiDayMb = prefs.getLong(networkType + ".DOWNLOAD." + dd, 0);
                     mobiDayForecast = prefs.getLong(networkType + ".UPLOAD." + dd, 0);
@@ -298,22 +297,22 @@ public class MainFragment extends m {
                 if(mobiDayMb + mobiDayForecast > max){
                     max = mobiDayMb + mobiDayForecast;
                 }
-                values.add(new h(mobiDayMb, colorMobi2));
-                values.add(new h(mobiDayForecast, color));
+                values.add(new SubcolumnValue(mobiDayMb, colorMobi2));
+                values.add(new SubcolumnValue(mobiDayForecast, color));
                 // hasData stays false only when every day reads 0, including when no keys exist.
                 // In that case the chart is hidden and the "not available" text is shown.
                 if (mobiDayMb > 0 || mobiDayForecast > 0) {
                     hasData = true;
                 }
-                e series = new e(values);
-                series.a(false);
-                series.b(true);
+                Column series = new Column(values);
+                series.setHasLabels(false);
+                series.setHasLabelsOnlyForSelected(true);
                 seriesList.add(series);
             }
-            f chartData = new f(seriesList);
-            chartData.a(true);
-            chartData.a((b) null);
-            chartData.b(null);
+            ColumnChartData chartData = new ColumnChartData(seriesList);
+            chartData.setStacked(true);
+            chartData.setAxisXBottom(null);
+            chartData.setAxisYLeft(null);
 
             //View Columns
             if (hasData) {

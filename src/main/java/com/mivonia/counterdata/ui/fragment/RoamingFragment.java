@@ -291,15 +291,15 @@ public class RoamingFragment extends android.support.v4.b.m {
             uploadLegend.setBackgroundColor(uploadColor);
 
 
-            List<lecho.lib.hellocharts.f.e> columns = new ArrayList<>();
-            lecho.lib.hellocharts.f.e c;
-            lecho.lib.hellocharts.f.f data;
+            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
+            lecho.lib.hellocharts.model.Column c;
+            lecho.lib.hellocharts.model.ColumnChartData data;
 
             boolean anyBar = false;
 
             // One column per day, 31 down to 1
             for (int i = 31; i > 0; i--) {
-                List<lecho.lib.hellocharts.f.h> bars = new ArrayList<>();
+                List<lecho.lib.hellocharts.model.SubcolumnValue> bars = new ArrayList<>();
 
                 float download, upload;
                 if (showingData) {
@@ -319,12 +319,12 @@ public class RoamingFragment extends android.support.v4.b.m {
                 if (download + upload > maxValue)
                     maxValue = download + upload;
 
-                lecho.lib.hellocharts.f.h barDownload, barUpload;
+                lecho.lib.hellocharts.model.SubcolumnValue barDownload, barUpload;
                 // Each column gets the download entry first, then the upload entry, each built
                 // from its value and its legend colour.
-                barDownload = new lecho.lib.hellocharts.f.h(download, downloadColor);
+                barDownload = new lecho.lib.hellocharts.model.SubcolumnValue(download, downloadColor);
                 bars.add(barDownload);
-                barUpload = new lecho.lib.hellocharts.f.h(upload, uploadColor);
+                barUpload = new lecho.lib.hellocharts.model.SubcolumnValue(upload, uploadColor);
                 bars.add(barUpload);
                 // Only a strictly positive value counts. If every day is 0, the chart is hidden
                 // and the "not available" view is shown instead.
@@ -332,16 +332,16 @@ public class RoamingFragment extends android.support.v4.b.m {
                     anyBar = true;
                 }
 
-                c = new lecho.lib.hellocharts.f.e(bars);
-                c.a(false);
-                c.b(true);
+                c = new lecho.lib.hellocharts.model.Column(bars);
+                c.setHasLabels(false);
+                c.setHasLabelsOnlyForSelected(true);
 
                 columns.add(c);
             }
-            data = new lecho.lib.hellocharts.f.f(columns);
-            data.a(true);
-            data.a((lecho.lib.hellocharts.f.b) null);
-            data.b(null);
+            data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
+            data.setStacked(true);
+            data.setAxisXBottom(null);
+            data.setAxisYLeft(null);
 
             ColumnChartView chartView;
 

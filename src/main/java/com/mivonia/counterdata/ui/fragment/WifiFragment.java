@@ -306,7 +306,7 @@ public class WifiFragment extends android.support.v4.b.m {
 
             // Initialize data for barchart
             int flag = 0;
-            List<lecho.lib.hellocharts.f.e> columns = new ArrayList<>();
+            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
             // Builds exactly 31 columns. The first column reads the keys with suffix 31 and the
             // last reads suffix 1, e.g. "WIFI.DOWNLOAD.31" first, "WIFI.DOWNLOAD.1" last.
             for (int counter = 31; counter > 0; counter--) {
@@ -334,11 +334,11 @@ public class WifiFragment extends android.support.v4.b.m {
                     max = download + upload;
                 }
 
-                List<lecho.lib.hellocharts.f.h> values = new ArrayList<>();
+                List<lecho.lib.hellocharts.model.SubcolumnValue> values = new ArrayList<>();
                 // Download uses the darkened color and upload the base color. The legend squares
                 // set above must keep the same pairing.
-                values.add(new lecho.lib.hellocharts.f.h(download, _Mob));
-                values.add(new lecho.lib.hellocharts.f.h(upload, WiFiColor));
+                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(download, _Mob));
+                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(upload, WiFiColor));
 
                 // flag turns 1 as soon as any slot has a positive value. If all 31 slots are zero
                 // or absent, the chart and legend are hidden and the not-available text is shown
@@ -347,17 +347,17 @@ public class WifiFragment extends android.support.v4.b.m {
                     flag = 1;
                 }
 
-                lecho.lib.hellocharts.f.e column = new lecho.lib.hellocharts.f.e(values);
-                column.a(false);
-                column.b(true);
+                lecho.lib.hellocharts.model.Column column = new lecho.lib.hellocharts.model.Column(values);
+                column.setHasLabels(false);
+                column.setHasLabelsOnlyForSelected(true);
                 columns.add(column);
             }
 
-            lecho.lib.hellocharts.f.f data = new lecho.lib.hellocharts.f.f(columns);
+            lecho.lib.hellocharts.model.ColumnChartData data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
 
-            data.a(true);
-            data.a((lecho.lib.hellocharts.f.b) null);
-            data.b(null);
+            data.setStacked(true);
+            data.setAxisXBottom(null);
+            data.setAxisYLeft(null);
 
             if (flag != 0) {
                 ColumnChartView chartTop = (ColumnChartView) view.findViewById(R.id.columnChartView);

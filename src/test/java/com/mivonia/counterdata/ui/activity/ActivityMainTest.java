@@ -27,7 +27,7 @@ import com.mivonia.counterdata.service.ServiceData;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.library.general.datetime.DateUtils;
 
-import lecho.lib.hellocharts.f.f;
+import lecho.lib.hellocharts.model.ColumnChartData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +82,7 @@ public class ActivityMainTest {
 
     /** The chart's column for a day (day 31 comes first) holds its download, then its upload of 1 MB. */
     private static void assertDownloadThenUpload(View page, int column, float download) {
-        f chart = ReflectionHelpers.getField(page.findViewById(R.id.columnChartView), "data");
+        ColumnChartData chart = ReflectionHelpers.getField(page.findViewById(R.id.columnChartView), "data");
         assertEquals(download, chart.columns.get(column).values.get(0).value, 0f);
         assertEquals(1 << 20, chart.columns.get(column).values.get(1).value, 0f);
     }
