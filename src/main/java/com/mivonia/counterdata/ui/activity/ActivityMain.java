@@ -27,7 +27,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.prefs.RatingPrompter;
@@ -91,9 +91,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         if (description.length() > 100)
             description = description.substring(0, 96) + "...";
 
-        Intent intent = new com.google.android.gms.appinvite.a_2.a_3(title)
-                .a(description)
-                .a();
+        Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(title)
+                .setMessage(description)
+                .build();
         // Request code 1 is not handled in onActivityResult, so the share result is ignored.
         startActivityForResult(intent, 1);
     }
@@ -376,7 +376,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.a.a_2.a(this);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first: handleFirstRun and RatingPrompter need preferences and
@@ -481,7 +481,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        l.a(context).a(this);
+        EasyTracker.getInstance(context).activityStart(this);
         syncSettings();
 
         // Bound on every start and unbound in onStop, so the billing connection exists only while
@@ -499,7 +499,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     protected void onStop() {
         super.onStop();
         unbindBillingService();
-        l.a(context).b(this);
+        EasyTracker.getInstance(context).activityStop(this);
     }
 
     /**
