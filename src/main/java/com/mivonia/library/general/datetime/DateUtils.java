@@ -139,11 +139,11 @@ public class DateUtils {
     }
 
     /**
-     * dateInListMs is a day of the month. The range runs from the most recent such day to the same
+     * startDay is a day of the month. The range runs from the most recent such day to the same
      * day one month later. Example: today the 10th with day 15 gives the 15th of last month to the
      * 15th of this month. A day past a month's end rolls forward through lenient parsing.
      */
-    public static long[] monthRangeMs(int dateInListMs){
+    public static long[] monthRangeMs(int startDay){
         String[] currentDateParts = DateUtils.currentDateParts();
 
         int mmCurrent = Integer.parseInt(currentDateParts[1]);
@@ -152,24 +152,24 @@ public class DateUtils {
         long rangeStart;
         long rangeEnd;
         int dateCurrent = Integer.parseInt(currentDateParts[2]);
-        if(dateCurrent >= dateInListMs){
-            rangeStart = dateToMs(yyyyCurrent, mmCurrent, dateInListMs);
+        if(dateCurrent >= startDay){
+            rangeStart = dateToMs(yyyyCurrent, mmCurrent, startDay);
             if(mmCurrent+1 > 12 ){
                 yyyyCurrent += 1;
                 mmCurrent = 1;
             } else {
                 mmCurrent += 1;
             }
-            rangeEnd = dateToMs(yyyyCurrent, mmCurrent, dateInListMs);
+            rangeEnd = dateToMs(yyyyCurrent, mmCurrent, startDay);
         } else {
-            rangeEnd = dateToMs(yyyyCurrent, mmCurrent, dateInListMs);
+            rangeEnd = dateToMs(yyyyCurrent, mmCurrent, startDay);
             if(mmCurrent -1 < 1 ){
                 yyyyCurrent -= 1;
                 mmCurrent = 12;
             } else {
                 mmCurrent -= 1;
             }
-            rangeStart = dateToMs(yyyyCurrent, mmCurrent, dateInListMs);
+            rangeStart = dateToMs(yyyyCurrent, mmCurrent, startDay);
         }
 
         long[] output = new long[2];
@@ -196,16 +196,16 @@ public class DateUtils {
         return dateParts;
     }
 
-    public static String formatDateDotted(long l){
+    public static String formatDateDotted(long ms){
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
-        Date date = new Date(l);
+        Date date = new Date(ms);
 
         return formatter.format(date);
     }
 
-    public static String formatDayMonth(long l){
+    public static String formatDayMonth(long ms){
         SimpleDateFormat formatter = new SimpleDateFormat("dd. MMMM");
-        Date date = new Date(l);
+        Date date = new Date(ms);
 
         return formatter.format(date);
     }
