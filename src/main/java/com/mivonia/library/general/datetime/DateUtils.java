@@ -64,8 +64,7 @@ public class DateUtils {
      * 1, plus 1, which is 2.
      */
     public static int hoursLeftToday(){
-        int hours = (int)(((todayMs() + dayMs) - System.currentTimeMillis()) / hourMs) + 1;
-        return hours;
+        return (int)(((todayMs() + dayMs) - System.currentTimeMillis()) / hourMs) + 1;
     }
 
 
