@@ -89,11 +89,11 @@ public class DateRangeHelper {
     }
 
     /**
-     * weeks counts periods of periodMs and may be negative to shift the range earlier; the product
+     * steps counts periods of periodMs and may be negative to shift the range earlier; the product
      * is computed as a long.
      */
-    public long[] offsetRange(int weeks, long start, long end, long periodMs){
-        long offset = weeks * periodMs;
+    public long[] offsetRange(int steps, long start, long end, long periodMs){
+        long offset = steps * periodMs;
         long[] range = new long[2];
         range[0] = start + offset;
         range[1] = end + offset;
