@@ -12,7 +12,7 @@ public class NumberFormatter {
      */
     public static String formatDecimal(String n) {
         DecimalFormat decimalFormat = new DecimalFormat("#,##0.0");
-        DecimalFormatSymbols symbols =  ((DecimalFormat) decimalFormat).getDecimalFormatSymbols();
+        DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();
         // getDecimalFormatSymbols returns a copy, so the change only takes effect once it is set
         // back on the format.
         symbols.setGroupingSeparator(' ');
@@ -25,7 +25,7 @@ public class NumberFormatter {
      */
     public static String formatInteger(String n) {
         DecimalFormat decimalFormat = new DecimalFormat("#,##0");
-        DecimalFormatSymbols symbols =  ((DecimalFormat) decimalFormat).getDecimalFormatSymbols();
+        DecimalFormatSymbols symbols = decimalFormat.getDecimalFormatSymbols();
         symbols.setGroupingSeparator(' ');
         decimalFormat.setDecimalFormatSymbols(symbols);
         return decimalFormat.format(Float.parseFloat(n));
