@@ -14,10 +14,10 @@ public class FloatRounder {
      * Pads with zeros to the requested places, e.g. toFixedString(1.5f, 2) gives "1.50".
      */
     public static String toFixedString(float f, int places){
-        String fFormed = Float.toString(roundFloat(f, places));
-        while(fFormed.substring(fFormed.indexOf(".") + 1, fFormed.length()).length() < places){
-            fFormed = fFormed + "0";
+        String formatted = Float.toString(roundFloat(f, places));
+        while(formatted.substring(formatted.indexOf(".") + 1, formatted.length()).length() < places){
+            formatted = formatted + "0";
         }
-        return fFormed;
+        return formatted;
     }
 }
