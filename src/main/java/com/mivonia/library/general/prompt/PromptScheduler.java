@@ -21,16 +21,16 @@ public class PromptScheduler {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private long currentTime;
-    private String appId;
+    private String appName;
     private boolean accepted;
-    private boolean flag;
+    private boolean cancelable;
 
-    public PromptScheduler(Context context, SharedPreferences prefs, SharedPreferences.Editor editor, String appId, boolean flag){
+    public PromptScheduler(Context context, SharedPreferences prefs, SharedPreferences.Editor editor, String appName, boolean cancelable){
         this.context = context;
         this.prefs = prefs;
         this.editor = editor;
-        this.appId = appId;
-        this.flag = flag;
+        this.appName = appName;
+        this.cancelable = cancelable;
         // Read once, so a later markAccepted does not change this instance's view.
         accepted = prefs.getBoolean(acceptedKey, false);
         // Every check in this instance compares against this single instant.
@@ -73,7 +73,7 @@ public class PromptScheduler {
         Log.d("4", DateFormatter.formatDateTime(currentTime));
 
         if(gotShown == 0 && currentTime > firstLaunch + interval){ // kad niekad nebuvo rodytas tai rodyti jei buvo paleistas praejus bent 1menesiui nuo pirmos paleistys
-            RateDialog.showRateDialog(context, flag, accepted, appId);
+            RateDialog.showRateDialog(context, cancelable, accepted, appName);
             editor.putLong(firstPromptKey, currentTime).apply();
         }
     }
@@ -84,7 +84,7 @@ public class PromptScheduler {
     private void showSecondPrompt(){
         long gotShown = prefs.getLong(secondPromptKey, 0);
         if(gotShown == 0 && currentTime > firstLaunch + (interval * 2)){
-            ShareDialog.showShareDialog(context, flag, appId);
+            ShareDialog.showShareDialog(context, cancelable, appName);
             editor.putLong(secondPromptKey, currentTime).apply();
         }
     }
@@ -97,10 +97,10 @@ public class PromptScheduler {
     private void showThirdPrompt(){
         long lastShown = prefs.getLong(fourthPromptKey, 0);
         if(lastShown == 0 && currentTime > firstLaunch + (interval * 4) ) {
-            ApplicationsDialog.showApplicationsDialog(context, flag);
+            ApplicationsDialog.showApplicationsDialog(context, cancelable);
             editor.putLong(fourthPromptKey, (firstLaunch + interval)).apply();
         } else if(lastShown != 0 && currentTime > (lastShown + (interval * 6))) {
-            ApplicationsDialog.showApplicationsDialog(context, flag);
+            ApplicationsDialog.showApplicationsDialog(context, cancelable);
             editor.putLong(fourthPromptKey, currentTime).apply();
         }
     }
