@@ -46,10 +46,10 @@ public class PromptScheduler {
 
     private final String launchKey = "deqeququnAye";
     private final String firstLaunchKey = "deqeququnAyespaphuDrafre";
-    private final String firstPromptKey = "deqeququnAyeWayegEchemew";
-    private final String secondPromptKey = "deqeququnAyewrawRafrUspu";
+    private final String rateShownKey = "deqeququnAyeWayegEchemew";
+    private final String shareShownKey = "deqeququnAyewrawRafrUspu";
     private final String thirdPromptKey = "deqeququnAyephUprAzaVuCu";
-    private final String fourthPromptKey = "deqeququnAyeTHudaZastaph";
+    private final String applicationsShownKey = "deqeququnAyeTHudaZastaph";
 
     public final String acceptedKey = "deqeququnAyepehetravAswu";
 
@@ -65,27 +65,27 @@ public class PromptScheduler {
         }
     }
 
-    private void showFirstPrompt(){
-        long gotShown = prefs.getLong(firstPromptKey, 0);
-        Log.d("1", DateFormatter.formatDateTime(gotShown));
+    private void showRatePrompt(){
+        long shownAt = prefs.getLong(rateShownKey, 0);
+        Log.d("1", DateFormatter.formatDateTime(shownAt));
         Log.d("2", DateFormatter.formatDateTime(firstLaunch));
         Log.d("3", DateFormatter.formatDateTime(firstLaunch + interval));
         Log.d("4", DateFormatter.formatDateTime(currentTime));
 
-        if(gotShown == 0 && currentTime > firstLaunch + interval){ // kad niekad nebuvo rodytas tai rodyti jei buvo paleistas praejus bent 1menesiui nuo pirmos paleistys
+        if(shownAt == 0 && currentTime > firstLaunch + interval){ // kad niekad nebuvo rodytas tai rodyti jei buvo paleistas praejus bent 1menesiui nuo pirmos paleistys
             RateDialog.showRateDialog(context, cancelable, accepted, appName);
-            editor.putLong(firstPromptKey, currentTime).apply();
+            editor.putLong(rateShownKey, currentTime).apply();
         }
     }
 
     /**
      * Shows the share dialog once, more than 60 days after first launch.
      */
-    private void showSecondPrompt(){
-        long gotShown = prefs.getLong(secondPromptKey, 0);
-        if(gotShown == 0 && currentTime > firstLaunch + (interval * 2)){
+    private void showSharePrompt(){
+        long shownAt = prefs.getLong(shareShownKey, 0);
+        if(shownAt == 0 && currentTime > firstLaunch + (interval * 2)){
             ShareDialog.showShareDialog(context, cancelable, appName);
-            editor.putLong(secondPromptKey, currentTime).apply();
+            editor.putLong(shareShownKey, currentTime).apply();
         }
     }
 
@@ -94,14 +94,14 @@ public class PromptScheduler {
      * interval rather than now, so the next showing comes 180 days after that mark, i.e. 210 days
      * after first launch.
      */
-    private void showThirdPrompt(){
-        long lastShown = prefs.getLong(fourthPromptKey, 0);
+    private void showApplicationsPrompt(){
+        long lastShown = prefs.getLong(applicationsShownKey, 0);
         if(lastShown == 0 && currentTime > firstLaunch + (interval * 4) ) {
             ApplicationsDialog.showApplicationsDialog(context, cancelable);
-            editor.putLong(fourthPromptKey, (firstLaunch + interval)).apply();
+            editor.putLong(applicationsShownKey, (firstLaunch + interval)).apply();
         } else if(lastShown != 0 && currentTime > (lastShown + (interval * 6))) {
             ApplicationsDialog.showApplicationsDialog(context, cancelable);
-            editor.putLong(fourthPromptKey, currentTime).apply();
+            editor.putLong(applicationsShownKey, currentTime).apply();
         }
     }
 
@@ -118,9 +118,9 @@ public class PromptScheduler {
         initFirstLaunch();
 
         if(isNetworkConnected()) {
-            showFirstPrompt();
-            showSecondPrompt();
-            showThirdPrompt();
+            showRatePrompt();
+            showSharePrompt();
+            showApplicationsPrompt();
         }
 
     }
