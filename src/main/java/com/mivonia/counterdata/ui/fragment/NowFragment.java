@@ -30,7 +30,7 @@ import com.mivonia.counterdata.ui.adapter.NowAdapter;
 import com.mivonia.counterdata.colors.ColorPrefs;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.sort.RowComparators;
-import com.mivonia.counterdata.traffic2.UidTrafficReader;
+import com.mivonia.counterdata.traffic.UidTrafficReader;
 import com.mivonia.library.general.numberformat.NumberFormatter;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.mivonia.counterdata.traffic2;
+package com.mivonia.counterdata.traffic;
 
 import java.io.BufferedReader;
 import java.io.File;
