@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.mivonia.counterdata.migration.PrefsMigrator;
 import com.mivonia.counterdata.alarm.AlarmStarter;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.ui.widget.WidgetAlarm;
 
 public class MyReceiverReplace extends BroadcastReceiver {

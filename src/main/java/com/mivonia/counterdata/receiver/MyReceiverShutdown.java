@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 
 public class MyReceiverShutdown extends BroadcastReceiver {
 

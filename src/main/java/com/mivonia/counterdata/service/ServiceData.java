@@ -26,7 +26,6 @@ import com.mivonia.counterdata.database.CounterWriter;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.network.NetworkTypes;
 import com.mivonia.counterdata.usage.DataUsagePermission;
-import com.mivonia.counterdata.service2.ServiceStarter;
 import com.mivonia.counterdata.history.HistoryRecorder;
 import com.mivonia.counterdata.traffic.DataUsageCollector;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;

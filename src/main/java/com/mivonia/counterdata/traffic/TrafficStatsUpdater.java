@@ -19,7 +19,7 @@ import com.mivonia.counterdata.database.PackageCounterStore;
 import com.mivonia.counterdata.database.TrafficDatabase;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.netstats.NetworkStatsReader;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.usage.DataUsagePermission;
 import com.mivonia.counterdata.model.TrafficTotals;
 import com.mivonia.counterdata.service.ServiceApps;

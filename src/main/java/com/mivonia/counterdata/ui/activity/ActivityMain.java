@@ -31,7 +31,7 @@ import com.google.a.a.a.l;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.prefs.RatingPrompter;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.ui.dialog.ImportantDialog;
 import com.mivonia.counterdata.ui.dialog.PlanDialog;
 import com.mivonia.counterdata.ui.fragment.MainFragment;

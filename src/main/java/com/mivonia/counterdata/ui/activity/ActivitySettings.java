@@ -14,7 +14,7 @@ import android.view.Menu;
 
 import com.google.a.a.a.l;
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
 import com.mivonia.counterdata.ui.fragment.SettingsFragment;

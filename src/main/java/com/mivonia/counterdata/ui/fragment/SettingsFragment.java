@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.ui.notification.NetworkTypeNotifier;
 
 /**

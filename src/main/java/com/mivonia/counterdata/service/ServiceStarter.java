@@ -1,10 +1,7 @@
-package com.mivonia.counterdata.service2;
+package com.mivonia.counterdata.service;
 
 import android.content.Context;
 import android.content.Intent;
-
-import com.mivonia.counterdata.service.ServiceApps;
-import com.mivonia.counterdata.service.ServiceData;
 
 /**
  * ServiceStarter
