@@ -10,10 +10,10 @@ public class CounterWriter {
     /**
      * Opens, saves and closes a fresh record store on every call, so no handle outlives one write.
      */
-    public static void write(Context context, long currentTime, long bytes, boolean limitReached) {
+    public static void write(Context context, long start, long end, boolean roaming) {
         RecordStore rs = new RecordStore(context);
         rs.open();
-        rs.saveRecord(currentTime, bytes, limitReached);
+        rs.saveRecord(start, end, roaming);
         rs.close();
     }
 

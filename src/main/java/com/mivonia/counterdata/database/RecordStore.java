@@ -24,12 +24,12 @@ public class RecordStore {
 
     /**
      * Reads the row with the highest jenEpUpHache, which is the latest insert. On an empty table
-     * only limit is set, to currentTime, and the other fields keep TrafficRecord defaults. The
+     * only start is set, to the given start, and the other fields keep TrafficRecord defaults. The
      * cursor indexes follow the columns array order.
      */
-    private TrafficRecord loadRecord(long currentTime) {
+    private TrafficRecord loadRecord(long start) {
         TrafficRecord result = new TrafficRecord();
-        result.setLimit(currentTime);
+        result.setStart(start);
         String[] columns = new String[]{
                 "jenEpUpHache",
                 "zaqaSpeStasE",
@@ -42,40 +42,40 @@ public class RecordStore {
         Cursor cursor = database.query("huveP2esucru", columns, query, fields, group, null, order);
         if (cursor.moveToNext()) {
             int id = cursor.getInt(0);
-            long current = cursor.getLong(1);
-            long bytes = cursor.getLong(2);
+            long rowStart = cursor.getLong(1);
+            long rowEnd = cursor.getLong(2);
             // Any stored value above 0 reads as true.
-            boolean reached = cursor.getInt(3) > 0;
-            result.setType(id);
-            result.setLimit(current);
-            result.setUsed(bytes);
-            result.setWarned(reached);
+            boolean roaming = cursor.getInt(3) > 0;
+            result.setId(id);
+            result.setStart(rowStart);
+            result.setEnd(rowEnd);
+            result.setRoaming(roaming);
         }
         cursor.close();
         return result;
     }
 
     /**
-     * Rewrites the three value columns of the row keyed by index. If no row has that key, nothing
+     * Rewrites the three value columns of the row keyed by id. If no row has that key, nothing
      * changes and nothing is added.
      */
-    private void updateRecord(int index, long limit, long counterBytes, boolean counterLimitReached) {
-        String whereClause = "jenEpUpHache='" + index + "'";
+    private void updateRecord(int id, long start, long end, boolean roaming) {
+        String whereClause = "jenEpUpHache='" + id + "'";
         ContentValues value = new ContentValues();
-        value.put("zaqaSpeStasE", limit);
-        value.put("wRAwukuZadeR", counterBytes);
-        value.put("bUfrudrunube", counterLimitReached);
+        value.put("zaqaSpeStasE", start);
+        value.put("wRAwukuZadeR", end);
+        value.put("bUfrudrunube", roaming);
         database.update("huveP2esucru", value, whereClause, null);
     }
 
     /**
      * Autoincrement assigns the key, so this row becomes the one loadRecord returns next.
      */
-    private void insertRecord(long limit, long counterBytes, boolean counterLimitReached) {
+    private void insertRecord(long start, long end, boolean roaming) {
         ContentValues value = new ContentValues();
-        value.put("zaqaSpeStasE", limit);
-        value.put("wRAwukuZadeR", counterBytes);
-        value.put("bUfrudrunube", counterLimitReached);
+        value.put("zaqaSpeStasE", start);
+        value.put("wRAwukuZadeR", end);
+        value.put("bUfrudrunube", roaming);
         database.insert("huveP2esucru", null, value);
     }
 
@@ -95,22 +95,22 @@ public class RecordStore {
         }
     }
 
-    void saveRecord(long currentTime, long bytes, boolean limitReached) {
-        TrafficRecord data = loadRecord(currentTime);
+    void saveRecord(long start, long end, boolean roaming) {
+        TrafficRecord data = loadRecord(start);
         // Same day and unchanged flag: update the latest row, otherwise add a new one
-        if (DateUtils.isSameDay(data.getUsed(), currentTime)) {
+        if (DateUtils.isSameDay(data.getEnd(), start)) {
             // A change of the flag within the same day starts a new row, so the earlier reading of
             // that day is kept.
-            if (data.isWarned() == limitReached) {
-                updateRecord(data.getType(),
-                        data.getLimit(),
-                        bytes,
-                        limitReached);
+            if (data.isRoaming() == roaming) {
+                updateRecord(data.getId(),
+                        data.getStart(),
+                        end,
+                        roaming);
             } else {
-                insertRecord(data.getUsed(), bytes, limitReached);
+                insertRecord(data.getEnd(), end, roaming);
             }
         } else {
-            insertRecord(com.mivonia.library.general.datetime.DateUtils.todayMs(), bytes, limitReached);
+            insertRecord(com.mivonia.library.general.datetime.DateUtils.todayMs(), end, roaming);
         }
     }
 

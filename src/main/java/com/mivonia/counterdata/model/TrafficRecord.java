@@ -1,49 +1,49 @@
 package com.mivonia.counterdata.model;
 
 /**
- * Plain holder for one counter's limit, used amount, type and warned state. It has no checks or
+ * Plain holder for one stored interval's row id, start, end and roaming flag. It has no checks or
  * derived values, and every field starts at 0 or false.
  */
 public class TrafficRecord {
 
 
-    private boolean warned;
-    private long limit;
-    private long used;
-    private int type;
+    private boolean roaming;
+    private long start;
+    private long end;
+    private int id;
 
     public TrafficRecord() {
     }
 
-    public int getType() {
-        return type;
+    public int getId() {
+        return id;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setLimit(long limit) {
-        this.limit = limit;
+    public void setStart(long start) {
+        this.start = start;
     }
 
-    public void setWarned(boolean warned) {
-        this.warned = warned;
+    public void setRoaming(boolean roaming) {
+        this.roaming = roaming;
     }
 
-    public long getLimit() {
-        return limit;
+    public long getStart() {
+        return start;
     }
 
-    public void setUsed(long used) {
-        this.used = used;
+    public void setEnd(long end) {
+        this.end = end;
     }
 
-    public long getUsed() {
-        return used;
+    public long getEnd() {
+        return end;
     }
 
-    public boolean isWarned() {
-        return warned;
+    public boolean isRoaming() {
+        return roaming;
     }
 }
