@@ -50,7 +50,7 @@ public class ServiceData extends Service {
     private SharedPreferences.Editor prefsEditor;
     private int networkStatus = 0;
     private int lastNetworkStatus = 0;
-    private int proMode;
+    private int persistMode;
     private boolean reset = false;
     private long lastBytes = 0;
     private boolean screenOn = false;
@@ -73,7 +73,7 @@ public class ServiceData extends Service {
     private long mobilePeriodBytes;
     private long roamPeriodBytes;
     private long wifiPeriodBytes;
-    private final int midTingLength = 60;
+    private final int hideAfterQuiet = 60;
     private boolean monitoring;
     private boolean polling = false;
     private boolean looping = true;
@@ -84,9 +84,9 @@ public class ServiceData extends Service {
     /**
      * One hour, 3,600,000 ms, between history records.
      */
-    private long savePeriodMs = 60 * 60 * 1000;
-    private int midCount = 0;
-    private final int maxCount = 10;
+    private long savePeriodMs = DateUtils.hourMs;
+    private int quietCount = 0;
+    private final int compactAfterQuiet = 10;
     private long intervalMs = 1000;
     private long currentBytes;
     private String speedText;
@@ -279,7 +279,7 @@ public class ServiceData extends Service {
     private void updateScreenState() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // isInteractive is used from API 20 and isScreenOn before it.
-        screenOn = (Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < 20 && powerManager.isScreenOn());
+        screenOn = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn());
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -692,13 +692,13 @@ public class ServiceData extends Service {
             lastSaveTime = now;
             // The saving flag keeps a second app-traffic update from starting while one runs.
             if (!saving) {
-                purgeOldRecords();
+                startAppTrafficUpdate();
             }
         }
     }
 
-    private void purgeOldRecords() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+    private void startAppTrafficUpdate() {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             saving = true;
             TrafficStatsUpdater.startTrafficUpdate(context, networkStatus);
             saving = false;
@@ -1027,7 +1027,7 @@ public class ServiceData extends Service {
 
     private void loadSettings() {
         notifEnabled = prefs.getBoolean("prefNotificEnabled", true);
-        proMode = prefs.getInt("prefNotificPersistV2", 1);
+        persistMode = prefs.getInt("prefNotificPersistV2", 1);
         notifShows = prefs.getInt("prefNotificShows", 1);
         widgetEnabled = prefs.getBoolean("prefWidgetEnabled", false);
     }
@@ -1062,23 +1062,23 @@ public class ServiceData extends Service {
             if (screenOn) {
                 // Any sample above 1023 bytes restarts the quiet count.
                 if (currentBytes > kbThreshold) {
-                    midCount = 0;
+                    quietCount = 0;
                     compactMode = false;
                     visible = true;
                 } else {
                     // After traffic stops, the full layout shows for 11 quiet samples, then the
-                    // compact layout until midCount reaches 60 (49 more), then the notification
+                    // compact layout until quietCount reaches 60 (49 more), then the notification
                     // hides.
-                    if (midCount < maxCount) {
-                        midCount++;
+                    if (quietCount < compactAfterQuiet) {
+                        quietCount++;
                         compactMode = false;
                         visible = true;
-                    } else if (midCount == maxCount) {
-                        midCount++;
+                    } else if (quietCount == compactAfterQuiet) {
+                        quietCount++;
                         compactMode = false;
                         visible = true;
-                    } else if (midCount < midTingLength) {
-                        midCount++;
+                    } else if (quietCount < hideAfterQuiet) {
+                        quietCount++;
                         compactMode = true;
                         visible = true;
                     } else {
@@ -1091,8 +1091,8 @@ public class ServiceData extends Service {
                     compactMode = true;
                 else if (notifShows == 3)
                     compactMode = false;
-                // proMode 1 or 2 keeps the notification up even when quiet.
-                if (visible || proMode == 1 || proMode == 2) {
+                // persistMode 1 or 2 keeps the notification up even when quiet.
+                if (visible || persistMode == 1 || persistMode == 2) {
                     if (networkStatus == 0) {
                         shouldRefresh();
                         if (changed) {
@@ -1115,8 +1115,8 @@ public class ServiceData extends Service {
                     }
                 }
             } else {
-                // With the screen off, only proMode 1 keeps the notification.
-                if (!notified && proMode != 1) {
+                // With the screen off, only persistMode 1 keeps the notification.
+                if (!notified && persistMode != 1) {
                     NetworkNotifier.cancelNotification(context);
                     notified = true;
                 }
@@ -1130,11 +1130,11 @@ public class ServiceData extends Service {
     }
 
     private void registerScreenReceiver() {
-        IntentFilter filterScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        filterScreenOff.addAction(Intent.ACTION_USER_PRESENT);
-        filterScreenOff.addAction(Intent.ACTION_SCREEN_ON);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenReceiver = new ScreenStateReceiver();
-        registerReceiver(screenReceiver, filterScreenOff);
+        registerReceiver(screenReceiver, screenFilter);
     }
 
     @Override
@@ -1195,9 +1195,9 @@ public class ServiceData extends Service {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 screenOn = false;
                 forceRefresh = true;
-                // On API 21 and later with proMode 1, the display is redrawn at once when the
+                // On API 21 and later with persistMode 1, the display is redrawn at once when the
                 // screen turns off.
-                if (android.os.Build.VERSION.SDK_INT >= 21 && proMode == 1) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && persistMode == 1) {
                     if (networkStatus == 1) {
                         refreshDisplay(true);
                     } else {
@@ -1214,7 +1214,7 @@ public class ServiceData extends Service {
                 // The network may not have changed, so refresh its type here
                 updateNetworkType();
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                if (proMode == 1) {
+                if (persistMode == 1) {
                     screenOn = true;
                     forceRefresh = true;
                     updateNotifications();
