@@ -40,13 +40,13 @@ public class TrafficStatsUpdater {
      * caller's thread. Nothing here prevents two runs from overlapping.
      */
     public static void startTrafficUpdate(final Context context, final int roamingState) {
-        Thread plugin = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 updateAppTrafficInBackground(context, roamingState);
             }
         });
-        plugin.start();//start thread
+        thread.start();//start thread
     }
 
     /**
@@ -56,11 +56,11 @@ public class TrafficStatsUpdater {
      */
     public static void recordAppTraffic(Context context, int roamingState, int wifiState, boolean useLastValue) {
         if (!DataUsagePermission.isStatsSupported()) {
-            AppCounterStore mDataBaseHelper = new AppCounterStore(context); //Helper
+            AppCounterStore appStore = new AppCounterStore(context); //Helper
             try {
                 long currentTime = System.currentTimeMillis();
                 long todayMs = DateUtils.todayMs();
-                mDataBaseHelper.openForWrite();
+                appStore.openForWrite();
                 PackageManager pm = context.getPackageManager();
                 List<PackageInfo> packages = pm.getInstalledPackages(0); //Get installed packages
                 for (PackageInfo packageInfo : packages) { //For each package
@@ -79,17 +79,17 @@ public class TrafficStatsUpdater {
                             if (useLastValue) {
                                 // In baseline mode only the current counters are stored, so the
                                 // next call counts from here; continue skips the table update.
-                                mDataBaseHelper.insertLastValue(currentTime, uid, download, upload);
+                                appStore.insertLastValue(currentTime, uid, download, upload);
                                 continue;
                             } else {
                                 // wifiState 1 takes precedence. Otherwise roamingState 0 means
                                 // mobile and any other value means roaming.
                                 if (wifiState == 1) {
-                                    updateAppTraffic(mDataBaseHelper, "AppsWifi", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
+                                    updateAppTraffic(appStore, "AppsWifi", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
                                 } else if (roamingState == 0) {
-                                    updateAppTraffic(mDataBaseHelper, "AppsMobile", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
+                                    updateAppTraffic(appStore, "AppsMobile", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
                                 } else {
-                                    updateAppTraffic(mDataBaseHelper, "AppsRoaming", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
+                                    updateAppTraffic(appStore, "AppsRoaming", uid, download, upload, todayMs, currentTime, appName, appNamePackage);
                                 }
                             }
                         }
@@ -101,7 +101,7 @@ public class TrafficStatsUpdater {
                 ErrorLogger.logError(context, "MC.UDU", e.toString());
             } finally {
                 // The store is closed whether or not the scan failed.
-                mDataBaseHelper.close();
+                appStore.close();
             }
         }
     }
@@ -115,7 +115,7 @@ public class TrafficStatsUpdater {
         // The Handler is bound to the calling thread. The alarm restart and the Toast are posted
         // back to it, so this method must be called from a thread with a Looper.
         final Handler handler = new Handler();
-        final Thread plugin = new Thread(new Runnable() {
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -220,7 +220,7 @@ public class TrafficStatsUpdater {
                 }
             }
         });
-        plugin.start();//start thread
+        thread.start();//start thread
     }
 
     /**
@@ -235,62 +235,62 @@ public class TrafficStatsUpdater {
             String year = dateParts[0];
             String month = dateParts[1];
             String day = dateParts[2];
-            PackageCounterStore mDataBaseHelper = new PackageCounterStore(context);
-            mDataBaseHelper.openForWrite();
+            PackageCounterStore packageStore = new PackageCounterStore(context);
+            packageStore.openForWrite();
             //DELETE PREVIOUS DATE
             if (!DataUsagePermission.isStatsGranted(preferences)) { //check settings
                 long down = preferences.getLong("savedWifiDow", 0);
                 long upload = preferences.getLong("savedWifiUpl", 0);
-                mDataBaseHelper.deleteByDate("tableWifi", year, month, day);
-                mDataBaseHelper.insertDailyTraffic("tableWifi", currentTime, year, month, day, down, upload);
+                packageStore.deleteByDate("tableWifi", year, month, day);
+                packageStore.insertDailyTraffic("tableWifi", currentTime, year, month, day, down, upload);
 
                 down = preferences.getLong("savedMobiDow", 0);
                 upload = preferences.getLong("savedMobiUpl", 0);
-                mDataBaseHelper.deleteByDate("tableMobile", year, month, day);
-                mDataBaseHelper.insertDailyTraffic("tableMobile", currentTime, year, month, day, down, upload);
+                packageStore.deleteByDate("tableMobile", year, month, day);
+                packageStore.insertDailyTraffic("tableMobile", currentTime, year, month, day, down, upload);
 
                 down = preferences.getLong("savedRoamDow", 0);
                 upload = preferences.getLong("savedRoamUpl", 0);
-                mDataBaseHelper.deleteByDate("tableRoaming", year, month, day);
-                mDataBaseHelper.insertDailyTraffic("tableRoaming", currentTime, year, month, day, down, upload);
+                packageStore.deleteByDate("tableRoaming", year, month, day);
+                packageStore.insertDailyTraffic("tableRoaming", currentTime, year, month, day, down, upload);
             }
-            mDataBaseHelper.close();
-            TrafficDatabase mDataBaseHelperDATADB = new TrafficDatabase(context);
-            mDataBaseHelperDATADB.openWritable();
+            packageStore.close();
+            TrafficDatabase trafficDatabase = new TrafficDatabase(context);
+            trafficDatabase.openWritable();
             // Today's per-index rows are cleared in all three tables before the loop inserts them
             // again.
-            mDataBaseHelperDATADB.deleteByDate("najus6aD", year, month, day);
-            mDataBaseHelperDATADB.deleteByDate("meSpE8uW", year, month, day);
-            mDataBaseHelperDATADB.deleteByDate("jujupR2G", year, month, day);
+            trafficDatabase.deleteByDate("najus6aD", year, month, day);
+            trafficDatabase.deleteByDate("meSpE8uW", year, month, day);
+            trafficDatabase.deleteByDate("jujupR2G", year, month, day);
             // One row per index 0 to 18 in each of the three tables, 57 inserts per call.
             for (int i = 0; i < 19; i++) {
                 //NetStat
                 //Roaming
                 //SU
-                long downloadNetReR = preferences.getLong("savedNetworkDoSu.R." + i, 0);
-                long uploadNetReR = preferences.getLong("savedNetworkUpSu.R." + i, 0);
+                long downloadNetSuR = preferences.getLong("savedNetworkDoSu.R." + i, 0);
+                long uploadNetSuR = preferences.getLong("savedNetworkUpSu.R." + i, 0);
                 //MA
                 long downloadNetMaR = preferences.getLong("savedNetworkDoMa.R." + i, 0);
                 long uploadNetMaR = preferences.getLong("savedNetworkUpMa.R." + i, 0);
                 //Mobile
                 //SU
-                long downloadNetReM = preferences.getLong("savedNetworkDoSu.M." + i, 0);
-                long uploadNetReM = preferences.getLong("savedNetworkUpSu.M." + i, 0);
+                long downloadNetSuM = preferences.getLong("savedNetworkDoSu.M." + i, 0);
+                long uploadNetSuM = preferences.getLong("savedNetworkUpSu.M." + i, 0);
                 //MA
                 long downloadNetMaM = preferences.getLong("savedNetworkDoMa.M." + i, 0);
                 long uploadNetMaM = preferences.getLong("savedNetworkUpMa.M." + i, 0);
                 //Wifi
                 //SU
-                long downloadNetReW = preferences.getLong("savedNetworkDoSu.W." + i, 0);
-                long uploadNetReW = preferences.getLong("savedNetworkUpSu.W." + i, 0);
+                long downloadNetSuW = preferences.getLong("savedNetworkDoSu.W." + i, 0);
+                long uploadNetSuW = preferences.getLong("savedNetworkUpSu.W." + i, 0);
                 //MA
                 long downloadNetMaW = preferences.getLong("savedNetworkDoMa.W." + i, 0);
                 long uploadNetMaW = preferences.getLong("savedNetworkUpMa.W." + i, 0);
-                mDataBaseHelperDATADB.insertRecord("najus6aD", currentTime, year, month, day, i, downloadNetReR, uploadNetReR, downloadNetMaR, uploadNetMaR);
-                mDataBaseHelperDATADB.insertRecord("meSpE8uW", currentTime, year, month, day, i, downloadNetReM, uploadNetReM, downloadNetMaM, uploadNetMaM);
-                mDataBaseHelperDATADB.insertRecord("jujupR2G", currentTime, year, month, day, i, downloadNetReW, uploadNetReW, downloadNetMaW, uploadNetMaW);
+                trafficDatabase.insertRecord("najus6aD", currentTime, year, month, day, i, downloadNetSuR, uploadNetSuR, downloadNetMaR, uploadNetMaR);
+                trafficDatabase.insertRecord("meSpE8uW", currentTime, year, month, day, i, downloadNetSuM, uploadNetSuM, downloadNetMaM, uploadNetMaM);
+                trafficDatabase.insertRecord("jujupR2G", currentTime, year, month, day, i, downloadNetSuW, uploadNetSuW, downloadNetMaW, uploadNetMaW);
             }
-            mDataBaseHelperDATADB.close();
+            trafficDatabase.close();
         } catch (Exception e) {
             // A database failure is logged, and the period and usage updates below still run.
             ErrorLogger.logError(context, "MC.UDDTD", e.toString());
@@ -376,31 +376,31 @@ public class TrafficStatsUpdater {
     }
 
     /**
-     * Adds the growth of a cumulative per-uid counter to today's row in web_table. The last
+     * Adds the growth of a cumulative per-uid counter to today's row in tableName. The last
      * counter value saved for the uid is the baseline. For example, a saved baseline of 5,000
      * bytes down, a current counter of 8,000 and a row for today of 10,000 give a new row of
      * 13,000. With no saved baseline, the whole counter counts as new traffic.
      */
-    private static void updateAppTraffic(AppCounterStore mDataBaseHelper, String web_table, int uid, long download, long upload, long todayMs, long currentTime, String appName, String appNamePackage) {
-        long pIntervalDownload = 0;
-        long pIntervalUpload = 0;
-        Cursor c1 = mDataBaseHelper.queryLastValueByApp(new String[]{"LR", "LT"}, uid);
+    private static void updateAppTraffic(AppCounterStore appStore, String tableName, int uid, long download, long upload, long todayMs, long currentTime, String appName, String appNamePackage) {
+        long baselineDownload = 0;
+        long baselineUpload = 0;
+        Cursor c1 = appStore.queryLastValueByApp(new String[]{"LR", "LT"}, uid);
 
         if (c1.moveToNext()) {
-            pIntervalDownload = c1.getLong(0);
-            pIntervalUpload = c1.getLong(1);
+            baselineDownload = c1.getLong(0);
+            baselineUpload = c1.getLong(1);
         }
         c1.close();
         // When both differences are zero or negative, today's row is left alone. The baseline
         // below still moves to the current counter, so the next call measures from here.
-        long downloadDiff = download - pIntervalDownload;
-        long uploadDiff = upload - pIntervalUpload;
+        long downloadDiff = download - baselineDownload;
+        long uploadDiff = upload - baselineUpload;
         //Check if something is download via network
         if (downloadDiff > 0 || uploadDiff > 0) {
             //Check if there are any saved records from that day
             long selectedDownload = 0;
             long selectedUpload = 0;
-            Cursor c2 = mDataBaseHelper.queryAppSince(web_table, new String[]{"DO", "UP"}, uid, todayMs);
+            Cursor c2 = appStore.queryAppSince(tableName, new String[]{"DO", "UP"}, uid, todayMs);
             if (c2.moveToNext()) {
                 selectedDownload = c2.getLong(0);
                 selectedUpload = c2.getLong(1);
@@ -409,14 +409,14 @@ public class TrafficStatsUpdater {
             // keeps exactly one row per table per day.
             c2.close();
             //Delete all similar from the day
-            mDataBaseHelper.deleteAppRowsSince(web_table, uid, todayMs);
+            appStore.deleteAppRowsSince(tableName, uid, todayMs);
             //Insert downloadDiff+selectedDownload and uploadDiff+selectedUpload
-            mDataBaseHelper.insertTraffic(web_table, appName, appNamePackage, currentTime, uid, selectedDownload + downloadDiff, selectedUpload + uploadDiff);
+            appStore.insertTraffic(tableName, appName, appNamePackage, currentTime, uid, selectedDownload + downloadDiff, selectedUpload + uploadDiff);
         }
         //Remove old records from database
-        mDataBaseHelper.deleteAppSince(uid, todayMs);
+        appStore.deleteAppSince(uid, todayMs);
         //Save data to app database for later use
-        mDataBaseHelper.insertLastValue(currentTime, uid, download, upload);
+        appStore.insertLastValue(currentTime, uid, download, upload);
     }
 
     /**
@@ -594,12 +594,12 @@ public class TrafficStatsUpdater {
      * table's own row for today only decides whether anything changed. For example, a row of 4,000
      * and a total of 6,000 make today's row 6,000.
      */
-    private static void updateAppTrafficApi23(AppCounterStore mDataBaseHelper, String web_table, int uid, long download, long upload, long todayMs, long currentTime, String appName, String appNamePackage) {
+    private static void updateAppTrafficApi23(AppCounterStore appStore, String tableName, int uid, long download, long upload, long todayMs, long currentTime, String appName, String appNamePackage) {
         Log.d("MyCounter", "UpdateAppValueInDatabaseApi23: "+appName);
         long previousDownload = 0;
         long previousUpload = 0;
         //get today's values of this table
-        Cursor cursor = mDataBaseHelper.queryAppSince(web_table, new String[]{"DO", "UP"}, uid, todayMs);
+        Cursor cursor = appStore.queryAppSince(tableName, new String[]{"DO", "UP"}, uid, todayMs);
         if (cursor.moveToNext()) {
             previousDownload = cursor.getLong(0);
             previousUpload = cursor.getLong(1);
@@ -609,14 +609,14 @@ public class TrafficStatsUpdater {
         //Check if something is download via network
         if (download - previousDownload > 0 || upload - previousUpload > 0) {
             //Delete all similar from the day
-            mDataBaseHelper.deleteAppRowsSince(web_table, uid, todayMs);
+            appStore.deleteAppRowsSince(tableName, uid, todayMs);
             //Insert the totals reported for the day
-            mDataBaseHelper.insertTraffic(web_table, appName, appNamePackage, currentTime, uid, download, upload);
+            appStore.insertTraffic(tableName, appName, appNamePackage, currentTime, uid, download, upload);
         }
         //Remove old records from database
-        mDataBaseHelper.deleteAppSince(uid, todayMs);
+        appStore.deleteAppSince(uid, todayMs);
         //Save data to app database for later use
-        mDataBaseHelper.insertLastValue(currentTime, uid, download, upload);
+        appStore.insertLastValue(currentTime, uid, download, upload);
     }
     /**
      * This path reads per-uid bytes from the start of today until now through NetworkStatsReader.
@@ -625,13 +625,13 @@ public class TrafficStatsUpdater {
      * always goes to AppsWifi.
      */
     private static void updateAppTrafficInBackground(Context context, int roamingState) {
-        AppCounterStore mDataBaseHelper = new AppCounterStore(context); //Helper
+        AppCounterStore appStore = new AppCounterStore(context); //Helper
         NetworkStatsReader reader = new NetworkStatsReader(context);
         try {
             long currentTime = System.currentTimeMillis();
             long todayMs = DateUtils.todayMs();
             long timeNow = System.currentTimeMillis();
-            mDataBaseHelper.openForWrite();
+            appStore.openForWrite();
             PackageManager pm = context.getPackageManager();
             List<PackageInfo> packages = pm.getInstalledPackages(0); //Get installed packages
             for (PackageInfo packageInfo : packages) { //For each package
@@ -647,9 +647,9 @@ public class TrafficStatsUpdater {
                     long totalTraffic = (downloadTraffic + uploadTraffic);
                     if (totalTraffic > 0) {
                         if (roamingState == 0) {
-                            updateAppTrafficApi23(mDataBaseHelper, "AppsMobile", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
+                            updateAppTrafficApi23(appStore, "AppsMobile", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
                         } else {
-                            updateAppTrafficApi23(mDataBaseHelper, "AppsRoaming", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
+                            updateAppTrafficApi23(appStore, "AppsRoaming", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
                         }
                     }
                     // Wifi Data
@@ -658,7 +658,7 @@ public class TrafficStatsUpdater {
                     uploadTraffic = wifiTotals.getTxBytes();
                     totalTraffic = (downloadTraffic + uploadTraffic);
                     if (totalTraffic > 0) {
-                        updateAppTrafficApi23(mDataBaseHelper, "AppsWifi", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
+                        updateAppTrafficApi23(appStore, "AppsWifi", uid, downloadTraffic, uploadTraffic, todayMs, currentTime, appName, appNamePackage);
                     }
                 }
             }
@@ -667,7 +667,7 @@ public class TrafficStatsUpdater {
             // place.
             ErrorLogger.logError(context, "MC.UADU23", e.toString());
         } finally {
-            mDataBaseHelper.close();
+            appStore.close();
         }
     }
 }
