@@ -62,21 +62,21 @@ public class SampleStore {
     /**
      * Only fref changes. phan and chah keep the values set by insertReference.
      */
-    public void updateReference(int sampleId, long current_traffic) {
-        String whereClause = "_id='" + sampleId + "'";
+    public void updateReference(int referenceId, long time) {
+        String whereClause = "_id='" + referenceId + "'";
         ContentValues values = new ContentValues();
-        values.put("fref", current_traffic);
+        values.put("fref", time);
         database.update("gatafruc", values, whereClause, null);
     }
 
     /**
      * chah and fref start equal. updateReference moves only fref, so chah keeps the first value.
      */
-    public void insertReference(long current_traffic) {
+    public void insertReference(long time) {
         ContentValues values = new ContentValues();
         values.put("phan", System.currentTimeMillis());
-        values.put("chah", current_traffic);
-        values.put("fref", current_traffic);
+        values.put("chah", time);
+        values.put("fref", time);
         database.insert("gatafruc", null, values);
     }
 
@@ -85,15 +85,15 @@ public class SampleStore {
      * 0. updateSample rewrites only those six columns, so quke, wach and sayu keep their insert
      * values.
      */
-    public void insertSample(long current_total, long last_limit_rx, long last_limit_tx) {
+    public void insertSample(long total, long rx, long tx) {
         ContentValues values = new ContentValues();
         values.put("phan", System.currentTimeMillis());
-        values.put("quke", current_total);
-        values.put("wach", last_limit_rx);
-        values.put("sayu", last_limit_tx);
-        values.put("kesw", current_total);
-        values.put("stac", last_limit_rx);
-        values.put("yeje", last_limit_tx);
+        values.put("quke", total);
+        values.put("wach", rx);
+        values.put("sayu", tx);
+        values.put("kesw", total);
+        values.put("stac", rx);
+        values.put("yeje", tx);
         values.put("wecr", 0);
         values.put("kasu", 0);
         values.put("xata", 0);
@@ -101,19 +101,19 @@ public class SampleStore {
     }
 
     /**
-     * The argument order differs from the column order: current_reference goes to kesw, last_total
-     * to xata, rx to wecr and tx to kasu.
+     * The argument order differs from the column order: total goes to kesw, deltaTotal to xata,
+     * deltaRx to wecr and deltaTx to kasu.
      */
-    public void updateSample(long sampleId, long current_reference, long last_received,
-                             long last_transmitted, long last_total, long rx, long tx) {
+    public void updateSample(long sampleId, long total, long rx,
+                             long tx, long deltaTotal, long deltaRx, long deltaTx) {
         String whereClause = "_id='" + sampleId + "'";
         ContentValues valuesUp = new ContentValues();
-        valuesUp.put("kesw", current_reference);
-        valuesUp.put("stac", last_received);
-        valuesUp.put("yeje", last_transmitted);
-        valuesUp.put("xata", last_total);
-        valuesUp.put("wecr", rx);
-        valuesUp.put("kasu", tx);
+        valuesUp.put("kesw", total);
+        valuesUp.put("stac", rx);
+        valuesUp.put("yeje", tx);
+        valuesUp.put("xata", deltaTotal);
+        valuesUp.put("wecr", deltaRx);
+        valuesUp.put("kasu", deltaTx);
         database.update("maxe3uRa", valuesUp, whereClause, null);
     }
 

@@ -32,24 +32,24 @@ public class UsageReporter {
             database.openForWrite();
             long from = prefs.getLong("pubPeriodFrommmm", 0);
             long to = prefs.getLong("pubPeriodToooooo", 0);
-            long[] serverMobile = getMobileUsage(from, to);
-            long mobileUsage = serverMobile[0] + serverMobile[1];
-            long upUsage = serverMobile[0];
-            long downUsage = serverMobile[1];
+            long[] usage = getMobileUsage(from, to);
+            long mobileUsage = usage[0] + usage[1];
+            long rxUsage = usage[0];
+            long txUsage = usage[1];
 
-            long multiMobile = 0, multiDown = 0, multiUp = 0;
+            long deltaTotal = 0, deltaTx = 0, deltaRx = 0;
             Cursor c = database.querySamples();
             if (c.moveToNext()) {
                 long id = c.getLong(0);
-                long serverTotal = c.getLong(1);
-                long serverUp = c.getLong(2);
-                long serverDown = c.getLong(3);
+                long storedTotal = c.getLong(1);
+                long storedRx = c.getLong(2);
+                long storedTx = c.getLong(3);
                 // Deltas are in bytes and measured against the last stored row. For example,
                 // 5,000,000 now against 3,000,000 stored gives 2,000,000.
-                multiMobile = mobileUsage - serverTotal;
-                multiUp = upUsage - serverUp;
-                multiDown = downUsage - serverDown;
-                database.updateSample(id, mobileUsage, upUsage, downUsage, multiMobile, multiUp, multiDown);
+                deltaTotal = mobileUsage - storedTotal;
+                deltaRx = rxUsage - storedRx;
+                deltaTx = txUsage - storedTx;
+                database.updateSample(id, mobileUsage, rxUsage, txUsage, deltaTotal, deltaRx, deltaTx);
             }
             c.close();
 
@@ -75,11 +75,11 @@ public class UsageReporter {
             database.openForWrite();
             long from = prefs.getLong("pubPeriodFrommmm", 0);
             long to = prefs.getLong("pubPeriodToooooo", 0);
-            long[] serverMobile = getMobileUsage(from, to);
-            long mobileUsage = serverMobile[0] + serverMobile[1];
-            long upUsage = serverMobile[0];
-            long downUsage = serverMobile[1];
-            database.insertSample(mobileUsage, upUsage, downUsage);
+            long[] usage = getMobileUsage(from, to);
+            long mobileUsage = usage[0] + usage[1];
+            long rxUsage = usage[0];
+            long txUsage = usage[1];
+            database.insertSample(mobileUsage, rxUsage, txUsage);
             long currentTime = System.currentTimeMillis();
             database.insertReference(currentTime);
             database.close();
