@@ -41,7 +41,7 @@ public class DataUsageCollector {
         final PackageCounterStore packageCounterStore = new PackageCounterStore(context);
         packageCounterStore.openForWrite();
         for (int i = 1; i < 31; i++) {
-            String status = "";
+            String tableName = "";
             long fromMillis = DateUtils.todayMs() - i * DateUtils.dayMs;
             // The end is inclusive, so a window stops 1 ms before the next one starts and a byte
             // is never counted on two days.
@@ -51,21 +51,21 @@ public class DataUsageCollector {
             switch (networkType) {
                 case "sWECatHAwruCrU3Eta8eth":
                     usageData = readMobileUsage(fromMillis, toMillis, true);
-                    status = "tableMobile";
-                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    tableName = "tableMobile";
+                    packageCounterStore.deleteByDate(tableName, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(tableName, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 case "raP5preprU3H2NUbruCHEp":
                     usageData = readWifiUsage(fromMillis, toMillis);
-                    status = "tableWifi";
-                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    tableName = "tableWifi";
+                    packageCounterStore.deleteByDate(tableName, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(tableName, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 case "zAVun5dekePH84uDrEg4pU":
                     usageData = readDbUsage(fromMillis, toMillis);
-                    status = "tableRoaming";
-                    packageCounterStore.deleteByDate(status, dateToTable[0], dateToTable[1], dateToTable[2]);
-                    packageCounterStore.insertDailyTraffic(status, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
+                    tableName = "tableRoaming";
+                    packageCounterStore.deleteByDate(tableName, dateToTable[0], dateToTable[1], dateToTable[2]);
+                    packageCounterStore.insertDailyTraffic(tableName, fromMillis, dateToTable[0], dateToTable[1], dateToTable[2], usageData[0], usageData[1]);
                     break;
                 // An unrecognised type writes nothing to the store but still stores zeros in
                 // preferences for every day.
@@ -82,17 +82,17 @@ public class DataUsageCollector {
     }
 
     /**
-     * Returns {download MB, upload MB}. When isMobile is true, the byte sums last stored by
+     * Returns {download MB, upload MB}. When excludeRoaming is true, the byte sums last stored by
      * readDbUsage or getStoredTotal are subtracted before conversion. When it is false, the device
      * totals are used as they are.
      */
-    private long[] readMobileUsage(long fromDate, long toDate, boolean isMobile) {
+    private long[] readMobileUsage(long fromDate, long toDate, boolean excludeRoaming) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            @SuppressLint("MissingPermission") String mSubscriberId = tm.getSubscriberId();
-            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, mSubscriberId, fromDate, toDate);
-            long savedDownload = !isMobile ? 0 : prefs.getLong("FR3wUste4ruDeTrep7frEC", 0);
-            long savedUpload = !isMobile ? 0 : prefs.getLong("c8juduzuspanamup62trEw", 0);
+            @SuppressLint("MissingPermission") String subscriberId = tm.getSubscriberId();
+            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, subscriberId, fromDate, toDate);
+            long savedDownload = !excludeRoaming ? 0 : prefs.getLong("FR3wUste4ruDeTrep7frEC", 0);
+            long savedUpload = !excludeRoaming ? 0 : prefs.getLong("c8juduzuspanamup62trEw", 0);
             long downloadBytes = summaryForAll.getRxBytes() - savedDownload;
             long uploadBytes = summaryForAll.getTxBytes() - savedUpload;
             long mobileDownloadMB = downloadBytes / 1024 / 1024;
@@ -119,8 +119,8 @@ public class DataUsageCollector {
 
     /**
      * Sums the two sample columns over the window. It also stores the download, upload and
-     * combined byte sums, so that later mobile readings with isMobile set subtract them. The store
-     * is closed before the preferences are written.
+     * combined byte sums, so that later mobile readings with excludeRoaming set subtract them. The
+     * store is closed before the preferences are written.
      */
     private long[] readDbUsage(long fromDate, long toDate) {
         try {
@@ -145,15 +145,15 @@ public class DataUsageCollector {
     }
 
     /**
-     * Combined receive plus transmit bytes, converted to MB. When isMobile is set, the stored
+     * Combined receive plus transmit bytes, converted to MB. When excludeRoaming is set, the stored
      * combined sum is subtracted first.
      */
-    long getMobileTotal(long fromDate, long toDate, boolean isMobile) {
+    long getMobileTotal(long fromDate, long toDate, boolean excludeRoaming) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            @SuppressLint("MissingPermission") String mSubscriberId = tm.getSubscriberId();
-            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, mSubscriberId, fromDate, toDate);
-            long savedSum = !isMobile ? 0 : prefs.getLong("VeSwefeHuk4Cethucrawuc", 0);
+            @SuppressLint("MissingPermission") String subscriberId = tm.getSubscriberId();
+            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, subscriberId, fromDate, toDate);
+            long savedSum = !excludeRoaming ? 0 : prefs.getLong("VeSwefeHuk4Cethucrawuc", 0);
             long mobileSum = summaryForAll.getRxBytes() + summaryForAll.getTxBytes() - savedSum;
             mobileSum = mobileSum / 1024 / 1024;
             return mobileSum;
@@ -179,13 +179,13 @@ public class DataUsageCollector {
      * Same query as readMobileUsage, but it returns raw bytes as {download, upload} with no MB
      * conversion.
      */
-    long[] getMobileDelta(long fromDate, long toDate, boolean isMobile) {
+    long[] getMobileDelta(long fromDate, long toDate, boolean excludeRoaming) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            @SuppressLint("MissingPermission") String mSubscriberId = tm.getSubscriberId();
-            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, mSubscriberId, fromDate, toDate);
-            long savedDownload = !isMobile ? 0 : prefs.getLong("FR3wUste4ruDeTrep7frEC", 0);
-            long savedUpload = !isMobile ? 0 : prefs.getLong("c8juduzuspanamup62trEw", 0);
+            @SuppressLint("MissingPermission") String subscriberId = tm.getSubscriberId();
+            NetworkStats.Bucket summaryForAll = statsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, subscriberId, fromDate, toDate);
+            long savedDownload = !excludeRoaming ? 0 : prefs.getLong("FR3wUste4ruDeTrep7frEC", 0);
+            long savedUpload = !excludeRoaming ? 0 : prefs.getLong("c8juduzuspanamup62trEw", 0);
             long downloadBytes = summaryForAll.getRxBytes() - savedDownload;
             long uploadBytes = summaryForAll.getTxBytes() - savedUpload;
             return new long[]{downloadBytes, uploadBytes};

@@ -89,8 +89,8 @@ public class UsageReporter {
     }
 
     /**
-     * Passes isMobile as false, so stored offsets are not subtracted and the device's raw byte
-     * totals come back.
+     * Passes excludeRoaming as false, so stored offsets are not subtracted and the device's raw
+     * byte totals come back.
      */
     public long[] getMobileUsage(long fromDate, long toDate) {
         DataUsageCollector dataUsageCollector = new DataUsageCollector(context, prefs, editor);
