@@ -45,8 +45,8 @@ public class UsageCalculator {
      */
     public void calculate(String type) {
         try {
-            long savedAndFuture = 0;
-            long dailyUsage, used_package, remain, remainingPer, pcnt;
+            long usedUntilYesterday = 0;
+            long dailyUsage, usedToday, remain, remainingPer, pcnt;
 
             String tableName = null;
             long remainDays = prefs.getLong("pubPeriodDayRema", 0);
@@ -69,35 +69,35 @@ public class UsageCalculator {
                     break;
             }
 
-            // Without stats access, usage comes from stored tables. savedAndFuture is set only on
-            // this path and stays 0 otherwise.
+            // Without stats access, usage comes from stored tables. usedUntilYesterday is set only
+            // on this path and stays 0 otherwise.
             if (!DataUsagePermission.isStatsGranted(prefs)) {
                 UsageQuery usageQuery = new UsageQuery(context, prefs);
-                savedAndFuture = packageSize_offsets + usageQuery.getUsedMB(tableName, from, DateUtils.todayMs() - 1);
-                used_package = SizeUtils.toMegabytes(usageQuery.getSavedSum(type));
-                uptoNow_used = savedAndFuture + used_package;
+                usedUntilYesterday = packageSize_offsets + usageQuery.getUsedMB(tableName, from, DateUtils.todayMs() - 1);
+                usedToday = SizeUtils.toMegabytes(usageQuery.getSavedSum(type));
+                uptoNow_used = usedUntilYesterday + usedToday;
             } else {
                 DataUsageCollector dataUsageCollector = new DataUsageCollector(context, prefs, editor);
-                // used_package covers today up to now. uptoNow_used covers the whole period plus
+                // usedToday covers today up to now. uptoNow_used covers the whole period plus
                 // the stored offset.
                 switch (type) {
                     case "sWECatHAwruCrU3Eta8eth":
-                        used_package = dataUsageCollector.getMobileTotal(DateUtils.todayMs(), System.currentTimeMillis(), true);
+                        usedToday = dataUsageCollector.getMobileTotal(DateUtils.todayMs(), System.currentTimeMillis(), true);
                         uptoNow_used = dataUsageCollector.getMobileTotal(from, to, true) + packageSize_offsets;
                         break;
                     case "raP5preprU3H2NUbruCHEp":
-                        used_package = dataUsageCollector.getWifiTotal(DateUtils.todayMs(), System.currentTimeMillis());
+                        usedToday = dataUsageCollector.getWifiTotal(DateUtils.todayMs(), System.currentTimeMillis());
                         uptoNow_used = dataUsageCollector.getWifiTotal(from, to) + packageSize_offsets;
                         break;
                     case "zAVun5dekePH84uDrEg4pU":
-                        used_package = dataUsageCollector.getStoredTotal(DateUtils.todayMs(), System.currentTimeMillis());
+                        usedToday = dataUsageCollector.getStoredTotal(DateUtils.todayMs(), System.currentTimeMillis());
                         // This second stored-total call overwrites the sums written by the first,
                         // so the period sums are the ones kept.
                         uptoNow_used = dataUsageCollector.getStoredTotal(from, to) + packageSize_offsets;
                         break;
                     default:
                         uptoNow_used = 0;
-                        used_package = 0;
+                        usedToday = 0;
                         break;
                 }
             }
@@ -137,11 +137,11 @@ public class UsageCalculator {
                 remainingPer = remain / days;
             }
 
-            editor.putLong(type + "yU6hephasWuswewrac6ehe", savedAndFuture);
+            editor.putLong(type + "yU6hephasWuswewrac6ehe", usedUntilYesterday);
             editor.putLong(type + "C4ubrUgexApamefrApRufR", uptoNow_used);
             editor.putLong(type + "CRukuF2craprAnEMu3rA8a", packageLimit);
             editor.putLong(type + "7RayukAnUChatHUwat46fr", packageSize_updates);
-            editor.putLong(type + "THEBR5prUtRestub45eneP", used_package);
+            editor.putLong(type + "THEBR5prUtRestub45eneP", usedToday);
             editor.putLong(type + "kU6rEstufaBUtrEcraRe5E", dailyUsage);
             editor.putLong(type + "vuw7abe5afuxufaT6EzABA", remainingPer);
             editor.putLong(type + "kasteneswuVapha4pesw7t", remain);
