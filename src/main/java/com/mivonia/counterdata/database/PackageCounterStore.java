@@ -65,12 +65,12 @@ public class PackageCounterStore {
     }
 
     /**
-     * PF and PT must both be strictly greater than the bounds, and PR must equal system exactly.
+     * PF and PT must both be strictly greater than the bounds, and PR must equal networkId exactly.
      */
-    public Cursor queryPackagesSince(String[] columns, long first_time, long last_time, int system) {
+    public Cursor queryPackagesSince(String[] columns, long first_time, long last_time, int networkId) {
         String whereClause = "PF > '" + first_time + "'"
                 + " AND PT > '" + last_time + "'"
-                + " AND PR='" + system + "'";
+                + " AND PR='" + networkId + "'";
         return database.query
                 ("tablePackage", columns, whereClause,
                         null, null, null, null);
@@ -116,20 +116,20 @@ public class PackageCounterStore {
     /**
      * Matches the argument against the row key _id, as assigned by insertPackage.
      */
-    public void deletePackage(int uid) {
-        String whereClause = "_id='" + uid + "'";
+    public void deletePackage(int packageId) {
+        String whereClause = "_id='" + packageId + "'";
         database.delete("tablePackage", whereClause, null);
     }
 
     /**
      * Each call adds a new row with a fresh _id, even for identical values.
      */
-    public void insertPackage(int status, long first, long last, int system) {
+    public void insertPackage(int size, long first, long last, int networkId) {
         ContentValues values = new ContentValues();
-        values.put("PS", status);
+        values.put("PS", size);
         values.put("PF", first);
         values.put("PT", last);
-        values.put("PR", system);
+        values.put("PR", networkId);
         database.insert("tablePackage", null, values);
     }
 

@@ -34,7 +34,8 @@ public class TrafficDatabase {
     }
 
     /**
-     * Matches rows for one calendar day across all sims. The order of the rows is not specified.
+     * Matches rows for one calendar day across all network types. The order of the rows is not
+     * specified.
      */
     public Cursor queryByDate(final String tbl, final String[] cols, final String year,
                               final String month, final String day) {
@@ -66,26 +67,26 @@ public class TrafficDatabase {
      * than throwing, so a failed write goes unnoticed.
      */
     public void insertRecord(final String tbl, final long currentTime, final String yr,
-                             final String month, final String day, final int sim,
-                             final long rxData, final long txData, final long mobiRx,
-                             final long mobiTx) {
+                             final String month, final String day, final int networkType,
+                             final long rxData, final long txData, final long maxRx,
+                             final long maxTx) {
 
         final ContentValues cv = new ContentValues();
         cv.put(DatabaseHelper.CT, currentTime);
         cv.put(DatabaseHelper.YY, yr);
         cv.put(DatabaseHelper.MM, month);
         cv.put(DatabaseHelper.DD, day);
-        cv.put(DatabaseHelper.SS, sim);
+        cv.put(DatabaseHelper.TYPE, networkType);
         cv.put(DatabaseHelper.RX, rxData);
         cv.put(DatabaseHelper.TX, txData);
-        cv.put(DatabaseHelper.Mx, mobiRx);
-        cv.put(DatabaseHelper.Ux, mobiTx);
+        cv.put(DatabaseHelper.MAX_RX, maxRx);
+        cv.put(DatabaseHelper.MAX_TX, maxTx);
 
         database.insert(tbl, null, cv);
     }
 
     /**
-     * Removes every row of that day in the given table, for all sims.
+     * Removes every row of that day in the given table, for all network types.
      */
     public void deleteByDate(final String tbl, final String yr,
                              final String month, final String day) {
@@ -132,30 +133,30 @@ public class TrafficDatabase {
         static final String MM = "MM";
         static final String DD = "DD";
         /**
-         * These constant names differ from their column strings: SS is "ST", RX "DO", TX "UP", Mx
-         * "MD", Ux "MU". Raw SQL must use the strings.
+         * These constant names differ from their column strings: TYPE is "ST", RX "DO", TX "UP",
+         * MAX_RX "MD", MAX_TX "MU". Raw SQL must use the strings.
          */
-        static final String SS = "ST";
+        static final String TYPE = "ST";
         static final String RX = "DO";
         static final String TX = "UP";
-        static final String Mx = "MD";
-        static final String Ux = "MU";
+        static final String MAX_RX = "MD";
+        static final String MAX_TX = "MU";
 
         static final String CREATE_FIRST_TABLE = "CREATE TABLE IF NOT EXISTS " + "najus6aD" +
                         " (" + "_id INTEGER primary key autoincrement," + CT + " INTEGER," +
                         YY + " INTEGER," + MM + " INTEGER," + DD + " INTEGER," +
-                        SS + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
-                        Mx + " INTEGER," + Ux + " INTEGER" + ");";
+                        TYPE + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
+                        MAX_RX + " INTEGER," + MAX_TX + " INTEGER" + ");";
         static final String CREATE_SECOND_TABLE = "CREATE TABLE IF NOT EXISTS " + "meSpE8uW" +
                         " (" + "_id INTEGER primary key autoincrement," + CT + " INTEGER," +
                         YY + " INTEGER," + MM + " INTEGER," + DD + " INTEGER," +
-                        SS + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
-                        Mx + " INTEGER," + Ux + " INTEGER" + ");";
+                        TYPE + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
+                        MAX_RX + " INTEGER," + MAX_TX + " INTEGER" + ");";
         static final String CREATE_THIRD_TABLE = "CREATE TABLE IF NOT EXISTS " + "jujupR2G" +
                         " (" + "_id INTEGER primary key autoincrement," + CT + " INTEGER," +
                         YY + " INTEGER," + MM + " INTEGER," + DD + " INTEGER," +
-                        SS + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
-                        Mx + " INTEGER," + Ux + " INTEGER" + ");";
+                        TYPE + " INTEGER," + RX + " INTEGER," + TX + " INTEGER," +
+                        MAX_RX + " INTEGER," + MAX_TX + " INTEGER" + ");";
 
         static final String DROP_FIRST_TABLE = "DROP TABLE IF EXISTS najus6aD";
         static final String DROP_SECOND_TABLE = "DROP TABLE IF EXISTS meSpE8uW";
