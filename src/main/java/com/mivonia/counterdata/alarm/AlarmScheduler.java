@@ -42,10 +42,10 @@ public class AlarmScheduler {
         // PendingIntent.
         PendingIntent pendingService = PendingIntent.getService(appContext, 8000,
                 intentApps, 0);
-        // Period is 60000 * 15 ms = 15 minutes. Scheduling again with the same PendingIntent
-        // replaces the earlier alarm.
+        // Period is 15 minutes. Scheduling again with the same PendingIntent replaces the
+        // earlier alarm.
         alarmManagerApps.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                calAlarm.getTimeInMillis(), 60000 * 15, pendingService);
+                calAlarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingService);
 
     }
 
@@ -63,7 +63,7 @@ public class AlarmScheduler {
         PendingIntent pendingService = PendingIntent.getService(appContext, 8001,
                 intentData, 0);
         alarmManagerData.setInexactRepeating(AlarmManager.RTC_WAKEUP,
-                calAlarm.getTimeInMillis(), 60000 * 15, pendingService);
+                calAlarm.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingService);
 
     }
 

@@ -57,7 +57,7 @@ public class NetworkTypeNames {
                 netName = "3G (EHRPD)";
                 break;
             // HSPA+
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 netName = "3G (HSPAP)";
                 break;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
