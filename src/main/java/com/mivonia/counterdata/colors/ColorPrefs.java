@@ -3,7 +3,6 @@ package com.mivonia.counterdata.colors;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
@@ -39,15 +38,15 @@ public class ColorPrefs {
      * GradientDrawable backgrounds where cast. A missing id throws a NullPointerException.
      */
     public void applyColorsToViews(final View v, final int color){
-        GradientDrawable d2 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part1)).getBackground().mutate();
-        d2.setColor(color);
+        GradientDrawable part1Background = (GradientDrawable) v.findViewById(R.id.part1).getBackground().mutate();
+        part1Background.setColor(color);
 
         ((RoundCornerProgressBar) v.findViewById(R.id.roundCornerProgressBar)).setProgressColor(color);
 
-        GradientDrawable d3 = (GradientDrawable) ((TextView) v.findViewById(R.id.tvGraphSwitch)).getBackground().mutate();
-        d3.setColor(color);
+        GradientDrawable switchBackground = (GradientDrawable) v.findViewById(R.id.tvGraphSwitch).getBackground().mutate();
+        switchBackground.setColor(color);
 
-        GradientDrawable d5 = (GradientDrawable) ((LinearLayout) v.findViewById(R.id.part5)).getBackground().mutate();
-        d5.setColor(color);
+        GradientDrawable part5Background = (GradientDrawable) v.findViewById(R.id.part5).getBackground().mutate();
+        part5Background.setColor(color);
     }
 }

@@ -28,17 +28,17 @@ public class NetworkStatsReader {
      */
     private TrafficTotals sumBuckets(final NetworkStats networkStats) {
 
-        long RX = 0L;
-        long TX = 0L;
+        long rx = 0L;
+        long tx = 0L;
 
         while (networkStats.hasNextBucket()) {
             bucket = new NetworkStats.Bucket();
             networkStats.getNextBucket(bucket);
 
-            RX = RX + bucket.getRxBytes();
-            TX = TX + bucket.getTxBytes();
+            rx = rx + bucket.getRxBytes();
+            tx = tx + bucket.getTxBytes();
         }
-        return new TrafficTotals(RX, TX);
+        return new TrafficTotals(rx, tx);
     }
 
     /**

@@ -21,9 +21,9 @@ public class MyReceiverReplace extends BroadcastReceiver {
         // without a check.
         Uri data = intent.getData();
         String myPackage = context.getPackageName();
-        String action = data.getSchemeSpecificPart();
+        String replacedPackage = data.getSchemeSpecificPart();
         // Only this package: another whose name contains this one does not pass.
-        if (action.equals(myPackage)) {
+        if (replacedPackage.equals(myPackage)) {
 
             // migrate preferences, if necessary
             SharedPreferences prefsUser = PreferenceManager.getDefaultSharedPreferences(context);

@@ -32,16 +32,16 @@ public class UidTrafficReader {
             String sentString = "0";
 
 
-            try (BufferedReader reader = new BufferedReader(new FileReader(rcvFile));
-                 BufferedReader reader2 = new BufferedReader(new FileReader(sndFile))) {
+            try (BufferedReader rcvReader = new BufferedReader(new FileReader(rcvFile));
+                 BufferedReader sndReader = new BufferedReader(new FileReader(sndFile))) {
 
                 // readLine gives null on an empty file, so null is mapped to "0" and the parse
                 // below always gets a number string.
-                receivedString = reader.readLine();
+                receivedString = rcvReader.readLine();
                 if (receivedString == null) {
                     receivedString = "0";
                 }
-                sentString = reader2.readLine();
+                sentString = sndReader.readLine();
                 if (sentString == null) {
                     sentString = "0";
                 }
