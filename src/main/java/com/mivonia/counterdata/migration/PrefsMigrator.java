@@ -35,9 +35,7 @@ public class PrefsMigrator {
      */
     public void migrateLimits(){
 
-        String migrationPerformedKey = migrationKeyV1;
-
-        boolean migrationPerformed = prefs.getBoolean(migrationPerformedKey, false);
+        boolean migrationPerformed = prefs.getBoolean(migrationKeyV1, false);
         if(!migrationPerformed) {
             editor.putLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", prefs.getLong("pubRoamLimiPerio", prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0)));
             editor.putLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", prefs.getLong("pubMobiLimiPerio", prefs.getLong("sWECatHAwruCrU3Eta8ethCRukuF2craprAnEMu3rA8a", 0)));
@@ -50,7 +48,7 @@ public class PrefsMigrator {
 
             // The done flag goes into the same apply as the copied values. The in-memory prefs
             // then already hold them when the recalculation below reads them.
-            editor.putBoolean(migrationPerformedKey, true);
+            editor.putBoolean(migrationKeyV1, true);
             editor.apply();
 
 
@@ -79,9 +77,7 @@ public class PrefsMigrator {
          */
         if(!statsGranted) {
 
-            String migrationPerformedKey = migrationKeyV2;
-
-            boolean migrationPerformed = prefs.getBoolean(migrationPerformedKey, false);
+            boolean migrationPerformed = prefs.getBoolean(migrationKeyV2, false);
 
 
             if (!migrationPerformed) {
@@ -101,7 +97,7 @@ public class PrefsMigrator {
 
                 // The flag is set only after all three counters have been recalculated and
                 // recorded.
-                editor.putBoolean(migrationPerformedKey, true);
+                editor.putBoolean(migrationKeyV2, true);
                 editor.apply();
             }
 
