@@ -14,7 +14,7 @@ import android.view.Menu;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mivonia.counterdata.R;
-import com.mivonia.counterdata.service2.ServiceStarter;
+import com.mivonia.counterdata.service.ServiceStarter;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
 import com.mivonia.counterdata.ui.fragment.SettingsFragment;
