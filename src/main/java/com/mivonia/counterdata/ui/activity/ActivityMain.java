@@ -83,7 +83,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     //In app purchase
     final int purchaseRequestCode = 1001;
     private IInAppBillingService billingService;
-    private PromptScheduler billingHelper;
+    private PromptScheduler promptScheduler;
 
     private void shareApp(String title, String description) {
         // Example: a 150-character description becomes its first 96 characters plus "...", 99 in
@@ -102,12 +102,12 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Delivered on the main thread after bindService in bindBillingService, so
-            // billingHelper already exists when this runs.
+            // promptScheduler already exists when this runs.
             billingService = IInAppBillingService.Stub.asInterface(service);
             // The donation prompt is only evaluated once billing is connected. A level picked from
             // that dialog can then reach startPurchase with a bound service.
-            billingHelper.checkPrompts();
-            if (billingHelper.shouldShowPrompt())
+            promptScheduler.checkPrompts();
+            if (promptScheduler.shouldShowPrompt())
                 DonateDialog.showDonateDialog(messageHandler, context, true);
         }
 
@@ -146,7 +146,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                     // restorePurchases catches its own errors, so markAccepted still runs when
                     // consumption fails.
                     restorePurchases();
-                    billingHelper.markAccepted();
+                    promptScheduler.markAccepted();
                 } catch (Exception e) {
                     Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -336,9 +336,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
-        // The helper is rebuilt on every onStart, and onServiceConnected reads it only after this
+        // The scheduler is rebuilt on every onStart, and onServiceConnected reads it only after this
         // method returns.
-        billingHelper = new PromptScheduler(context, preferences, editor,"Data Counter", true);
+        promptScheduler = new PromptScheduler(context, preferences, editor,"Data Counter", true);
     }
 
     private void unbindBillingService() {
