@@ -179,7 +179,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
      * Logs every notification and limit-warning setting on each onStart. The defaults here are
      * what gets logged for keys that were never written.
      */
-    private void syncSettings() {
+    private void logSettings() {
         ErrorLogger.logInfo(context, "Settings:NotificEnabled", Boolean.toString(preferences.getBoolean("prefNotificEnabled", true)));
         ErrorLogger.logInfo(context, "Settings:NotificationPersistent", Integer.toString(preferences.getInt("prefNotificPersistV2", 1)));
 
@@ -241,7 +241,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     /**
      * Routes the color menu action to the visible page, using the same index order as updateTitle.
      */
-    private void refreshCurrentFragment() {
+    private void openColorDialogOfCurrentPage() {
         switch (currentPage) {
             case 0:
                 roamingFragment.openColorDialog();
@@ -262,7 +262,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         wifiFragment = WifiFragment.newInstance();
 
         // Insertion order defines the page indices used by currentPage, updateTitle,
-        // refreshCurrentFragment and refreshFragments.
+        // openColorDialogOfCurrentPage and refreshFragments.
         fragments.add(roamingFragment);
         fragments.add(mobileFragment);
         fragments.add(wifiFragment);
@@ -429,7 +429,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                 break;
 
             case R.id.action_color:
-                refreshCurrentFragment();
+                openColorDialogOfCurrentPage();
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Color");
                 break;
 
@@ -482,7 +482,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance(context).activityStart(this);
-        syncSettings();
+        logSettings();
 
         // Bound on every start and unbound in onStop, so the billing connection exists only while
         // the activity is visible.
