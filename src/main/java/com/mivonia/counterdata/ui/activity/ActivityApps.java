@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.widget.ProgressBar;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.AppsFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -94,7 +95,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first because it sets context, which onStart relies on.

@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.DayByDayDataFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -89,7 +90,7 @@ public class ActivityDayByDayData extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences runs first so that context is set before onStart uses it and the "type"

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.DaySpeedFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -95,7 +96,7 @@ public class ActivityDayByDaySpeed extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences runs first: it sets context, which the help action and onStart use.

@@ -28,6 +28,8 @@ import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.prefs.RatingPrompter;
@@ -91,7 +93,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         if (description.length() > 100)
             description = description.substring(0, 96) + "...";
 
-        Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(title)
+        Intent intent = new AppInviteInvitation.IntentBuilder(title)
                 .setMessage(description)
                 .build();
         // Request code 1 is not handled in onActivityResult, so the share result is ignored.
@@ -376,7 +378,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first: handleFirstRun and RatingPrompter need preferences and

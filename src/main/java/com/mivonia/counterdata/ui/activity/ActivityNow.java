@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.NowFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -102,7 +103,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         // The view lookups in both setup methods need this layout set first.
         setContentView(R.layout.activity);

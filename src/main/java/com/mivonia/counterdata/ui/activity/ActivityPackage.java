@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
@@ -85,7 +86,7 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         // setupViewPager and setupToolbar look up views, so the layout must be set before them.
         setContentView(R.layout.activity);

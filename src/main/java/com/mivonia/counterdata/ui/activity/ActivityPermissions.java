@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -56,7 +58,7 @@ public class ActivityPermissions extends GeneralFontTitilliumActivity {
         boolean usageAccessPermitted;
 
         // 允许显示手机状态
-        readPhoneStatePermitted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        readPhoneStatePermitted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
         // 允许查看应用使用情况
         AppOpsManager usageStatsAppsOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -170,7 +172,7 @@ public class ActivityPermissions extends GeneralFontTitilliumActivity {
      * Uses requestCode 100, which the result handler matches.
      */
     public void requestPhonePermission() {
-        android.support.v4.app.ActivityCompat.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_PHONE_STATE},
                 requestCode);
     }

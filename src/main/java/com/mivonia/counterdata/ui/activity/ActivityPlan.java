@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
@@ -107,7 +108,7 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         // The layout comes first because both setup methods find views in it.
         setContentView(R.layout.activity);

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.widget.WidgetAlarm;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -331,7 +332,7 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         // Must precede every findViewById in the setup calls below.
         setContentView(R.layout.activity_widget_config_0401);
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class NowAdapter extends ArrayAdapter<String> {
         try {
             drawable = context.getPackageManager().getApplicationIcon(packageNames[position]);
             viewHolder.iconView.setImageDrawable(drawable);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             // app not installed: the placeholder of a new row, not a recycled row's icon
             viewHolder.iconView.setImageResource(R.drawable.ic_app_placeholder);
         }
@@ -113,7 +114,7 @@ public class NowAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + packageNames[position]));
                     context.startActivity(intent);
                 }
