@@ -86,11 +86,11 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Keeps every page alive (here one), so swiping never recreates a fragment.

@@ -91,11 +91,11 @@ public class ActivityPlan extends GeneralFontTitilliumActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Keeps all four pages alive, so switching tabs never recreates a fragment.
