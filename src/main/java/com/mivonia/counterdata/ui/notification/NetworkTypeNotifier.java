@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.telephony.TelephonyManager;
 
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.radio.NetworkTypeNames;
@@ -35,7 +36,7 @@ public class NetworkTypeNotifier {
         notificationBuilder.setOngoing(true);
 
         notificationBuilder.setCategory(Notification.CATEGORY_STATUS);
-        notificationBuilder.setVisibility(-1);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
 
         //Calculate the maximum network type maximum speed.
         float maxSpeed = (float)prefsSaved.getLong("savedNetworkDUMa." + networkType, 0L);
@@ -48,72 +49,72 @@ public class NetworkTypeNotifier {
 
         notificationBuilder.setContentTitle(NetworkTypeNames.getNetworkTypeName(networkType));
 
-        // Cases follow the network type numbers in the comments, and a type not listed gets the
-        // icon of an unknown type, as its name is UNKNOWN. Type 0 passes a fixed 0 MB/s text after
-        // the computed one, so this switch has to stay after the speed text.
+        // A type not listed gets the icon of an unknown type, as its name is UNKNOWN.
+        // NETWORK_TYPE_UNKNOWN (0) passes a fixed 0 MB/s text after the computed one, so this
+        // switch has to stay after the speed text.
         switch (networkType){
-            case 0: { //NETWORK_TYPE_UNKNOWN
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN: {
                 notificationBuilder.setContentText(context.getString(R.string.maximum_speed) + " 0 MB/s.");
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_xg);
                 break;
             }
-            case 1: { //NETWORK_TYPE_GPRS
+            case TelephonyManager.NETWORK_TYPE_GPRS: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_gprs);
                 break;
             }
-            case 2: { //NETWORK_TYPE_EDGE
+            case TelephonyManager.NETWORK_TYPE_EDGE: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_edge);
                 break;
             }
-            case 4: { //NETWORK_TYPE_CDMA
+            case TelephonyManager.NETWORK_TYPE_CDMA: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_cdma);
                 break;
             }
-            case 5: { //NETWORK_TYPE_EVDO_0
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdo0);
                 break;
             }
-            case 6: { //NETWORK_TYPE_EVDO_A
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdoa);
                 break;
             }
-            case 7: { //NETWORK_TYPE_1xRTT
+            case TelephonyManager.NETWORK_TYPE_1xRTT: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_1xrtt);
                 break;
             }
-            case 8: { //NETWORK_TYPE_HSDPA
+            case TelephonyManager.NETWORK_TYPE_HSDPA: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hsdpa);
                 break;
             }
-            case 9: { //NETWORK_TYPE_HSUPA
+            case TelephonyManager.NETWORK_TYPE_HSUPA: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hsupa);
                 break;
             }
-            case 10: { //NETWORK_TYPE_HSPA
+            case TelephonyManager.NETWORK_TYPE_HSPA: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hspa);
                 break;
             }
-            case 11: { //NETWORK_TYPE_IDEN
+            case TelephonyManager.NETWORK_TYPE_IDEN: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_2g_iden);
                 break;
             }
-            case 12: { //NETWORK_TYPE_EVDO_B
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_evdob);
                 break;
             }
-            case 13: { //NETWORK_TYPE_LTE
+            case TelephonyManager.NETWORK_TYPE_LTE: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_4g_lte);
                 break;
             }
-            case 14: { //NETWORK_TYPE_EHRPD
+            case TelephonyManager.NETWORK_TYPE_EHRPD: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_ehrpd);
                 break;
             }
-            case 15: { //NETWORK_TYPE_HSPAP
+            case TelephonyManager.NETWORK_TYPE_HSPAP: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_hspap);
                 break;
             }
-            case 3: { //NETWORK_TYPE_UMTS
+            case TelephonyManager.NETWORK_TYPE_UMTS: {
                 notificationBuilder.setSmallIcon(R.drawable.ic_network_3g_umts);
                 break;
             }
