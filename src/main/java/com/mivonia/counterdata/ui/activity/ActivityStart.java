@@ -63,7 +63,7 @@ public class ActivityStart extends Activity {
      */
     private void checkDeviceSupport() {
         //检测流量统计的判断依据
-        if (TrafficStats.getTotalRxBytes() == (long) -1) {
+        if (TrafficStats.getTotalRxBytes() == TrafficStats.UNSUPPORTED) {
             final Dialog dialog = new Dialog(this.context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_unsupported);

@@ -39,7 +39,7 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     /**
      * Stays 0 when the launching intent has no extras, and the preference keys then end in ".0".
      */
-    private int appWidgetId = 0;
+    private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Scratch value shared by every colour method. It carries nothing from one call to the next.
      */

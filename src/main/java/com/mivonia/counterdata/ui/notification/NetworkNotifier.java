@@ -130,7 +130,7 @@ public class NetworkNotifier {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setCategory("progress");
+                builder.setCategory(Notification.CATEGORY_PROGRESS);
                 SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(context);
                 //Only applied when the persistent notification setting is 2.
                 if(prefSettings.getInt("prefNotificPersistV2", 1)==2) {
