@@ -99,7 +99,7 @@ public class NetworkNotifier {
     }
 
     //Show the speed notification.
-    public static void showSpeedNotification(Context context, boolean isPercentVisible, long icon, String speedTotal, String speedSpeed, int percentMobile, int percentWifi, long totalSpeedMobile, long totalSpeedWifi, String quotaMobile, String quotaWifi){
+    public static void showSpeedNotification(Context context, boolean isPercentVisible, long speedBytes, String usedMobile, String usedWifi, int percentMobile, int percentWifi, long leftTodayMobile, long leftTodayWifi, String periodText, String periodUnit){
 
         // Any exception is caught and logged with the icon inputs, and then no notification is
         // posted. This includes the one substring throws on an empty title string.
@@ -109,10 +109,10 @@ public class NetworkNotifier {
             final String wifiString = context.getString(R.string.title_wifi).substring(0, 1);
 
             //Set the notification first line text value
-            final String line1 = mobileString + ": " + totalSpeedMobile + " | " + speedTotal + " | " + percentMobile + "%";
+            final String line1 = mobileString + ": " + leftTodayMobile + " | " + usedMobile + " | " + percentMobile + "%";
 
             //Set the notification second line text value
-            final String line2 = wifiString + ": " + totalSpeedWifi + " | " + speedSpeed + " | " + percentWifi + "%";
+            final String line2 = wifiString + ": " + leftTodayWifi + " | " + usedWifi + " | " + percentWifi + "%";
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setColor(context.getResources().getColor(R.color.materialPrimaryColorRed700));
@@ -126,7 +126,7 @@ public class NetworkNotifier {
                 builder.setSmallIcon(getProgressIconId(context, percentMobile));
             }
             else {
-                builder.setSmallIcon(getSpeedIconId(context, icon));
+                builder.setSmallIcon(getSpeedIconId(context, speedBytes));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -167,7 +167,7 @@ public class NetworkNotifier {
             notificationManager.notify(1111, notification);
         }
         catch (Exception e) {
-            String params = "iconPercent=" + Boolean.toString(isPercentVisible) + ";percentMobile=" + Long.toString(percentMobile) + ";speedValue=" + Long.toString(icon);
+            String params = "iconPercent=" + Boolean.toString(isPercentVisible) + ";percentMobile=" + Long.toString(percentMobile) + ";speedValue=" + Long.toString(speedBytes);
             ErrorLogger.logError(context,"MND.U",e.toString() + params);
         }
     }
