@@ -16,7 +16,7 @@ public class WidgetUpdater {
      * Writes the same values into every widget of thisWidget, and the loop does nothing when none
      * are placed. percent is shown as a bare integer with no % sign.
      */
-    public static void updateWidgetViews(Context pContext, AppWidgetManager manager, ComponentName thisWidget, String speed, String speedUnit, String valueMobile, String valueWifi, int percent, String plugged, String pluggedUnit, boolean isMobileRoaming) {
+    public static void updateWidgetViews(Context pContext, AppWidgetManager manager, ComponentName thisWidget, String speed, String speedUnit, String valueMobile, String valueWifi, int percent, String periodText, String periodUnit, boolean isMobileRoaming) {
         int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
         for (int appWidgetId : appWidgetIds) {
 
@@ -32,8 +32,8 @@ public class WidgetUpdater {
 
             view.setTextViewText(R.id.tvQuotaValue, Integer.toString(percent));
 
-            view.setTextViewText(R.id.tvTimeValue, plugged);
-            view.setTextViewText(R.id.tvTimeUnit, pluggedUnit);
+            view.setTextViewText(R.id.tvTimeValue, periodText);
+            view.setTextViewText(R.id.tvTimeUnit, periodUnit);
 
             // Both branches set the title, so it switches back to the mobile title once roaming
             // ends.
