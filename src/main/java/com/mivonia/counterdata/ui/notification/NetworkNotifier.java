@@ -90,12 +90,11 @@ public class NetworkNotifier {
         notificationNumber++;
         if(notificationNumber>2999) { notificationNumber = 2000; }
         prefsEditSaved.putInt("chuBap5kespEChAzAhaCr7", notificationNumber).apply();
-        int momentaryNotificationId = notificationNumber;
 
         //Show the notification associated to the notification builder
         //using a notification ID.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(momentaryNotificationId, notificationBuilder.build());
+        notificationManager.notify(notificationNumber, notificationBuilder.build());
     }
 
     //Show the speed notification.
@@ -179,8 +178,8 @@ public class NetworkNotifier {
         // counterdata_speed_kb_048. 2500000 is 2441 KB, which takes the MB branch: 2.38 MB rounds
         // to 2_4, giving counterdata_speed_mb_002_4.
         String iconName = "counterdata_speed_";
-        float inputSpeedFloat = (float)inputSpeed;
-        inputSpeed = (long)(inputSpeed/1024);
+        float inputSpeedFloat = inputSpeed;
+        inputSpeed = inputSpeed/1024;
 
         if(inputSpeed<1024) { //KB/s
             iconName = iconName + "kb_";
@@ -191,7 +190,7 @@ public class NetworkNotifier {
 
         else { //MB/s
             iconName = iconName + "mb_";
-            inputSpeed = (long)(inputSpeed/1024);
+            inputSpeed = inputSpeed/1024;
             if(inputSpeed<10) {
                 String inputSpeedString = Float.toString(FloatRounder.roundFloat(((inputSpeedFloat/1024)/1024), 1));
                 inputSpeedString = inputSpeedString.replace(".","_");

@@ -39,7 +39,7 @@ public class NetworkTypeNotifier {
         notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
 
         //Calculate the maximum network type maximum speed.
-        float maxSpeed = (float)prefsSaved.getLong("savedNetworkDUMa." + networkType, 0L);
+        float maxSpeed = prefsSaved.getLong("savedNetworkDUMa." + networkType, 0L);
         if(maxSpeed < (1024f * 1024f)) {
             notificationBuilder.setContentText(context.getString(R.string.maximum_speed) + " " + FloatRounder.toFixedString((maxSpeed/(1024f)),1) + " kB/s.");
         }
