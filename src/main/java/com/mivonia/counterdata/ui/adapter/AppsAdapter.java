@@ -60,18 +60,16 @@ public class AppsAdapter extends ArrayAdapter<String> {
      */
     private int toPercent(String appValue) {
         float value = Float.parseFloat(appValue) / total;
-        int percent = (int) (value * 10000);
-        return percent;
+        return (int) (value * 10000);
     }
 
     /**
      * Used for the secondary bar, so the extra band starts where the used value ends. Example: 25
      * plus 15 of total 200 gives 2000.
      */
-    private int toPercent(String appValue1, String appValue2) {
-        float value = (Float.parseFloat(appValue1) + Float.parseFloat(appValue2)) / total;
-        int percent = (int) (value * 10000);
-        return percent;
+    private int toPercent(String usedValue, String extraValue) {
+        float value = (Float.parseFloat(usedValue) + Float.parseFloat(extraValue)) / total;
+        return (int) (value * 10000);
     }
 
     @Override
