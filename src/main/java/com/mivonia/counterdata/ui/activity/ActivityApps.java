@@ -40,7 +40,7 @@ public class ActivityApps extends GeneralFontTitilliumActivity {
      */
     @SuppressLint("CommitPrefEdits")
     private void initPreferences() {
-        // context must be set here, in onCreate, before onStart passes it to l.a.
+        // context must be set here, in onCreate, before onStart passes it to EasyTracker.getInstance.
         context = this;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
