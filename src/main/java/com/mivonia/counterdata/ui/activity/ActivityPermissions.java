@@ -163,9 +163,9 @@ public class ActivityPermissions extends GeneralFontTitilliumActivity {
     }
 
     public void openPermissionHelp() {
-        Intent i2 = new Intent(Intent.ACTION_VIEW);
-        i2.setData(Uri.parse("https://developer.android.com/reference/android/Manifest.permission.html"));
-        startActivity(i2);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("https://developer.android.com/reference/android/Manifest.permission.html"));
+        startActivity(intent);
     }
 
     /**

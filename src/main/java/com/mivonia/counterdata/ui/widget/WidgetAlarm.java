@@ -12,11 +12,11 @@ public class WidgetAlarm {
     }
 
     private static void setUpdateAlarm(Context context) {
-        Intent updateServiceIntent = new Intent(context, WidgetProvider0401.class);
+        Intent updateIntent = new Intent(context, WidgetProvider0401.class);
         // Fires once, immediately, with RTC_WAKEUP. Request code 9000 and FLAG_UPDATE_CURRENT
         // reuse one PendingIntent, so a repeat call replaces the pending alarm.
         PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 9000,
-                updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
                 AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pendingUpdateIntent);
     }
