@@ -28,6 +28,8 @@ import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.util.logging.ErrorLogger;
 import com.mivonia.counterdata.prefs.RatingPrompter;
@@ -83,7 +85,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     //In app purchase
     final int purchaseRequestCode = 1001;
     private IInAppBillingService billingService;
-    private PromptScheduler billingHelper;
+    private PromptScheduler promptScheduler;
 
     private void shareApp(String title, String description) {
         // Example: a 150-character description becomes its first 96 characters plus "...", 99 in
@@ -91,7 +93,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         if (description.length() > 100)
             description = description.substring(0, 96) + "...";
 
-        Intent intent = new com.google.android.gms.appinvite.AppInviteInvitation.IntentBuilder(title)
+        Intent intent = new AppInviteInvitation.IntentBuilder(title)
                 .setMessage(description)
                 .build();
         // Request code 1 is not handled in onActivityResult, so the share result is ignored.
@@ -102,12 +104,12 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Delivered on the main thread after bindService in bindBillingService, so
-            // billingHelper already exists when this runs.
+            // promptScheduler already exists when this runs.
             billingService = IInAppBillingService.Stub.asInterface(service);
             // The donation prompt is only evaluated once billing is connected. A level picked from
             // that dialog can then reach startPurchase with a bound service.
-            billingHelper.checkPrompts();
-            if (billingHelper.shouldShowPrompt())
+            promptScheduler.checkPrompts();
+            if (promptScheduler.shouldShowPrompt())
                 DonateDialog.showDonateDialog(messageHandler, context, true);
         }
 
@@ -146,7 +148,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                     // restorePurchases catches its own errors, so markAccepted still runs when
                     // consumption fails.
                     restorePurchases();
-                    billingHelper.markAccepted();
+                    promptScheduler.markAccepted();
                 } catch (Exception e) {
                     Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                 }
@@ -179,7 +181,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
      * Logs every notification and limit-warning setting on each onStart. The defaults here are
      * what gets logged for keys that were never written.
      */
-    private void syncSettings() {
+    private void logSettings() {
         ErrorLogger.logInfo(context, "Settings:NotificEnabled", Boolean.toString(preferences.getBoolean("prefNotificEnabled", true)));
         ErrorLogger.logInfo(context, "Settings:NotificationPersistent", Integer.toString(preferences.getInt("prefNotificPersistV2", 1)));
 
@@ -241,7 +243,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     /**
      * Routes the color menu action to the visible page, using the same index order as updateTitle.
      */
-    private void refreshCurrentFragment() {
+    private void openColorDialogOfCurrentPage() {
         switch (currentPage) {
             case 0:
                 roamingFragment.openColorDialog();
@@ -262,7 +264,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         wifiFragment = WifiFragment.newInstance();
 
         // Insertion order defines the page indices used by currentPage, updateTitle,
-        // refreshCurrentFragment and refreshFragments.
+        // openColorDialogOfCurrentPage and refreshFragments.
         fragments.add(roamingFragment);
         fragments.add(mobileFragment);
         fragments.add(wifiFragment);
@@ -336,9 +338,9 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
-        // The helper is rebuilt on every onStart, and onServiceConnected reads it only after this
+        // The scheduler is rebuilt on every onStart, and onServiceConnected reads it only after this
         // method returns.
-        billingHelper = new PromptScheduler(context, preferences, editor,"Data Counter", true);
+        promptScheduler = new PromptScheduler(context, preferences, editor,"Data Counter", true);
     }
 
     private void unbindBillingService() {
@@ -376,7 +378,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity);
 
         // initPreferences must run first: handleFirstRun and RatingPrompter need preferences and
@@ -429,7 +431,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                 break;
 
             case R.id.action_color:
-                refreshCurrentFragment();
+                openColorDialogOfCurrentPage();
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Color");
                 break;
 
@@ -482,7 +484,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance(context).activityStart(this);
-        syncSettings();
+        logSettings();
 
         // Bound on every start and unbound in onStop, so the billing connection exists only while
         // the activity is visible.

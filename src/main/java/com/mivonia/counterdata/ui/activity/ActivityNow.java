@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.fragment.NowFragment;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -85,11 +86,11 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Keeps every page alive (here one), so swiping never recreates a fragment.
@@ -102,7 +103,7 @@ public class ActivityNow extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         // The view lookups in both setup methods need this layout set first.
         setContentView(R.layout.activity);

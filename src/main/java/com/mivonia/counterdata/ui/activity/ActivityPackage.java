@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.traffic.TrafficStatsUpdater;
 import com.mivonia.counterdata.traffic.UsageCalculator;
@@ -68,11 +69,11 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Keeps the only page alive, so it is never rebuilt while swiping.
@@ -85,7 +86,7 @@ public class ActivityPackage extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
 
         // setupViewPager and setupToolbar look up views, so the layout must be set before them.
         setContentView(R.layout.activity);

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mivonia.counterdata.R;
 import com.mivonia.counterdata.ui.widget.WidgetAlarm;
 import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
@@ -38,7 +39,7 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     /**
      * Stays 0 when the launching intent has no extras, and the preference keys then end in ".0".
      */
-    private int appWidgetId = 0;
+    private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     /**
      * Scratch value shared by every colour method. It carries nothing from one call to the next.
      */
@@ -331,7 +332,7 @@ public class ActivityWidgetConfig0401 extends GeneralFontTitilliumActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics.getInstance(this);
         // Must precede every findViewById in the setup calls below.
         setContentView(R.layout.activity_widget_config_0401);
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,18 +60,16 @@ public class NowAdapter extends ArrayAdapter<String> {
      */
     private int toPercent(String appValue) {
         float value = Float.parseFloat(appValue) / total;
-        int percent = (int) (value * 10000);
-        return percent;
+        return (int) (value * 10000);
     }
 
     /**
      * Used for the secondary bar, so the extra band starts where the used value ends. Example: 25
      * plus 15 of total 200 gives 2000.
      */
-    private int toPercent(String appValue1, String appValue2) {
-        float value = (Float.parseFloat(appValue1) + Float.parseFloat(appValue2)) / total;
-        int percent = (int) (value * 10000);
-        return percent;
+    private int toPercent(String usedValue, String extraValue) {
+        float value = (Float.parseFloat(usedValue) + Float.parseFloat(extraValue)) / total;
+        return (int) (value * 10000);
     }
 
     @Override
@@ -103,7 +102,7 @@ public class NowAdapter extends ArrayAdapter<String> {
         try {
             drawable = context.getPackageManager().getApplicationIcon(packageNames[position]);
             viewHolder.iconView.setImageDrawable(drawable);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             // app not installed: the placeholder of a new row, not a recycled row's icon
             viewHolder.iconView.setImageResource(R.drawable.ic_app_placeholder);
         }
@@ -113,7 +112,7 @@ public class NowAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + packageNames[position]));
                     context.startActivity(intent);
                 }

@@ -90,16 +90,15 @@ public class NetworkNotifier {
         notificationNumber++;
         if(notificationNumber>2999) { notificationNumber = 2000; }
         prefsEditSaved.putInt("chuBap5kespEChAzAhaCr7", notificationNumber).apply();
-        int momentaryNotificationId = notificationNumber;
 
         //Show the notification associated to the notification builder
         //using a notification ID.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(momentaryNotificationId, notificationBuilder.build());
+        notificationManager.notify(notificationNumber, notificationBuilder.build());
     }
 
     //Show the speed notification.
-    public static void showSpeedNotification(Context context, boolean isPercentVisible, long icon, String speedTotal, String speedSpeed, int percentMobile, int percentWifi, long totalSpeedMobile, long totalSpeedWifi, String quotaMobile, String quotaWifi){
+    public static void showSpeedNotification(Context context, boolean isPercentVisible, long speedBytes, String usedMobile, String usedWifi, int percentMobile, int percentWifi, long leftTodayMobile, long leftTodayWifi, String periodText, String periodUnit){
 
         // Any exception is caught and logged with the icon inputs, and then no notification is
         // posted. This includes the one substring throws on an empty title string.
@@ -109,10 +108,10 @@ public class NetworkNotifier {
             final String wifiString = context.getString(R.string.title_wifi).substring(0, 1);
 
             //Set the notification first line text value
-            final String line1 = mobileString + ": " + totalSpeedMobile + " | " + speedTotal + " | " + percentMobile + "%";
+            final String line1 = mobileString + ": " + leftTodayMobile + " | " + usedMobile + " | " + percentMobile + "%";
 
             //Set the notification second line text value
-            final String line2 = wifiString + ": " + totalSpeedWifi + " | " + speedSpeed + " | " + percentWifi + "%";
+            final String line2 = wifiString + ": " + leftTodayWifi + " | " + usedWifi + " | " + percentWifi + "%";
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setColor(context.getResources().getColor(R.color.materialPrimaryColorRed700));
@@ -126,11 +125,11 @@ public class NetworkNotifier {
                 builder.setSmallIcon(getProgressIconId(context, percentMobile));
             }
             else {
-                builder.setSmallIcon(getSpeedIconId(context, icon));
+                builder.setSmallIcon(getSpeedIconId(context, speedBytes));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.setCategory("progress");
+                builder.setCategory(Notification.CATEGORY_PROGRESS);
                 SharedPreferences prefSettings = PreferenceManager.getDefaultSharedPreferences(context);
                 //Only applied when the persistent notification setting is 2.
                 if(prefSettings.getInt("prefNotificPersistV2", 1)==2) {
@@ -167,7 +166,7 @@ public class NetworkNotifier {
             notificationManager.notify(1111, notification);
         }
         catch (Exception e) {
-            String params = "iconPercent=" + Boolean.toString(isPercentVisible) + ";percentMobile=" + Long.toString(percentMobile) + ";speedValue=" + Long.toString(icon);
+            String params = "iconPercent=" + Boolean.toString(isPercentVisible) + ";percentMobile=" + Long.toString(percentMobile) + ";speedValue=" + Long.toString(speedBytes);
             ErrorLogger.logError(context,"MND.U",e.toString() + params);
         }
     }
@@ -179,8 +178,8 @@ public class NetworkNotifier {
         // counterdata_speed_kb_048. 2500000 is 2441 KB, which takes the MB branch: 2.38 MB rounds
         // to 2_4, giving counterdata_speed_mb_002_4.
         String iconName = "counterdata_speed_";
-        float inputSpeedFloat = (float)inputSpeed;
-        inputSpeed = (long)(inputSpeed/1024);
+        float inputSpeedFloat = inputSpeed;
+        inputSpeed = inputSpeed/1024;
 
         if(inputSpeed<1024) { //KB/s
             iconName = iconName + "kb_";
@@ -191,7 +190,7 @@ public class NetworkNotifier {
 
         else { //MB/s
             iconName = iconName + "mb_";
-            inputSpeed = (long)(inputSpeed/1024);
+            inputSpeed = inputSpeed/1024;
             if(inputSpeed<10) {
                 String inputSpeedString = Float.toString(FloatRounder.roundFloat(((inputSpeedFloat/1024)/1024), 1));
                 inputSpeedString = inputSpeedString.replace(".","_");
