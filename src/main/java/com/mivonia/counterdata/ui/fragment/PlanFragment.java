@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputType;
@@ -27,7 +28,7 @@ import com.mivonia.library.general.rounding.FloatRounder;
  * shown in MB or GB. The display unit is kept separately under "limitUnits" and "usedUnits", so
  * switching units never changes the stored amount.
  */
-public class PlanFragment extends android.support.v4.app.Fragment {
+public class PlanFragment extends Fragment {
 
 	private final String TAG = "MFPW";
 

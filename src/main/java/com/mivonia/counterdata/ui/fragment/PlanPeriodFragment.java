@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import java.util.List;
  * to the default shared preferences as soon as it changes. Handlers read the stored value back
  * instead of keeping their own copy.
  */
-public class PlanPeriodFragment extends android.support.v4.app.Fragment {
+public class PlanPeriodFragment extends Fragment {
 
   //=======================================================================
   private final String logTag = "MFPP";

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,7 +22,7 @@ import com.mivonia.counterdata.ui.notification.NetworkTypeNotifier;
  * Shows notification settings from shared preferences. A click on any control registered with this
  * saves every setting and starts the data service.
  */
-public class SettingsFragment extends android.support.v4.app.Fragment implements OnClickListener {
+public class SettingsFragment extends Fragment implements OnClickListener {
 
 	private final String TAG = "MFS";
 
