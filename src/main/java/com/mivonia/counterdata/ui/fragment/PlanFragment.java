@@ -37,10 +37,10 @@ public class PlanFragment extends Fragment {
 	private SharedPreferences prefs;
 	private Editor editor;
 
-	private TextView usedUnitMB;
-	private TextView usedUnitGB;
-	private TextView limitUnitMB;
-	private TextView limitUnitGB;
+	private TextView usedUnitMbView;
+	private TextView usedUnitGbView;
+	private TextView limitUnitMbView;
+	private TextView limitUnitGbView;
 
 	private EditText limitInput;
 	private EditText usedInput;
@@ -103,18 +103,18 @@ public class PlanFragment extends Fragment {
 					saveLimit();
 				}
 			});
-			limitUnitMB = (TextView) rootView.findViewById(R.id.limitUnitMB);
-			limitUnitMB.setOnClickListener(new OnClickListener() {
+			limitUnitMbView = (TextView) rootView.findViewById(R.id.limitUnitMB);
+			limitUnitMbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectLimitMB(true);
+					selectLimitMb(true);
 				}
 			});
-			limitUnitGB = (TextView) rootView.findViewById(R.id.limitUnitGB);
-			limitUnitGB.setOnClickListener(new OnClickListener() {
+			limitUnitGbView = (TextView) rootView.findViewById(R.id.limitUnitGB);
+			limitUnitGbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectLimitGB(true);
+					selectLimitGb(true);
 				}
 			});
 
@@ -136,18 +136,18 @@ public class PlanFragment extends Fragment {
 					saveUsed();
 				}
 			});
-			usedUnitMB = (TextView) rootView.findViewById(R.id.usedUnitMB);
-			usedUnitMB.setOnClickListener(new OnClickListener() {
+			usedUnitMbView = (TextView) rootView.findViewById(R.id.usedUnitMB);
+			usedUnitMbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectUsedMB(true);
+					selectUsedMb(true);
 				}
 			});
-			usedUnitGB = (TextView) rootView.findViewById(R.id.usedUnitGB);
-			usedUnitGB.setOnClickListener(new OnClickListener() {
+			usedUnitGbView = (TextView) rootView.findViewById(R.id.usedUnitGB);
+			usedUnitGbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectUsedGB(true);
+					selectUsedGb(true);
 				}
 			});
 
@@ -155,15 +155,15 @@ public class PlanFragment extends Fragment {
 			// unit without writing it again.
 			if (prefs.getString("limitUnits", "MB")
 					.equals("MB")) {
-				selectLimitMB(false);
+				selectLimitMb(false);
 			} else {
-				selectLimitGB(false);
+				selectLimitGb(false);
 			}
 			if (prefs.getString("usedUnits", "MB")
 					.equals("MB")) {
-				selectUsedMB(false);
+				selectUsedMb(false);
 			} else {
-				selectUsedGB(false);
+				selectUsedGb(false);
 			}
 
 			TextView next = (TextView) rootView.findViewById(R.id.next);
@@ -292,63 +292,63 @@ public class PlanFragment extends Fragment {
 		}
 	}
 
-	private void selectLimitMB(boolean doEdit) {
+	private void selectLimitMb(boolean persist) {
 
-		limitUnitMB.setBackground(getResources().getDrawable(
+		limitUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		limitUnitGB.setBackground(getResources().getDrawable(
+		limitUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		// MB allows digits only, matching Long.parseLong in saveLimit. The GB variants add the
 		// decimal flag for Float.parseFloat.
 		limitInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// The unit is committed before loadLimit so the reload reads the new unit. The stored MB
 		// value is converted for display, not reinterpreted.
-		if (doEdit)
+		if (persist)
 			editor.putString("limitUnits", "MB")
 					.commit();
 		loadLimit();
 
 	}
 
-	private void selectLimitGB(boolean doEdit) {
+	private void selectLimitGb(boolean persist) {
 
-		limitUnitMB.setBackground(getResources().getDrawable(
+		limitUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		limitUnitGB.setBackground(getResources().getDrawable(
+		limitUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		limitInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		if (doEdit)
+		if (persist)
 			editor.putString("limitUnits", "GB")
 					.commit();
 		loadLimit();
 
 	}
 
-	private void selectUsedMB(boolean doEdit) {
+	private void selectUsedMb(boolean persist) {
 
-		usedUnitMB.setBackground(getResources().getDrawable(
+		usedUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		usedUnitGB.setBackground(getResources().getDrawable(
+		usedUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-		if (doEdit)
+		if (persist)
 			editor.putString("usedUnits", "MB").commit();
 		loadUsed();
 
 	}
 
-	private void selectUsedGB(boolean doEdit) {
+	private void selectUsedGb(boolean persist) {
 
-		usedUnitMB.setBackground(getResources().getDrawable(
+		usedUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		usedUnitGB.setBackground(getResources().getDrawable(
+		usedUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		usedInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		if (doEdit)
+		if (persist)
 			editor.putString("usedUnits", "GB").commit();
 		loadUsed();
 
