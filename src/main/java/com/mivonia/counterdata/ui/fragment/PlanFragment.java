@@ -30,7 +30,7 @@ import com.mivonia.library.general.rounding.FloatRounder;
  */
 public class PlanFragment extends Fragment {
 
-	private final String TAG = "MFPW";
+	private final String logTag = "MFPW";
 
 	private View rootView;
 	private Context context;
@@ -51,7 +51,7 @@ public class PlanFragment extends Fragment {
 	 * prefs and editor come from the same default shared preferences. Values committed through
 	 * editor are therefore what prefs reads back in loadLimit and loadUsed.
 	 */
-	private void initPrefs() {
+	private void init() {
 
 		ActivityPlan activity = (ActivityPlan) getActivity();
 		context = getContext();
@@ -171,7 +171,7 @@ public class PlanFragment extends Fragment {
 			next.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					pager.setCurrentItem(3);
 
@@ -179,7 +179,7 @@ public class PlanFragment extends Fragment {
 			});
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".T", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".T", e.toString());
 		}
 
 	}
@@ -195,20 +195,20 @@ public class PlanFragment extends Fragment {
 			if (prefs.getString("limitUnits", "MB")
 					.equals("MB")) {
 
-				long l = prefs.getLong(
+				long value = prefs.getLong(
 						"raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L);
-				limitInput.setText(Long.toString(l));
+				limitInput.setText(Long.toString(value));
 
 			} else {
-				float l = FloatRounder.roundFloat(
+				float value = FloatRounder.roundFloat(
 						prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L)
 								/ 1024F, 3);
-				limitInput.setText(Float.toString(l));
+				limitInput.setText(Float.toString(value));
 			}
 			limitInput.setSelection(limitInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CALL", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CALL", e.toString());
 		}
 
 	}
@@ -224,20 +224,20 @@ public class PlanFragment extends Fragment {
 			if (prefs.getString("usedUnits", "MB")
 					.equals("MB")) {
 
-				long l = prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5",
+				long value = prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5",
 						0L);
-				usedInput.setText(Long.toString(l));
+				usedInput.setText(Long.toString(value));
 
 			} else {
-				float l = FloatRounder.roundFloat(
+				float value = FloatRounder.roundFloat(
 						prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L)
 								/ 1024F, 3);
-				usedInput.setText(Float.toString(l));
+				usedInput.setText(Float.toString(value));
 			}
 			usedInput.setSelection(usedInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CALU", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CALU", e.toString());
 		}
 
 	}
@@ -253,20 +253,20 @@ public class PlanFragment extends Fragment {
 			// since this one loaded.
 			if (limitInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
-				long l = Long.parseLong(limitInput.getText().toString());
-				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", l).commit();
+				long value = Long.parseLong(limitInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", value).commit();
 
 			} else {
-				float l = Float.parseFloat(limitInput.getText().toString());
-				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L) / 1024F, 3))
+				float value = Float.parseFloat(limitInput.getText().toString());
+				if (value == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L) / 1024F, 3))
 					return; // the text loadLimit shows for the stored MB keeps them
-				l = l * 1024;
-				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) l)
+				value = value * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) value)
 						.commit();
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CASL", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CASL", e.toString());
 		}
 	}
 
@@ -275,20 +275,20 @@ public class PlanFragment extends Fragment {
 		try {
 			if (usedInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
-				long l = Long.parseLong(usedInput.getText().toString());
-				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", l).commit();
+				long value = Long.parseLong(usedInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", value).commit();
 
 			} else {
-				float l = Float.parseFloat(usedInput.getText().toString());
-				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L) / 1024F, 3))
+				float value = Float.parseFloat(usedInput.getText().toString());
+				if (value == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L) / 1024F, 3))
 					return; // the text loadUsed shows for the stored MB keeps them
-				l = l * 1024;
-				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) l)
+				value = value * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) value)
 						.commit();
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CASU", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CASU", e.toString());
 		}
 	}
 
@@ -377,7 +377,7 @@ public class PlanFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initPrefs();
+		init();
 
 	}
 
