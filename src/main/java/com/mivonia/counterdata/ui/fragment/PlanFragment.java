@@ -74,13 +74,13 @@ public class PlanFragment extends Fragment {
 						+ getString(R.string.menu_plan));
 				break;
 			case "sWECatHAwruCrU3Eta8eth":
-				TextView title2 = (TextView) rootView.findViewById(R.id.title);
-				title2.setText(getString(R.string.title_mobile) + " "
+				title = (TextView) rootView.findViewById(R.id.title);
+				title.setText(getString(R.string.title_mobile) + " "
 						+ getString(R.string.menu_plan));
 				break;
 			case "zAVun5dekePH84uDrEg4pU":
-				TextView title3 = (TextView) rootView.findViewById(R.id.title);
-				title3.setText(getString(R.string.title_roaming) + " "
+				title = (TextView) rootView.findViewById(R.id.title);
+				title.setText(getString(R.string.title_roaming) + " "
 						+ getString(R.string.menu_plan));
 				break;
 			}
@@ -355,8 +355,7 @@ public class PlanFragment extends Fragment {
 	}
 
 	public static PlanFragment newInstance() {
-		PlanFragment planFragment = new PlanFragment();
-		return planFragment;
+		return new PlanFragment();
 	}
 
 	public PlanFragment() {
