@@ -515,33 +515,32 @@ public class PlanPeriodFragment extends Fragment {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         try {
-          // Holds the whole field text, not a length.
-          String strLength = s.toString();
+          String text = s.toString();
 
           // An empty field saves nothing, so the last stored value stays in effect while the user
           // retypes.
-          if (strLength.length() > 0) {
+          if (text.length() > 0) {
             // Text that is not an int, such as a pasted number past Integer.MAX_VALUE, throws
             // here. The catch logs it and the stored value is unchanged.
-            int currentLength = Integer.parseInt(strLength);
+            int value = Integer.parseInt(text);
 
             // Clamps to 1..99. The setText call runs this watcher again with the clamped text,
             // which is in range and saved there. For example, typing 150 shows and stores 99, and
             // 0 becomes 1.
-            if (currentLength > 99) {
-              currentLength = 99;
+            if (value > 99) {
+              value = 99;
               intervalEdit.setText("99");
               // setText moves the cursor, so it is put back after the two digits.
               intervalEdit.setSelection(2);
-            } else if (currentLength < 1) {
-              currentLength = 1;
+            } else if (value < 1) {
+              value = 1;
               intervalEdit.setText("1");
               intervalEdit.setSelection(1);
             }
 
             // The value saved is the one after clamping.
             editor.putInt("prefCustomInterval",
-              currentLength).apply();
+              value).apply();
           }
         } catch (Exception ex) {
           ErrorLogger.logError(getActivity(), logTag, ex.toString());
@@ -562,26 +561,26 @@ public class PlanPeriodFragment extends Fragment {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         try {
-          String strLength = s.toString();
+          String text = s.toString();
 
-          if (strLength.length() > 0) {
+          if (text.length() > 0) {
             // Text that is not an int throws here and is only logged, leaving the stored start day
             // unchanged.
-            int currentLength = Integer.parseInt(strLength);
+            int value = Integer.parseInt(text);
 
             // The top is clamped to 31 and 0 becomes 1. For example, 45 shows and stores 31. As
             // above, setText runs this watcher again with the in-range text.
-            if (currentLength > 31) {
-              currentLength = 31;
+            if (value > 31) {
+              value = 31;
               fromDayEdit.setText("31");
               fromDayEdit.setSelection(2);
-            } else if (currentLength == 0) {
-              currentLength = 1;
+            } else if (value == 0) {
+              value = 1;
               fromDayEdit.setText("1");
               fromDayEdit.setSelection(1);
             }
 
-            editor.putInt("prefCustomStartDay", currentLength).apply();
+            editor.putInt("prefCustomStartDay", value).apply();
           }
         } catch (Exception ex) {
           ErrorLogger.logError(getActivity(), logTag, ex.toString());
@@ -601,26 +600,26 @@ public class PlanPeriodFragment extends Fragment {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         try {
-          String strLength = s.toString();
+          String text = s.toString();
 
-          if (strLength.length() > 0) {
+          if (text.length() > 0) {
             // Text that is not an int throws here and is only logged, leaving the stored start
             // month unchanged.
-            int currentLength = Integer.parseInt(strLength);
+            int value = Integer.parseInt(text);
 
             // The top is clamped to 12 and 0 becomes 1. For example, 13 shows and stores 12.
-            if (currentLength > 12) {
-              currentLength = 12;
+            if (value > 12) {
+              value = 12;
               fromMonthEdit.setText("12");
               fromMonthEdit.setSelection(2);
-            } else if (currentLength == 0) {
-              currentLength = 1;
+            } else if (value == 0) {
+              value = 1;
               fromMonthEdit.setText("1");
               fromMonthEdit.setSelection(1);
             }
 
             editor.putInt("prefCustomStartMon",
-              currentLength).apply();
+              value).apply();
           }
         } catch (Exception ex) {
           ErrorLogger.logError(getActivity(), logTag, ex.toString());
