@@ -3,6 +3,7 @@ package com.mivonia.counterdata.ui.fragment;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -72,8 +73,7 @@ public class PackageFragment extends Fragment {
     private static boolean pickingFrom;
 
     static public PackageFragment newInstance() {
-        PackageFragment fragment = new PackageFragment();
-        return fragment;
+        return new PackageFragment();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class PackageFragment extends Fragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_package);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
 
             mbInput = (EditText) dialog.findViewById(R.id.tvPackageValue);
