@@ -289,9 +289,9 @@ public class PackageFragment extends Fragment {
                     packageDb.openForWrite();
                     // An edited package is stored as a new row in place of its old one.
                     if (rowId != 0) packageDb.deletePackage(rowId);
-                    int roaming2 = 0;
-                    if(roaming) roaming2 = 1;
-                    packageDb.insertPackage(mbValue, fromMs, toMs, roaming2);
+                    int roamingFlag = 0;
+                    if(roaming) roamingFlag = 1;
+                    packageDb.insertPackage(mbValue, fromMs, toMs, roamingFlag);
                     packageDb.close();
                     dialog.cancel();
                     loadPackages();
@@ -309,11 +309,11 @@ public class PackageFragment extends Fragment {
                     int mb = counterCursor.getInt(1);
                     long from_ms = counterCursor.getLong(2);
                     long to_ms = counterCursor.getLong(3);
-                    int r = counterCursor.getInt(4);
+                    int roamingFlag = counterCursor.getInt(4);
 
                     // Any nonzero stored flag counts as roaming in the dialog.
                     roaming = false;
-                    if (r != 0)
+                    if (roamingFlag != 0)
                         roaming = true;
 
                     mbInput.setText( Integer.toString(mb));
