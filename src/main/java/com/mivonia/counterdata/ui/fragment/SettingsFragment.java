@@ -341,14 +341,13 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 	private void updateNotification() {
 
 		// Called after each save, so the data service starts with the new settings already stored.
-		ServiceStarter sst = new ServiceStarter(getContext());
-		sst.startDataService();
+		ServiceStarter serviceStarter = new ServiceStarter(getContext());
+		serviceStarter.startDataService();
 
 	}
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment settings = new SettingsFragment();
-		return settings;
+		return new SettingsFragment();
 	}
 
 	public SettingsFragment() {
@@ -383,7 +382,7 @@ public class SettingsFragment extends Fragment implements OnClickListener {
 	 * The clicked view is ignored, so any registered control saves every setting.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 		saveSettings();
 
