@@ -3,6 +3,7 @@ package com.mivonia.counterdata.ui.fragment;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -72,8 +73,7 @@ public class PackageFragment extends Fragment {
     private static boolean pickingFrom;
 
     static public PackageFragment newInstance() {
-        PackageFragment fragment = new PackageFragment();
-        return fragment;
+        return new PackageFragment();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class PackageFragment extends Fragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.dialog_package);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
 
             mbInput = (EditText) dialog.findViewById(R.id.tvPackageValue);
@@ -289,9 +289,9 @@ public class PackageFragment extends Fragment {
                     packageDb.openForWrite();
                     // An edited package is stored as a new row in place of its old one.
                     if (rowId != 0) packageDb.deletePackage(rowId);
-                    int roaming2 = 0;
-                    if(roaming) roaming2 = 1;
-                    packageDb.insertPackage(mbValue, fromMs, toMs, roaming2);
+                    int roamingFlag = 0;
+                    if(roaming) roamingFlag = 1;
+                    packageDb.insertPackage(mbValue, fromMs, toMs, roamingFlag);
                     packageDb.close();
                     dialog.cancel();
                     loadPackages();
@@ -309,11 +309,11 @@ public class PackageFragment extends Fragment {
                     int mb = counterCursor.getInt(1);
                     long from_ms = counterCursor.getLong(2);
                     long to_ms = counterCursor.getLong(3);
-                    int r = counterCursor.getInt(4);
+                    int roamingFlag = counterCursor.getInt(4);
 
                     // Any nonzero stored flag counts as roaming in the dialog.
                     roaming = false;
-                    if (r != 0)
+                    if (roamingFlag != 0)
                         roaming = true;
 
                     mbInput.setText( Integer.toString(mb));

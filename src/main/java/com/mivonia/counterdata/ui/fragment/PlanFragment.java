@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputType;
@@ -27,19 +28,19 @@ import com.mivonia.library.general.rounding.FloatRounder;
  * shown in MB or GB. The display unit is kept separately under "limitUnits" and "usedUnits", so
  * switching units never changes the stored amount.
  */
-public class PlanFragment extends android.support.v4.app.Fragment {
+public class PlanFragment extends Fragment {
 
-	private final String TAG = "MFPW";
+	private final String logTag = "MFPW";
 
 	private View rootView;
 	private Context context;
 	private SharedPreferences prefs;
 	private Editor editor;
 
-	private TextView usedUnitMB;
-	private TextView usedUnitGB;
-	private TextView limitUnitMB;
-	private TextView limitUnitGB;
+	private TextView usedUnitMbView;
+	private TextView usedUnitGbView;
+	private TextView limitUnitMbView;
+	private TextView limitUnitGbView;
 
 	private EditText limitInput;
 	private EditText usedInput;
@@ -50,7 +51,7 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 	 * prefs and editor come from the same default shared preferences. Values committed through
 	 * editor are therefore what prefs reads back in loadLimit and loadUsed.
 	 */
-	private void initPrefs() {
+	private void init() {
 
 		ActivityPlan activity = (ActivityPlan) getActivity();
 		context = getContext();
@@ -73,13 +74,13 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 						+ getString(R.string.menu_plan));
 				break;
 			case "sWECatHAwruCrU3Eta8eth":
-				TextView title2 = (TextView) rootView.findViewById(R.id.title);
-				title2.setText(getString(R.string.title_mobile) + " "
+				title = (TextView) rootView.findViewById(R.id.title);
+				title.setText(getString(R.string.title_mobile) + " "
 						+ getString(R.string.menu_plan));
 				break;
 			case "zAVun5dekePH84uDrEg4pU":
-				TextView title3 = (TextView) rootView.findViewById(R.id.title);
-				title3.setText(getString(R.string.title_roaming) + " "
+				title = (TextView) rootView.findViewById(R.id.title);
+				title.setText(getString(R.string.title_roaming) + " "
 						+ getString(R.string.menu_plan));
 				break;
 			}
@@ -102,18 +103,18 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 					saveLimit();
 				}
 			});
-			limitUnitMB = (TextView) rootView.findViewById(R.id.limitUnitMB);
-			limitUnitMB.setOnClickListener(new OnClickListener() {
+			limitUnitMbView = (TextView) rootView.findViewById(R.id.limitUnitMB);
+			limitUnitMbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectLimitMB(true);
+					selectLimitMb(true);
 				}
 			});
-			limitUnitGB = (TextView) rootView.findViewById(R.id.limitUnitGB);
-			limitUnitGB.setOnClickListener(new OnClickListener() {
+			limitUnitGbView = (TextView) rootView.findViewById(R.id.limitUnitGB);
+			limitUnitGbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectLimitGB(true);
+					selectLimitGb(true);
 				}
 			});
 
@@ -135,18 +136,18 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 					saveUsed();
 				}
 			});
-			usedUnitMB = (TextView) rootView.findViewById(R.id.usedUnitMB);
-			usedUnitMB.setOnClickListener(new OnClickListener() {
+			usedUnitMbView = (TextView) rootView.findViewById(R.id.usedUnitMB);
+			usedUnitMbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectUsedMB(true);
+					selectUsedMb(true);
 				}
 			});
-			usedUnitGB = (TextView) rootView.findViewById(R.id.usedUnitGB);
-			usedUnitGB.setOnClickListener(new OnClickListener() {
+			usedUnitGbView = (TextView) rootView.findViewById(R.id.usedUnitGB);
+			usedUnitGbView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectUsedGB(true);
+					selectUsedGb(true);
 				}
 			});
 
@@ -154,15 +155,15 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			// unit without writing it again.
 			if (prefs.getString("limitUnits", "MB")
 					.equals("MB")) {
-				selectLimitMB(false);
+				selectLimitMb(false);
 			} else {
-				selectLimitGB(false);
+				selectLimitGb(false);
 			}
 			if (prefs.getString("usedUnits", "MB")
 					.equals("MB")) {
-				selectUsedMB(false);
+				selectUsedMb(false);
 			} else {
-				selectUsedGB(false);
+				selectUsedGb(false);
 			}
 
 			TextView next = (TextView) rootView.findViewById(R.id.next);
@@ -170,7 +171,7 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			next.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					pager.setCurrentItem(3);
 
@@ -178,7 +179,7 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			});
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".T", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".T", e.toString());
 		}
 
 	}
@@ -194,20 +195,20 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			if (prefs.getString("limitUnits", "MB")
 					.equals("MB")) {
 
-				long l = prefs.getLong(
+				long value = prefs.getLong(
 						"raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L);
-				limitInput.setText(Long.toString(l));
+				limitInput.setText(Long.toString(value));
 
 			} else {
-				float l = FloatRounder.roundFloat(
+				float value = FloatRounder.roundFloat(
 						prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L)
 								/ 1024F, 3);
-				limitInput.setText(Float.toString(l));
+				limitInput.setText(Float.toString(value));
 			}
 			limitInput.setSelection(limitInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CALL", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CALL", e.toString());
 		}
 
 	}
@@ -223,20 +224,20 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			if (prefs.getString("usedUnits", "MB")
 					.equals("MB")) {
 
-				long l = prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5",
+				long value = prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5",
 						0L);
-				usedInput.setText(Long.toString(l));
+				usedInput.setText(Long.toString(value));
 
 			} else {
-				float l = FloatRounder.roundFloat(
+				float value = FloatRounder.roundFloat(
 						prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L)
 								/ 1024F, 3);
-				usedInput.setText(Float.toString(l));
+				usedInput.setText(Float.toString(value));
 			}
 			usedInput.setSelection(usedInput.getText().length());
 
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CALU", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CALU", e.toString());
 		}
 
 	}
@@ -252,20 +253,20 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 			// since this one loaded.
 			if (limitInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
-				long l = Long.parseLong(limitInput.getText().toString());
-				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", l).commit();
+				long value = Long.parseLong(limitInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", value).commit();
 
 			} else {
-				float l = Float.parseFloat(limitInput.getText().toString());
-				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L) / 1024F, 3))
+				float value = Float.parseFloat(limitInput.getText().toString());
+				if (value == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0L) / 1024F, 3))
 					return; // the text loadLimit shows for the stored MB keeps them
-				l = l * 1024;
-				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) l)
+				value = value * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", (long) value)
 						.commit();
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CASL", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CASL", e.toString());
 		}
 	}
 
@@ -274,88 +275,87 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 		try {
 			if (usedInput.getInputType() == InputType.TYPE_CLASS_NUMBER) {
 
-				long l = Long.parseLong(usedInput.getText().toString());
-				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", l).commit();
+				long value = Long.parseLong(usedInput.getText().toString());
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", value).commit();
 
 			} else {
-				float l = Float.parseFloat(usedInput.getText().toString());
-				if (l == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L) / 1024F, 3))
+				float value = Float.parseFloat(usedInput.getText().toString());
+				if (value == FloatRounder.roundFloat(prefs.getLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", 0L) / 1024F, 3))
 					return; // the text loadUsed shows for the stored MB keeps them
-				l = l * 1024;
-				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) l)
+				value = value * 1024;
+				editor.putLong("raP5preprU3H2NUbruCHEp3RustARufReCRuzuTRa6h5", (long) value)
 						.commit();
 
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(getActivity(), TAG + ".CASU", e.toString());
+			ErrorLogger.logError(getActivity(), logTag + ".CASU", e.toString());
 		}
 	}
 
-	private void selectLimitMB(boolean doEdit) {
+	private void selectLimitMb(boolean persist) {
 
-		limitUnitMB.setBackground(getResources().getDrawable(
+		limitUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		limitUnitGB.setBackground(getResources().getDrawable(
+		limitUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		// MB allows digits only, matching Long.parseLong in saveLimit. The GB variants add the
 		// decimal flag for Float.parseFloat.
 		limitInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// The unit is committed before loadLimit so the reload reads the new unit. The stored MB
 		// value is converted for display, not reinterpreted.
-		if (doEdit)
+		if (persist)
 			editor.putString("limitUnits", "MB")
 					.commit();
 		loadLimit();
 
 	}
 
-	private void selectLimitGB(boolean doEdit) {
+	private void selectLimitGb(boolean persist) {
 
-		limitUnitMB.setBackground(getResources().getDrawable(
+		limitUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		limitUnitGB.setBackground(getResources().getDrawable(
+		limitUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		limitInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		if (doEdit)
+		if (persist)
 			editor.putString("limitUnits", "GB")
 					.commit();
 		loadLimit();
 
 	}
 
-	private void selectUsedMB(boolean doEdit) {
+	private void selectUsedMb(boolean persist) {
 
-		usedUnitMB.setBackground(getResources().getDrawable(
+		usedUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
-		usedUnitGB.setBackground(getResources().getDrawable(
+		usedUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
 		usedInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-		if (doEdit)
+		if (persist)
 			editor.putString("usedUnits", "MB").commit();
 		loadUsed();
 
 	}
 
-	private void selectUsedGB(boolean doEdit) {
+	private void selectUsedGb(boolean persist) {
 
-		usedUnitMB.setBackground(getResources().getDrawable(
+		usedUnitMbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_bluegrey_1));
-		usedUnitGB.setBackground(getResources().getDrawable(
+		usedUnitGbView.setBackground(getResources().getDrawable(
 				R.drawable.fragment_shape_blue));
 		usedInput
 				.setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		if (doEdit)
+		if (persist)
 			editor.putString("usedUnits", "GB").commit();
 		loadUsed();
 
 	}
 
 	public static PlanFragment newInstance() {
-		PlanFragment planFragment = new PlanFragment();
-		return planFragment;
+		return new PlanFragment();
 	}
 
 	public PlanFragment() {
@@ -376,7 +376,7 @@ public class PlanFragment extends android.support.v4.app.Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initPrefs();
+		init();
 
 	}
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,7 +22,7 @@ import com.mivonia.counterdata.ui.notification.NetworkTypeNotifier;
  * Shows notification settings from shared preferences. A click on any control registered with this
  * saves every setting and starts the data service.
  */
-public class SettingsFragment extends android.support.v4.app.Fragment implements OnClickListener {
+public class SettingsFragment extends Fragment implements OnClickListener {
 
 	private final String TAG = "MFS";
 
@@ -340,14 +341,13 @@ public class SettingsFragment extends android.support.v4.app.Fragment implements
 	private void updateNotification() {
 
 		// Called after each save, so the data service starts with the new settings already stored.
-		ServiceStarter sst = new ServiceStarter(getContext());
-		sst.startDataService();
+		ServiceStarter serviceStarter = new ServiceStarter(getContext());
+		serviceStarter.startDataService();
 
 	}
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment settings = new SettingsFragment();
-		return settings;
+		return new SettingsFragment();
 	}
 
 	public SettingsFragment() {
@@ -382,7 +382,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment implements
 	 * The clicked view is ignored, so any registered control saves every setting.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 		saveSettings();
 
