@@ -55,24 +55,24 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 public class MainFragment extends Fragment {
 
     /**
-     * Stored keys are built by joining a prefix to a suffix. encodedKey is prefixed to fixed
-     * suffixes, and networkType and unitSeparator build per-day keys such as "MOBILE.DOWNLOAD.5"
+     * Stored keys are built by joining a prefix to a suffix. planKey is prefixed to fixed
+     * suffixes, and networkType and keySuffix build per-day keys such as "MOBILE.DOWNLOAD.5"
      * and "strDownloadMax.M.5". colorKey must stay equal to the "colorMobi" literal read in
      * updateGraph.
      */
-    private final String logTag = "FragmentM", colorKey = "colorMobi", networkType = "MOBILE", encodedKey = "sWECatHAwruCrU3Eta8eth", unitSeparator = ".M.";
+    private final String logTag = "FragmentM", colorKey = "colorMobi", networkType = "MOBILE", planKey = "sWECatHAwruCrU3Eta8eth", keySuffix = ".M.";
     /**
-     * defaultValue is the colorSelection passed by openColorDialog, and its reset case (1) uses
+     * colorMode is the mode passed by openColorDialog, and its reset case (1) uses
      * the same value as defaultColor. defaultPeriodType is non-zero, so an unset period type falls
      * into the days branch of updateUsageTexts.
      */
-    private final int defaultColor = -16742736, defaultValue = 1, defaultPeriodType = 2;
+    private final int defaultColor = -16742736, colorMode = 1, defaultPeriodType = 2;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private View rootView;
     private Context context;
     private TextView textView;
-    private boolean showData = true;
+    private boolean showingData = true;
 
     /**
      * The editor is opened here and kept for the fragment's lifetime. It is only written through
@@ -111,7 +111,7 @@ public class MainFragment extends Fragment {
     private void updateLabels() {
         // True when the sum of the two stored values is non-zero. Missing keys read as 0, so a
         // fresh install shows the forecast wording.
-        boolean isWiFiAvailable = prefs.getLong(encodedKey + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(encodedKey + "7RayukAnUChatHUwat46fr", 0) != 0;
+        boolean isWiFiAvailable = prefs.getLong(planKey + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(planKey + "7RayukAnUChatHUwat46fr", 0) != 0;
         if (!isWiFiAvailable) {
             textView = rootView.findViewById(R.id.remaining);
             textView.setText(getString(R.string.fragment_forecast));
@@ -137,13 +137,13 @@ public class MainFragment extends Fragment {
     private void updateUsageTexts(){
         try {
             //1) Used
-            long usedMobile = prefs.getLong(encodedKey + "C4ubrUgexApamefrApRufR", 0);
+            long usedMobile = prefs.getLong(planKey + "C4ubrUgexApamefrApRufR", 0);
             textView = rootView.findViewById(R.id.periodUsedMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(usedMobile));
 
             //2) Remain
-            long remainMobile = prefs.getLong(encodedKey + "kasteneswuVapha4pesw7t", 0);
+            long remainMobile = prefs.getLong(planKey + "kasteneswuVapha4pesw7t", 0);
             textView = rootView.findViewById(R.id.periodRemainMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
             textView.setText(Long.toString(remainMobile));
@@ -159,7 +159,7 @@ public class MainFragment extends Fragment {
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
 
-                long rawUsedDailyMobile = prefs.getLong(encodedKey + "THEBR5prUtRestub45eneP", 0);
+                long rawUsedDailyMobile = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
@@ -167,7 +167,7 @@ public class MainFragment extends Fragment {
                 textView.setText(getString(R.string.fragment_left_hourly));
 
                 //remaining hourly
-                long mobLefH = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0) / timeEnds;
+                long mobLefH = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0) / timeEnds;
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(mobLefH));
@@ -193,7 +193,7 @@ public class MainFragment extends Fragment {
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText(periodTo);
 
-                long rawUsedDailyMobile = prefs.getLong(encodedKey + "THEBR5prUtRestub45eneP", 0);
+                long rawUsedDailyMobile = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
                 textView.setText(Long.toString(rawUsedDailyMobile));
@@ -201,13 +201,13 @@ public class MainFragment extends Fragment {
                 textView.setText(getString(R.string.fragment_left_daily));
 
                 //remaining daily
-                long mobLefD = prefs.getLong(encodedKey + "vuw7abe5afuxufaT6EzABA", 0);
+                long mobLefD = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0);
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
                 textView.setText(Long.toString(mobLefD));
 
                 //usedDaily
-                long usedDailyMob = prefs.getLong(encodedKey + "kU6rEstufaBUtrEcraRe5E", 0);
+                long usedDailyMob = prefs.getLong(planKey + "kU6rEstufaBUtrEcraRe5E", 0);
                 rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = rootView.findViewById(R.id.usedDailyMB);
@@ -247,7 +247,7 @@ public class MainFragment extends Fragment {
     private void updateGraph(){
         try {
             final TextView tvGraphSwitch = rootView.findViewById(R.id.tvGraphSwitch);
-            if(showData){
+            if(showingData){
                 tvGraphSwitch.setText(context.getString(R.string.fragment_data));
             } else {
                 tvGraphSwitch.setText(context.getString(R.string.title_speed));
@@ -258,7 +258,7 @@ public class MainFragment extends Fragment {
                     // The flag toggles between data and speed mode. The listener is registered
                     // again on every call, and each new one replaces the previous one on the same
                     // view.
-                    showData = !showData;
+                    showingData = !showingData;
                     updateGraph();
                     if(!"sWECatHAwruCrU3Eta8eth".equals("raP5preprU3H2NUbruCHEp")) {
                         Toast.makeText(context, context.getString(R.string.for_more_information_tap_on_graph), Toast.LENGTH_SHORT).show();
@@ -285,12 +285,12 @@ public class MainFragment extends Fragment {
                 float mobiDayMb;
                 float mobiDayForecast;
                 List<SubcolumnValue> values = new ArrayList<>();
-                if(showData) {
+                if(showingData) {
                     mobiDayMb = prefs.getLong(networkType + ".DOWNLOAD." + dd, 0);
                     mobiDayForecast = prefs.getLong(networkType + ".UPLOAD." + dd, 0);
                 } else {
-                    mobiDayMb = prefs.getLong("strDownloadMax" + unitSeparator + dd, 0);
-                    mobiDayForecast = prefs.getLong("strUploadMax" + unitSeparator + dd, 0);
+                    mobiDayMb = prefs.getLong("strDownloadMax" + keySuffix + dd, 0);
+                    mobiDayForecast = prefs.getLong("strUploadMax" + keySuffix + dd, 0);
                 }
                 // max is the largest download-plus-upload total of any day, used for the label
                 // under the chart.
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         //open detailed graph from graphic view
-                        if(showData) {
+                        if(showingData) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("type", 2);
                             Intent callIntent = new Intent();
@@ -359,13 +359,13 @@ public class MainFragment extends Fragment {
                 // permission is granted, data totals are shown as stored, without the division,
                 // while speed is always divided.
                 if (!DataUsagePermission.isStatsGranted(prefs)){
-                    if(showData) {
+                    if(showingData) {
                         maxText.setText(String.format("%s MB", Long.toString(((long) max / 1024 / 1024))));
                     } else {
                         maxText.setText(String.format("%s MB/s", Long.toString(((long) max / 1024 / 1024))));
                     }
                 } else {
-                    if(showData) {
+                    if(showingData) {
                         maxText.setText(String.format("%s MB", Long.toString(((long) max))));
                     } else {
                         maxText.setText(String.format("%s MB/s", Long.toString(((long) max / 1024 / 1024))));
@@ -450,7 +450,7 @@ public class MainFragment extends Fragment {
     }
 
     public void openColorDialog(){
-        showColorDialog(prefs.getInt(colorKey, defaultColor), defaultValue);
+        showColorDialog(prefs.getInt(colorKey, defaultColor), colorMode);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -489,7 +489,7 @@ public class MainFragment extends Fragment {
     }
     //endregion
 
-    public void showColorDialog(final int color, final int colorSelection) {
+    public void showColorDialog(final int color, final int mode) {
         final Dialog dialog = new Dialog(context);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestWindowFeature must come before setContentView, or Android throws an
@@ -513,10 +513,10 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The views get the colour the dialog opened with, while the reset value goes only
-                // to the swatch and picker. A colorSelection outside 0 to 2 leaves both unchanged.
+                // to the swatch and picker. A mode outside 0 to 2 leaves both unchanged.
                 colorPrefs.applyColorsToViews(rootView, color);
                 //reset to the default color of the selected type
-                switch (colorSelection) {
+                switch (mode) {
                     case 0: {
                         gradientDrawable.setColor(-5111783);
                         picker.setColor(-5111783);
