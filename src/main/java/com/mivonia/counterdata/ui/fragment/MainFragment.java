@@ -87,13 +87,13 @@ public class MainFragment extends Fragment {
         prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
 
-    private void applyStoredColor() {
+    private void applyColor() {
         int color = prefs.getInt(colorKey, defaultColor);
         ColorPrefs colorPrefs = new ColorPrefs();
         colorPrefs.applyColorsToViews(rootView, color);
     }
 
-    private void bindPlanButton(){
+    private void setupPlanButton(){
         final LinearLayout part1 = rootView.findViewById(R.id.part1);
         part1.setOnClickListener(new OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private void updateDonutProgress(){
+    private void updateDonut(){
         try {
             DonutProgress progressBarCircle_ = rootView.findViewById(R.id.DonutProgress);
             progressBarCircle_.setProgress(prefs.getInt("sWECatHAwruCrU3Eta8ethWrudaPu8uru8AQ7DRAfrUp", 0));
@@ -230,7 +230,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private void updateRoundProgressBar(){
+    private void updateProgressBar(){
         //Update the progress bar
         try {
             RoundCornerProgressBar progressBar = rootView.findViewById(R.id.roundCornerProgressBar);
@@ -459,10 +459,10 @@ public class MainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // applyStoredColor and setupMenuButtons both read prefs, so initPrefs must already have
+        // applyColor and setupMenuButtons both read prefs, so initPrefs must already have
         // run by the time the view is created here.
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
-        applyStoredColor();
+        applyColor();
         setupMenuButtons();
         return rootView;
     }
@@ -481,10 +481,10 @@ public class MainFragment extends Fragment {
         // after its text is set. Every refresh rereads all values from prefs, so changes saved by
         // other screens show up here.
         updateLabels();
-        bindPlanButton();
+        setupPlanButton();
         updateUsageTexts();
-        updateDonutProgress();
-        updateRoundProgressBar();
+        updateDonut();
+        updateProgressBar();
         updateGraph();
     }
     //endregion
