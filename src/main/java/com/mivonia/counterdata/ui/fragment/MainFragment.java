@@ -111,8 +111,8 @@ public class MainFragment extends Fragment {
     private void updateLabels() {
         // True when the sum of the two stored values is non-zero. Missing keys read as 0, so a
         // fresh install shows the forecast wording.
-        boolean isWiFiAvailable = prefs.getLong(planKey + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(planKey + "7RayukAnUChatHUwat46fr", 0) != 0;
-        if (!isWiFiAvailable) {
+        boolean hasPackage = prefs.getLong(planKey + "CRukuF2craprAnEMu3rA8a", 0) + prefs.getLong(planKey + "7RayukAnUChatHUwat46fr", 0) != 0;
+        if (!hasPackage) {
             textView = rootView.findViewById(R.id.remaining);
             textView.setText(getString(R.string.fragment_forecast));
             textView = rootView.findViewById(R.id.usedDailyTitle);
@@ -153,24 +153,24 @@ public class MainFragment extends Fragment {
             if (prefs.getInt("pubPeriodTypeSel", defaultPeriodType) == 0) {
                 textView = rootView.findViewById(R.id.periodFrom);
                 textView.setText("0:00");
-                int timeEnds = DateUtils.hoursLeftToday();
+                int hoursLeft = DateUtils.hoursLeftToday();
                 textView = rootView.findViewById(R.id.periodEnds);
-                textView.setText(Integer.toString(timeEnds) + " " + getString(R.string.unit_hours));
+                textView.setText(Integer.toString(hoursLeft) + " " + getString(R.string.unit_hours));
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
 
-                long rawUsedDailyMobile = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
+                long usedToday = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(rawUsedDailyMobile));
+                textView.setText(Long.toString(usedToday));
                 textView = rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_hourly));
 
                 //remaining hourly
-                long mobLefH = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0) / timeEnds;
+                long leftHourly = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0) / hoursLeft;
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(mobLefH));
+                textView.setText(Long.toString(leftHourly));
 
                 textView = rootView.findViewById(R.id.usedDailyTitle);
                 // INVISIBLE rather than GONE keeps the space of the used-daily row, so the layout
@@ -193,27 +193,27 @@ public class MainFragment extends Fragment {
                 textView = rootView.findViewById(R.id.periodTo);
                 textView.setText(periodTo);
 
-                long rawUsedDailyMobile = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
+                long usedToday = prefs.getLong(planKey + "THEBR5prUtRestub45eneP", 0);
                 textView = rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(rawUsedDailyMobile));
+                textView.setText(Long.toString(usedToday));
                 textView = rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_daily));
 
                 //remaining daily
-                long mobLefD = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0);
+                long leftDaily = prefs.getLong(planKey + "vuw7abe5afuxufaT6EzABA", 0);
                 textView = rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(mobLefD));
+                textView.setText(Long.toString(leftDaily));
 
                 //usedDaily
-                long usedDailyMob = prefs.getLong(planKey + "kU6rEstufaBUtrEcraRe5E", 0);
+                long usedDaily = prefs.getLong(planKey + "kU6rEstufaBUtrEcraRe5E", 0);
                 rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = rootView.findViewById(R.id.usedDailyMB);
                 textView.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(usedDailyMob));
+                textView.setText(Long.toString(usedDaily));
             }
 
         } catch (Exception ex) {
@@ -223,8 +223,8 @@ public class MainFragment extends Fragment {
 
     private void updateDonut(){
         try {
-            DonutProgress progressBarCircle_ = rootView.findViewById(R.id.DonutProgress);
-            progressBarCircle_.setProgress(prefs.getInt("sWECatHAwruCrU3Eta8ethWrudaPu8uru8AQ7DRAfrUp", 0));
+            DonutProgress donutProgress = rootView.findViewById(R.id.DonutProgress);
+            donutProgress.setProgress(prefs.getInt("sWECatHAwruCrU3Eta8ethWrudaPu8uru8AQ7DRAfrUp", 0));
         } catch (Exception ex) {
             ErrorLogger.logError(context, logTag + ".ProgressBarCircle", ex.toString());
         }
@@ -267,87 +267,87 @@ public class MainFragment extends Fragment {
             });
 
             //generate data to chart
-            int color = prefs.getInt("colorMobi", defaultColor);
+            int uploadColor = prefs.getInt("colorMobi", defaultColor);
             // Download bars use the darkened colour and upload bars the stored colour. The
             // ivDownlo and ivUpload legend swatches must use the same pair so they match the bars.
-            int colorMobi2 = ColorUtils.darken(color);
-            View ivDownlo = rootView.findViewById(R.id.ivDownlo);
-            View ivUpload = rootView.findViewById(R.id.ivUpload);
-            ivDownlo.setBackgroundColor(colorMobi2);
-            ivUpload.setBackgroundColor(color);
+            int downloadColor = ColorUtils.darken(uploadColor);
+            View downloadLegend = rootView.findViewById(R.id.ivDownlo);
+            View uploadLegend = rootView.findViewById(R.id.ivUpload);
+            downloadLegend.setBackgroundColor(downloadColor);
+            uploadLegend.setBackgroundColor(uploadColor);
 
             boolean hasData = false;
-            List<Column> seriesList = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             float max = 0;
             // This builds 31 columns, one per day, with day 31 as the first column. Each column
             // holds two subcolumns: download first, then upload.
-            for (int dd = 31; dd > 0; dd--) {
-                float mobiDayMb;
-                float mobiDayForecast;
+            for (int day = 31; day > 0; day--) {
+                float download;
+                float upload;
                 List<SubcolumnValue> values = new ArrayList<>();
                 if(showingData) {
-                    mobiDayMb = prefs.getLong(networkType + ".DOWNLOAD." + dd, 0);
-                    mobiDayForecast = prefs.getLong(networkType + ".UPLOAD." + dd, 0);
+                    download = prefs.getLong(networkType + ".DOWNLOAD." + day, 0);
+                    upload = prefs.getLong(networkType + ".UPLOAD." + day, 0);
                 } else {
-                    mobiDayMb = prefs.getLong("strDownloadMax" + keySuffix + dd, 0);
-                    mobiDayForecast = prefs.getLong("strUploadMax" + keySuffix + dd, 0);
+                    download = prefs.getLong("strDownloadMax" + keySuffix + day, 0);
+                    upload = prefs.getLong("strUploadMax" + keySuffix + day, 0);
                 }
                 // max is the largest download-plus-upload total of any day, used for the label
                 // under the chart.
-                if(mobiDayMb + mobiDayForecast > max){
-                    max = mobiDayMb + mobiDayForecast;
+                if(download + upload > max){
+                    max = download + upload;
                 }
-                values.add(new SubcolumnValue(mobiDayMb, colorMobi2));
-                values.add(new SubcolumnValue(mobiDayForecast, color));
+                values.add(new SubcolumnValue(download, downloadColor));
+                values.add(new SubcolumnValue(upload, uploadColor));
                 // hasData stays false only when every day reads 0, including when no keys exist.
                 // In that case the chart is hidden and the "not available" text is shown.
-                if (mobiDayMb > 0 || mobiDayForecast > 0) {
+                if (download > 0 || upload > 0) {
                     hasData = true;
                 }
-                Column series = new Column(values);
-                series.setHasLabels(false);
-                series.setHasLabelsOnlyForSelected(true);
-                seriesList.add(series);
+                Column column = new Column(values);
+                column.setHasLabels(false);
+                column.setHasLabelsOnlyForSelected(true);
+                columns.add(column);
             }
-            ColumnChartData chartData = new ColumnChartData(seriesList);
+            ColumnChartData chartData = new ColumnChartData(columns);
             chartData.setStacked(true);
             chartData.setAxisXBottom(null);
             chartData.setAxisYLeft(null);
 
             //View Columns
             if (hasData) {
-                ColumnChartView chart = rootView.findViewById(R.id.columnChartView);
-                chart.setVisibility(View.VISIBLE);
+                ColumnChartView chartView = rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.VISIBLE);
                 TextView dataNotAvailableText = rootView.findViewById(R.id.dataNotAvailable);
                 dataNotAvailableText.setVisibility(View.GONE);
                 LinearLayout dataLegend = rootView.findViewById(R.id.dataLegend);
                 dataLegend.setVisibility(View.VISIBLE);
-                chart.setColumnChartData(chartData);
-                chart.setOnClickListener(new OnClickListener() {
+                chartView.setColumnChartData(chartData);
+                chartView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         //open detailed graph from graphic view
                         if(showingData) {
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("type", 2);
-                            Intent callIntent = new Intent();
-                            callIntent.setClass(context, ActivityDayByDayData.class);
-                            callIntent.setAction(ActivityDayByDayData.class.getName());
+                            Bundle extras = new Bundle();
+                            extras.putInt("type", 2);
+                            Intent intent = new Intent();
+                            intent.setClass(context, ActivityDayByDayData.class);
+                            intent.setAction(ActivityDayByDayData.class.getName());
                             // NEW_TASK lets startActivity run from a context that is not an
                             // Activity.
-                            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            callIntent.putExtras(bundle);
-                            context.startActivity(callIntent);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.putExtras(extras);
+                            context.startActivity(intent);
                         } else {
                             if(!"sWECatHAwruCrU3Eta8eth".equals("raP5preprU3H2NUbruCHEp")) {
-                                Bundle bundle = new Bundle();
-                                bundle.putInt("type", 2);
-                                Intent callIntent = new Intent();
-                                callIntent.setClass(context, ActivityDayByDaySpeed.class);
-                                callIntent.setAction(ActivityDayByDaySpeed.class.getName());
-                                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                callIntent.putExtras(bundle);
-                                context.startActivity(callIntent);
+                                Bundle extras = new Bundle();
+                                extras.putInt("type", 2);
+                                Intent intent = new Intent();
+                                intent.setClass(context, ActivityDayByDaySpeed.class);
+                                intent.setAction(ActivityDayByDaySpeed.class.getName());
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.putExtras(extras);
+                                context.startActivity(intent);
                             }
                         }
                     }
@@ -373,8 +373,8 @@ public class MainFragment extends Fragment {
                 }
             } else {
                 //show/hide elements
-                ColumnChartView chart = rootView.findViewById(R.id.columnChartView);
-                chart.setVisibility(View.GONE);
+                ColumnChartView chartView = rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.GONE);
                 TextView dataNotAvailableText = rootView.findViewById(R.id.dataNotAvailable);
                 dataNotAvailableText.setVisibility(View.VISIBLE);
                 LinearLayout dataLegend = rootView.findViewById(R.id.dataLegend);
@@ -502,14 +502,14 @@ public class MainFragment extends Fragment {
         final ColorPrefs colorPrefs = new ColorPrefs();
 
         final ColorPicker picker = dialog.findViewById(R.id.picker);
-        final LinearLayout ll = dialog.findViewById(R.id.llReset);
+        final LinearLayout llReset = dialog.findViewById(R.id.llReset);
         // The llReset background in dialog_color must be a shape drawable, or this cast throws
         // ClassCastException. The same holds for llDialog below.
-        final GradientDrawable gradientDrawable = (GradientDrawable) ll.getBackground();
+        final GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
 
         //coloring cardview in the color of current theme
-        gradientDrawable.setColor(color);
-        ll.setOnClickListener(new OnClickListener() {
+        swatch.setColor(color);
+        llReset.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The views get the colour the dialog opened with, while the reset value goes only
@@ -518,17 +518,17 @@ public class MainFragment extends Fragment {
                 //reset to the default color of the selected type
                 switch (mode) {
                     case 0: {
-                        gradientDrawable.setColor(-5111783);
+                        swatch.setColor(-5111783);
                         picker.setColor(-5111783);
                         break;
                     }
                     case 1: {
-                        gradientDrawable.setColor(-16742736);
+                        swatch.setColor(-16742736);
                         picker.setColor(-16742736);
                         break;
                     }
                     case 2: {
-                        gradientDrawable.setColor(-16747712);
+                        swatch.setColor(-16747712);
                         picker.setColor(-16747712);
                         break;
                     }
@@ -548,7 +548,7 @@ public class MainFragment extends Fragment {
         picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                gradientDrawable.setColor(color);
+                swatch.setColor(color);
                 // Every change while dragging is saved at once, so there is no separate confirm
                 // step. Closing the dialog keeps the last colour.
                 saveColor(color);
@@ -556,8 +556,8 @@ public class MainFragment extends Fragment {
         });
 
         LinearLayout llDialog = dialog.findViewById(R.id.llDialog);
-        GradientDrawable llDialogDrawable = (GradientDrawable) llDialog.getBackground();
-        llDialogDrawable.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        GradientDrawable dialogBackground = (GradientDrawable) llDialog.getBackground();
+        dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
 
         //Set onKey event of dialog
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
