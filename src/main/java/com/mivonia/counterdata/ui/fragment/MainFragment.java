@@ -523,8 +523,8 @@ public class MainFragment extends Fragment {
                         break;
                     }
                     case 1: {
-                        swatch.setColor(-16742736);
-                        picker.setColor(-16742736);
+                        swatch.setColor(defaultColor);
+                        picker.setColor(defaultColor);
                         break;
                     }
                     case 2: {
