@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -45,6 +46,9 @@ import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 /**
@@ -52,7 +56,7 @@ import lecho.lib.hellocharts.view.ColumnChartView;
  * the layout, colour and nav buttons are set up once in onCreateView, and the labels, stats,
  * donut, bar and graph are refreshed on every call of onResume().
  */
-public class RoamingFragment extends android.support.v4.app.Fragment {
+public class RoamingFragment extends Fragment {
     private final String logTag = "FragmentR";
     private final String colorKey = "colorRoam";
     private final int defaultColor = -5111783;
@@ -290,15 +294,15 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
             uploadLegend.setBackgroundColor(uploadColor);
 
 
-            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
-            lecho.lib.hellocharts.model.Column c;
-            lecho.lib.hellocharts.model.ColumnChartData data;
+            List<Column> columns = new ArrayList<>();
+            Column c;
+            ColumnChartData data;
 
             boolean anyBar = false;
 
             // One column per day, 31 down to 1
             for (int i = 31; i > 0; i--) {
-                List<lecho.lib.hellocharts.model.SubcolumnValue> bars = new ArrayList<>();
+                List<SubcolumnValue> bars = new ArrayList<>();
 
                 float download, upload;
                 if (showingData) {
@@ -318,12 +322,12 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 if (download + upload > maxValue)
                     maxValue = download + upload;
 
-                lecho.lib.hellocharts.model.SubcolumnValue barDownload, barUpload;
+                SubcolumnValue barDownload, barUpload;
                 // Each column gets the download entry first, then the upload entry, each built
                 // from its value and its legend colour.
-                barDownload = new lecho.lib.hellocharts.model.SubcolumnValue(download, downloadColor);
+                barDownload = new SubcolumnValue(download, downloadColor);
                 bars.add(barDownload);
-                barUpload = new lecho.lib.hellocharts.model.SubcolumnValue(upload, uploadColor);
+                barUpload = new SubcolumnValue(upload, uploadColor);
                 bars.add(barUpload);
                 // Only a strictly positive value counts. If every day is 0, the chart is hidden
                 // and the "not available" view is shown instead.
@@ -331,13 +335,13 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                     anyBar = true;
                 }
 
-                c = new lecho.lib.hellocharts.model.Column(bars);
+                c = new Column(bars);
                 c.setHasLabels(false);
                 c.setHasLabelsOnlyForSelected(true);
 
                 columns.add(c);
             }
-            data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
+            data = new ColumnChartData(columns);
             data.setStacked(true);
             data.setAxisXBottom(null);
             data.setAxisYLeft(null);
