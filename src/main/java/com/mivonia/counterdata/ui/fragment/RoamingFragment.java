@@ -60,10 +60,10 @@ public class RoamingFragment extends Fragment {
     private final String logTag = "FragmentR";
     private final String colorKey = "colorRoam";
     private final int defaultColor = -5111783;
-    private final String roamingPrefix = "ROAMING";
+    private final String networkType = "ROAMING";
     private final int flagOn = 1;
     private final int flagOff = 0;
-    private final String viewTag = "zAVun5dekePH84uDrEg4pU";
+    private final String planKey = "zAVun5dekePH84uDrEg4pU";
     private final String keySuffix = ".R.";
 
     private Context context;
@@ -92,7 +92,7 @@ public class RoamingFragment extends Fragment {
 
     // Contents
     // Part1
-    private void setupPartOneClick() {
+    private void setupPlanButton() {
         LinearLayout part1 = (LinearLayout) rootView.findViewById(R.id.part1);
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class RoamingFragment extends Fragment {
         });
     }
 
-    private void updateRemainLabels() {
+    private void updateLabels() {
         Log.d("FragmentMain1Roam", "RemainingOrForecast: ");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: zAVun5dekePH84uDrEg4pU");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: " + Boolean.toString(prefs == null));
@@ -136,7 +136,7 @@ public class RoamingFragment extends Fragment {
     }
 
     @SuppressLint("SetTextI18n")
-    private void updatePeriodStats() {
+    private void updateUsageTexts() {
         // One try covers the whole update. The first exception stops the rest, and it is logged
         // under "FragmentR.T". Views set before the failure keep their new text.
         try {
@@ -306,7 +306,7 @@ public class RoamingFragment extends Fragment {
 
                 float download, upload;
                 if (showingData) {
-                    // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". roamingPrefix
+                    // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". networkType
                     // holds the same prefix, so keep the two in step if the key format changes.
                     download = prefs.getLong("ROAMING.DOWNLOAD." + i, 0);
 
@@ -418,7 +418,7 @@ public class RoamingFragment extends Fragment {
     }
 
     // Navigation buttons
-    private void setupNavButtons() {
+    private void setupMenuButtons() {
         ImageView logo = (ImageView) rootView.findViewById(R.id.ivApps);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -483,15 +483,15 @@ public class RoamingFragment extends Fragment {
     }
     // [END] Key Functions
     public void openColorDialog(){
-        showColorPicker(prefs.getInt(colorKey, defaultColor), 0);
+        showColorDialog(prefs.getInt(colorKey, defaultColor), 0);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
-        // The root carries viewTag so it can be matched later by that tag.
-        rootView.setTag(viewTag);
+        // The root carries planKey so it can be matched later by that tag.
+        rootView.setTag(planKey);
         applyColor();
-        setupNavButtons();
+        setupMenuButtons();
         return rootView;
     }
 
@@ -501,7 +501,7 @@ public class RoamingFragment extends Fragment {
         initPrefs();
     }
 
-    public void showColorPicker(int color, final int mode) {
+    public void showColorDialog(int color, final int mode) {
         final Dialog dialog;
         dialog = new Dialog(context);
         // A transparent window background means only the dialog layout's own background drawable
@@ -590,11 +590,11 @@ public class RoamingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Order only matters for side effects on shared views. setupPartOneClick runs on every
+        // Order only matters for side effects on shared views. setupPlanButton runs on every
         // refresh and replaces the previous listener.
-        updateRemainLabels();
-        setupPartOneClick();
-        updatePeriodStats();
+        updateLabels();
+        setupPlanButton();
+        updateUsageTexts();
         updateDonut();
         updateProgressBar();
         updateGraph();
