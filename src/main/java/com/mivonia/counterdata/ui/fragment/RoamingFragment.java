@@ -111,11 +111,11 @@ public class RoamingFragment extends Fragment {
         Log.d("FragmentMain1Roam", "RemainingOrForecast: ");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: zAVun5dekePH84uDrEg4pU");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: " + Boolean.toString(prefs == null));
-        long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0);
-        long valueB = prefs.getLong("zAVun5dekePH84uDrEg4pU7RayukAnUChatHUwat46fr", 0);
+        long packageLimit = prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0);
+        long addedPackages = prefs.getLong("zAVun5dekePH84uDrEg4pU7RayukAnUChatHUwat46fr", 0);
         // Both keys default to 0, so forecast labels show until at least one of them has been
         // stored with a value.
-        if (valueA + valueB == 0) {
+        if (packageLimit + addedPackages == 0) {
             //both values empty: forecast labels
             textView = (TextView) rootView.findViewById(R.id.remaining);
             textView.setText(getString(R.string.fragment_forecast));
@@ -141,15 +141,15 @@ public class RoamingFragment extends Fragment {
         // under "FragmentR.T". Views set before the failure keep their new text.
         try {
             //PART1.1 Used
-            long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
+            long amount = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
             textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(valueA));
+            textView.setText(Long.toString(amount));
             //PART1.2 Remain
-            valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
+            amount = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
             textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(valueA));
+            textView.setText(Long.toString(amount));
 
             // A missing setting defaults to 2, so only an explicit 0 selects the hourly layout.
             // Every other value takes the daily branch.
@@ -160,26 +160,26 @@ public class RoamingFragment extends Fragment {
                 textView = (TextView) rootView.findViewById(R.id.periodFrom);
                 textView.setText("0:00");
                 //Hours left
-                int valueB = DateUtils.hoursLeftToday();
+                int hoursLeft = DateUtils.hoursLeftToday();
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Integer.toString(valueB) + " " + getString(R.string.unit_hours));
+                textView.setText(Integer.toString(hoursLeft) + " " + getString(R.string.unit_hours));
                 //Right
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
                 //[Part3]
                 //Left 1
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_hourly));
                 //Left 3
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / valueB;
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / hoursLeft;
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //No daily
                 textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
                 // INVISIBLE rather than GONE, so the hidden daily views keep their space and the
@@ -195,39 +195,39 @@ public class RoamingFragment extends Fragment {
                 //Daily
                 //[Part2]
                 //Left
-                String valueC = prefs.getString("pubPeriodMonFrom", "");
+                String periodDate = prefs.getString("pubPeriodMonFrom", "");
                 textView = (TextView) rootView.findViewById(R.id.periodFrom);
-                textView.setText(valueC);
+                textView.setText(periodDate);
                 //Days left
-                long valueD = prefs.getLong("pubPeriodDayRema", 0);
+                long daysLeft = prefs.getLong("pubPeriodDayRema", 0);
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Long.toString(valueD) + " " + getString(R.string.unit_days));
+                textView.setText(Long.toString(daysLeft) + " " + getString(R.string.unit_days));
                 //Right
-                valueC = prefs.getString("pubPeriodMonTooo", "");
+                periodDate = prefs.getString("pubPeriodMonTooo", "");
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
-                textView.setText(valueC);
+                textView.setText(periodDate);
                 //[Part3]
                 //Left 1
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_daily));
                 //Left 3
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Used daily
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
                 rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
                 textView.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
             }
         }  catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.T", e.toString());
@@ -239,8 +239,8 @@ public class RoamingFragment extends Fragment {
             // Read as an int and cast back for setProgress, so any value outside int range cannot
             // be stored under this key anyway.
             long value = prefs.getInt("zAVun5dekePH84uDrEg4pUWrudaPu8uru8AQ7DRAfrUp", 0);
-            DonutProgress donut = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
-            donut.setProgress((int) value);
+            DonutProgress donutProgress = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
+            donutProgress.setProgress((int) value);
         } catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.PBC", e.toString());
         }
@@ -248,12 +248,12 @@ public class RoamingFragment extends Fragment {
 
     private void updateProgressBar() {
         try {
-            RoundCornerProgressBar progress = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
-            progress.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
+            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
+            progressBar.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
             // With max fixed at 100, the stored int acts as a percentage. For example, 40 fills
             // 40% of the bar.
-            progress.setMax((float) 100);
-            progress.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
+            progressBar.setMax((float) 100);
+            progressBar.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
         } catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.PB", e.toString());
         }
@@ -261,19 +261,19 @@ public class RoamingFragment extends Fragment {
 
     private void updateGraph() {
         try {
-            float maxValue = 0;
+            float max = 0;
 
-            TextView graphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
+            TextView tvGraphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
 
             if (showingData) {
-                graphSwitch.setText(context.getString(R.string.fragment_data));
+                tvGraphSwitch.setText(context.getString(R.string.fragment_data));
             } else {
-                graphSwitch.setText(context.getString(R.string.title_speed));
+                tvGraphSwitch.setText(context.getString(R.string.title_speed));
             }
 
             // updateGraph re-registers this listener on every call, replacing the previous one.
             // Each tap flips between data and speed and rebuilds the whole graph.
-            graphSwitch.setOnClickListener(new View.OnClickListener() {
+            tvGraphSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showingData = !showingData;
@@ -295,66 +295,66 @@ public class RoamingFragment extends Fragment {
 
 
             List<Column> columns = new ArrayList<>();
-            Column c;
-            ColumnChartData data;
+            Column column;
+            ColumnChartData chartData;
 
-            boolean anyBar = false;
+            boolean hasData = false;
 
             // One column per day, 31 down to 1
-            for (int i = 31; i > 0; i--) {
-                List<SubcolumnValue> bars = new ArrayList<>();
+            for (int day = 31; day > 0; day--) {
+                List<SubcolumnValue> values = new ArrayList<>();
 
                 float download, upload;
                 if (showingData) {
                     // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". networkType
                     // holds the same prefix, so keep the two in step if the key format changes.
-                    download = prefs.getLong("ROAMING.DOWNLOAD." + i, 0);
+                    download = prefs.getLong("ROAMING.DOWNLOAD." + day, 0);
 
-                    upload = prefs.getLong("ROAMING.UPLOAD." + i, 0);
+                    upload = prefs.getLong("ROAMING.UPLOAD." + day, 0);
                 } else {
                     // Speed keys are "strDownloadMax.R.<day>", where ".R." matches keySuffix.
-                    download = prefs.getLong("strDownloadMax.R." + i, 0);
+                    download = prefs.getLong("strDownloadMax.R." + day, 0);
 
-                    upload = prefs.getLong("strUploadMax.R." + i, 0);
+                    upload = prefs.getLong("strUploadMax.R." + day, 0);
                 }
-                // maxValue ends as the largest per-day download+upload sum, and only the label at
+                // max ends as the largest per-day download+upload sum, and only the label at
                 // R.id.max uses it.
-                if (download + upload > maxValue)
-                    maxValue = download + upload;
+                if (download + upload > max)
+                    max = download + upload;
 
                 SubcolumnValue barDownload, barUpload;
                 // Each column gets the download entry first, then the upload entry, each built
                 // from its value and its legend colour.
                 barDownload = new SubcolumnValue(download, downloadColor);
-                bars.add(barDownload);
+                values.add(barDownload);
                 barUpload = new SubcolumnValue(upload, uploadColor);
-                bars.add(barUpload);
+                values.add(barUpload);
                 // Only a strictly positive value counts. If every day is 0, the chart is hidden
                 // and the "not available" view is shown instead.
                 if (download > 0 || upload > 0) {
-                    anyBar = true;
+                    hasData = true;
                 }
 
-                c = new Column(bars);
-                c.setHasLabels(false);
-                c.setHasLabelsOnlyForSelected(true);
+                column = new Column(values);
+                column.setHasLabels(false);
+                column.setHasLabelsOnlyForSelected(true);
 
-                columns.add(c);
+                columns.add(column);
             }
-            data = new ColumnChartData(columns);
-            data.setStacked(true);
-            data.setAxisXBottom(null);
-            data.setAxisYLeft(null);
+            chartData = new ColumnChartData(columns);
+            chartData.setStacked(true);
+            chartData.setAxisXBottom(null);
+            chartData.setAxisYLeft(null);
 
             ColumnChartView chartView;
 
-            if (anyBar) {
+            if (hasData) {
                 chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
                 chartView.setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.dataNotAvailable).setVisibility(View.GONE);
                 rootView.findViewById(R.id.dataLegend).setVisibility(View.VISIBLE);
 
-                chartView.setColumnChartData(data);
+                chartView.setColumnChartData(chartData);
                 // Both targets receive the extra "type" = 1. Which screen opens depends on
                 // showingData at tap time, not at build time.
                 chartView.setOnClickListener(new View.OnClickListener() {
@@ -388,21 +388,21 @@ public class RoamingFragment extends Fragment {
                     }
                 });
 
-                TextView textView = (TextView) rootView.findViewById(R.id.max);
+                TextView maxText = (TextView) rootView.findViewById(R.id.max);
                 // Without usage-stats permission the stored values are bytes and are shown in
                 // whole MB. For example, 3145728 / 1024 / 1024 = 3, and 1572864 gives 1 because
                 // the division truncates. With permission, data values are shown as stored.
                 if (!DataUsagePermission.isStatsGranted(prefs)) {
                     if (showingData) {
-                        textView.setText(String.format("%s MB", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
                     } else {
-                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 } else {
                     if (showingData) {
-                        textView.setText(String.format("%s MB", Long.toString((long) maxValue)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max)));
                     } else {
-                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 }
             } else {
@@ -419,8 +419,8 @@ public class RoamingFragment extends Fragment {
 
     // Navigation buttons
     private void setupMenuButtons() {
-        ImageView logo = (ImageView) rootView.findViewById(R.id.ivApps);
-        logo.setOnClickListener(new View.OnClickListener() {
+        ImageView menuButton = (ImageView) rootView.findViewById(R.id.ivApps);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityApps.class);
@@ -428,8 +428,8 @@ public class RoamingFragment extends Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivNow);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivNow);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityNow.class);
@@ -437,8 +437,8 @@ public class RoamingFragment extends Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivSettings);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivSettings);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivitySettings.class);
@@ -446,8 +446,8 @@ public class RoamingFragment extends Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivPlan);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivPlan);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPlan.class);
@@ -455,8 +455,8 @@ public class RoamingFragment extends Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivPackage);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivPackage);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPackage.class);
@@ -466,8 +466,8 @@ public class RoamingFragment extends Fragment {
         });
         // Reset button
         if (!DataUsagePermission.isStatsGranted(prefs)) {
-            logo = (ImageView) rootView.findViewById(R.id.ivReset);
-            logo.setOnClickListener(new View.OnClickListener() {
+            menuButton = (ImageView) rootView.findViewById(R.id.ivReset);
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ResetDialog.show(context, prefs, prefsEditor);
@@ -477,8 +477,8 @@ public class RoamingFragment extends Fragment {
         } else {
             View reset = rootView.findViewById(R.id.vwReset);
             reset.setVisibility(View.GONE);
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.llReset);
-            linearLayout.setVisibility(View.GONE);
+            LinearLayout llReset = (LinearLayout) rootView.findViewById(R.id.llReset);
+            llReset.setVisibility(View.GONE);
         }
     }
     // [END] Key Functions
@@ -511,33 +511,33 @@ public class RoamingFragment extends Fragment {
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_color);
         dialog.show();
-        final ColorPrefs helper = new ColorPrefs();
+        final ColorPrefs colorPrefs = new ColorPrefs();
 
         final ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
         LinearLayout llReset = (LinearLayout) dialog.findViewById(R.id.llReset);
         // llReset's background must be a GradientDrawable, otherwise this cast throws. The same
         // instance is recoloured later as the swatch.
-        final GradientDrawable respectLayout = (GradientDrawable) llReset.getBackground();
-        respectLayout.setColor(color);
+        final GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
+        swatch.setColor(color);
         // A final copy is needed so the reset listener can use the colour passed in.
         final int defaultColorCopy = color;
         llReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.applyColorsToViews(rootView, defaultColorCopy);
+                colorPrefs.applyColorsToViews(rootView, defaultColorCopy);
                 // mode picks which preset colour the swatch and picker return to. openColorDialog
                 // always passes 0, and any unlisted mode leaves both unchanged.
                 switch (mode) {
                     case 0:
-                        respectLayout.setColor(-5111783);
+                        swatch.setColor(-5111783);
                         picker.setColor(-5111783);
                         break;
                     case 1:
-                        respectLayout.setColor(-16742736);
+                        swatch.setColor(-16742736);
                         picker.setColor(-16742736);
                         break;
                     case 2:
-                        respectLayout.setColor(-16747712);
+                        swatch.setColor(-16747712);
                         picker.setColor(-16747712);
                         break;
                     default:
@@ -556,13 +556,13 @@ public class RoamingFragment extends Fragment {
         picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                respectLayout.setColor(color);
+                swatch.setColor(color);
                 saveColor(color);
             }
         });
         LinearLayout llDialog = (LinearLayout) dialog.findViewById(R.id.llDialog);
-        GradientDrawable background = (GradientDrawable) llDialog.getBackground();
-        background.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        GradientDrawable dialogBackground = (GradientDrawable) llDialog.getBackground();
+        dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
