@@ -252,7 +252,7 @@ public class RoamingFragment extends Fragment {
             progressBar.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
             // With max fixed at 100, the stored int acts as a percentage. For example, 40 fills
             // 40% of the bar.
-            progressBar.setMax((float) 100);
+            progressBar.setMax(100);
             progressBar.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
         } catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.PB", e.toString());
@@ -322,13 +322,10 @@ public class RoamingFragment extends Fragment {
                 if (download + upload > max)
                     max = download + upload;
 
-                SubcolumnValue barDownload, barUpload;
                 // Each column gets the download entry first, then the upload entry, each built
                 // from its value and its legend colour.
-                barDownload = new SubcolumnValue(download, downloadColor);
-                values.add(barDownload);
-                barUpload = new SubcolumnValue(upload, uploadColor);
-                values.add(barUpload);
+                values.add(new SubcolumnValue(download, downloadColor));
+                values.add(new SubcolumnValue(upload, uploadColor));
                 // Only a strictly positive value counts. If every day is 0, the chart is hidden
                 // and the "not available" view is shown instead.
                 if (download > 0 || upload > 0) {
@@ -501,9 +498,8 @@ public class RoamingFragment extends Fragment {
         initPrefs();
     }
 
-    public void showColorDialog(int color, final int mode) {
-        final Dialog dialog;
-        dialog = new Dialog(context);
+    public void showColorDialog(final int color, final int mode) {
+        final Dialog dialog = new Dialog(context);
         // A transparent window background means only the dialog layout's own background drawable
         // is visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -519,12 +515,10 @@ public class RoamingFragment extends Fragment {
         // instance is recoloured later as the swatch.
         final GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
         swatch.setColor(color);
-        // A final copy is needed so the reset listener can use the colour passed in.
-        final int defaultColorCopy = color;
         llReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                colorPrefs.applyColorsToViews(rootView, defaultColorCopy);
+                colorPrefs.applyColorsToViews(rootView, color);
                 // mode picks which preset colour the swatch and picker return to. openColorDialog
                 // always passes 0, and any unlisted mode leaves both unchanged.
                 switch (mode) {
