@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -502,7 +503,7 @@ public class RoamingFragment extends Fragment {
         final Dialog dialog = new Dialog(context);
         // A transparent window background means only the dialog layout's own background drawable
         // is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_color);
@@ -523,8 +524,8 @@ public class RoamingFragment extends Fragment {
                 // always passes 0, and any unlisted mode leaves both unchanged.
                 switch (mode) {
                     case 0:
-                        swatch.setColor(-5111783);
-                        picker.setColor(-5111783);
+                        swatch.setColor(defaultColor);
+                        picker.setColor(defaultColor);
                         break;
                     case 1:
                         swatch.setColor(-16742736);
