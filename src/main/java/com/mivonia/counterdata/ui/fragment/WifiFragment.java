@@ -58,13 +58,13 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
     private final String networkType = "WIFI";
     private final int wifiIndex = 2;
-    private final String _k = "raP5preprU3H2NUbruCHEp";
-    private final String sfxWiFi = ".W.";
-    private View view;
+    private final String planKey = "raP5preprU3H2NUbruCHEp";
+    private final String keySuffix = ".W.";
+    private View rootView;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private Context context;
-    private TextView tv;
+    private TextView textView;
     private boolean showingData = true;
 
     @SuppressLint("CommitPrefEdits")
@@ -79,14 +79,14 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void applyColor() {
         ColorPrefs colorPrefs = new ColorPrefs();
-        colorPrefs.applyColorsToViews(view, prefs.getInt(colorKey, defaultColor));
+        colorPrefs.applyColorsToViews(rootView, prefs.getInt(colorKey, defaultColor));
     }
 
     /**
      * On button click go to the ActivityPlan
      */
     private void setupPlanButton() {
-        LinearLayout part1 = (LinearLayout) view.findViewById(R.id.part1);
+        LinearLayout part1 = (LinearLayout) rootView.findViewById(R.id.part1);
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,15 +109,15 @@ public class WifiFragment extends android.support.v4.app.Fragment {
         // A combined total of 0 switches both titles to the forecast texts. Any nonzero sum
         // restores the remaining and used-daily texts.
         if ((uploadAvailable + downloadAvailable) == 0) {
-            tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(getString(R.string.fragment_forecast));
-            tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(getString(R.string.fragment_forecast_daily));
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(getString(R.string.fragment_forecast));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(getString(R.string.fragment_forecast_daily));
         } else {
-            tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(getString(R.string.fragment_remain));
-            tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(getString(R.string.fragment_used_daily));
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(getString(R.string.fragment_remain));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(getString(R.string.fragment_used_daily));
         }
     }
 
@@ -134,15 +134,15 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             // Usage:
             // Used MB's in current period.
             long currentPeriod = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
-            tv = (TextView) view.findViewById(R.id.periodUsedMB);
-            GeneralFontTitilliumActivity.applyTypeface(context, tv);
-            tv.setText(Long.toString(currentPeriod));
+            textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
+            textView.setText(Long.toString(currentPeriod));
 
             // Remaining MB's.
             long remainingMB = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
-            tv = (TextView) view.findViewById(R.id.periodRemainMB);
-            GeneralFontTitilliumActivity.applyTypeface(context, tv);
-            tv.setText(Long.toString(remainingMB));
+            textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
+            textView.setText(Long.toString(remainingMB));
 
             // Defaults to 2, so with no saved plan type the period branch runs. Only 0 selects the
             // hourly layout.
@@ -150,79 +150,79 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
             if (planTypeSelected == 0) {
                 // Set period from.
-                tv = (TextView) view.findViewById(R.id.periodFrom);
-                tv.setText("0:00");
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText("0:00");
 
                 // Set period to.
                 int hoursRemaining = DateUtils.hoursLeftToday();
-                tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Integer.toString(hoursRemaining) + " " + getString(R.string.unit_hours));
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Integer.toString(hoursRemaining) + " " + getString(R.string.unit_hours));
 
-                tv = (TextView) view.findViewById(R.id.periodTo);
-                tv.setText("23:59");
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText("23:59");
 
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
-                tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedToday));
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedToday));
 
-                tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(getString(R.string.fragment_left_hourly));
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(getString(R.string.fragment_left_hourly));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // If hoursRemaining is 0, this long division throws ArithmeticException. The catch
                 // below logs it, and the views after this point keep whatever they showed before.
                 // Otherwise the result is truncated, e.g. 600 left over 4 hours gives 150.
                 long temp = leftToday / hoursRemaining;
-                tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
-                tv.setText(Long.toString(temp));
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
+                textView.setText(Long.toString(temp));
 
-                tv = (TextView) view.findViewById(R.id.usedDailyTitle);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
                 // The hourly layout hides the daily-usage title, value and units.
-                tv.setVisibility(View.INVISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyMB);
-                tv.setVisibility(View.INVISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyUnits);
-                tv.setVisibility(View.INVISIBLE);
+                textView.setVisibility(View.INVISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.INVISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyUnits);
+                textView.setVisibility(View.INVISIBLE);
             } else {
                 // Set period from.
                 String frm = prefs.getString("pubPeriodMonFrom", "");
-                tv = (TextView) view.findViewById(R.id.periodFrom);
-                tv.setText(frm);
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText(frm);
 
                 // Set period to.
                 long remainingDays = prefs.getLong("pubPeriodDayRema", 0);
-                tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
 
                 String till = prefs.getString("pubPeriodMonTooo", "");
-                tv = (TextView) view.findViewById(R.id.periodTo);
-                tv.setText(till);
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText(till);
 
 
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
-                tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedToday));
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedToday));
 
 
-                tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(getString(R.string.fragment_left_daily));
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(getString(R.string.fragment_left_daily));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // Set values.
-                tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
-                tv.setText(Long.toString(leftToday));
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
+                textView.setText(Long.toString(leftToday));
 
                 long usedDaily = prefs.getLong("raP5preprU3H2NUbruCHEpkU6rEstufaBUtrEcraRe5E", 0);
-                view.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyMB);
-                tv.setVisibility(View.VISIBLE);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedDaily));
+                rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.VISIBLE);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedDaily));
             }
         } catch (Exception exception) {
             // Each method logs under its own suffix (".T", ".PBC", ".PB", ".G"), so the failing
@@ -236,7 +236,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void updateDonut() {
         try {
-            DonutProgress donutProgress = (DonutProgress) view.findViewById(R.id.DonutProgress);
+            DonutProgress donutProgress = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
             int usedMBPer = prefs.getInt("raP5preprU3H2NUbruCHEpWrudaPu8uru8AQ7DRAfrUp", 0);
             // The stored value is passed through unchanged.
             donutProgress.setProgress(usedMBPer);
@@ -250,7 +250,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void updateProgressBar() {
         try {
-            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) view.findViewById(R.id.roundCornerProgressBar);
+            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
             progressBar.setBackgroundLayoutColor(this.getResources().getColor(R.color.progressBackground));
 
             // With the maximum fixed at 100, the stored value is read as a percentage of the
@@ -271,14 +271,14 @@ public class WifiFragment extends android.support.v4.app.Fragment {
     private void refreshGraph() {
         try {
             float max = 0.0F;
-            TextView tvGraphSwitch = (TextView) view.findViewById(R.id.tvGraphSwitch);
+            TextView tvGraphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
             if (showingData) {
                 tvGraphSwitch.setText(context.getString(R.string.fragment_data));
             } else {
                 tvGraphSwitch.setText(context.getString(R.string.title_speed));
             }
 
-            TextView max_ = (TextView) view.findViewById(R.id.max);
+            TextView max_ = (TextView) rootView.findViewById(R.id.max);
             // The listener is registered again on every refresh. Each click flips showingData and
             // redraws, so the label and the key set always change together.
             tvGraphSwitch.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                 public void onClick(View view) {
                     showingData = !showingData;
                     refreshGraph();
-                    if (!_k.equals("raP5preprU3H2NUbruCHEp")) {
+                    if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
                         Toast.makeText(context, context.getString(R.string.for_more_information_tap_on_graph), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -299,8 +299,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
 
             //Set square colors. One color for download and one color for upload.
-            View downloadSquare = view.findViewById(R.id.ivDownlo);
-            View uploadSquare = view.findViewById(R.id.ivUpload);
+            View downloadSquare = rootView.findViewById(R.id.ivDownlo);
+            View uploadSquare = rootView.findViewById(R.id.ivUpload);
             downloadSquare.setBackgroundColor(_Mob);
             uploadSquare.setBackgroundColor(WiFiColor);
 
@@ -317,7 +317,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                 } else {
                     // Speed mode reads keys such as "strDownloadMax.W.31" instead of the data-mode
                     // keys built from networkType.
-                    download = prefs.getLong("strDownloadMax" + sfxWiFi + counter, 0);
+                    download = prefs.getLong("strDownloadMax" + keySuffix + counter, 0);
                 }
 
                 //Upload.
@@ -325,7 +325,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                 if (showingData) {
                     upload = prefs.getLong(networkType + ".UPLOAD." + counter, 0);
                 } else {
-                    upload = prefs.getLong("strUploadMax" + sfxWiFi + counter, 0);
+                    upload = prefs.getLong("strUploadMax" + keySuffix + counter, 0);
                 }
 
                 // max tracks the tallest stacked column (download plus upload of one slot), not
@@ -360,10 +360,10 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             data.setAxisYLeft(null);
 
             if (flag != 0) {
-                ColumnChartView chartTop = (ColumnChartView) view.findViewById(R.id.columnChartView);
+                ColumnChartView chartTop = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
                 chartTop.setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.dataNotAvailable)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.dataLegend)).setVisibility(View.VISIBLE);
+                ((TextView) rootView.findViewById(R.id.dataNotAvailable)).setVisibility(View.GONE);
+                ((LinearLayout) rootView.findViewById(R.id.dataLegend)).setVisibility(View.VISIBLE);
 
                 chartTop.setColumnChartData(data);
                 chartTop.setOnClickListener(new View.OnClickListener() {
@@ -385,7 +385,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                             intent.putExtras(b);
                             context.startActivity(intent);
                         } else {
-                            if (!_k.equals("raP5preprU3H2NUbruCHEp")) {
+                            if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
                                 Bundle b = new Bundle();
                                 b.putInt("type", type);
                                 Intent intent = new Intent();
@@ -419,9 +419,9 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                     }
                 }
             } else {
-                ((ColumnChartView) view.findViewById(R.id.columnChartView)).setVisibility(View.GONE);
-                ((TextView) view.findViewById(R.id.dataNotAvailable)).setVisibility(View.VISIBLE);
-                ((LinearLayout) view.findViewById(R.id.dataLegend)).setVisibility(View.INVISIBLE);
+                ((ColumnChartView) rootView.findViewById(R.id.columnChartView)).setVisibility(View.GONE);
+                ((TextView) rootView.findViewById(R.id.dataNotAvailable)).setVisibility(View.VISIBLE);
+                ((LinearLayout) rootView.findViewById(R.id.dataLegend)).setVisibility(View.INVISIBLE);
             }
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".G", exception.toString());
@@ -433,7 +433,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      * Bind buttons.
      */
     private void bindButtons() {
-        ImageView _apps = (ImageView) view.findViewById(R.id.ivApps);
+        ImageView _apps = (ImageView) rootView.findViewById(R.id.ivApps);
         _apps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -442,7 +442,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _dataNow = (ImageView) view.findViewById(R.id.ivNow);
+        ImageView _dataNow = (ImageView) rootView.findViewById(R.id.ivNow);
         _dataNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +451,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _settings = (ImageView) view.findViewById(R.id.ivSettings);
+        ImageView _settings = (ImageView) rootView.findViewById(R.id.ivSettings);
         _settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -460,7 +460,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _plan = (ImageView) view.findViewById(R.id.ivPlan);
+        ImageView _plan = (ImageView) rootView.findViewById(R.id.ivPlan);
         _plan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,7 +469,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _package = (ImageView) view.findViewById(R.id.ivPackage);
+        ImageView _package = (ImageView) rootView.findViewById(R.id.ivPackage);
         _package.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -481,7 +481,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
         // Manual reset is offered only without usage-stats permission. Otherwise the reset views
         // are removed from the layout.
         if (!DataUsagePermission.isStatsGranted(prefs)) {
-            ImageView _reset = (ImageView) view.findViewById(R.id.ivReset);
+            ImageView _reset = (ImageView) rootView.findViewById(R.id.ivReset);
             _reset.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -490,8 +490,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                 }
             });
         } else {
-            view.findViewById(R.id.vwReset).setVisibility(View.GONE);
-            ((LinearLayout) view.findViewById(R.id.llReset)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.vwReset).setVisibility(View.GONE);
+            ((LinearLayout) rootView.findViewById(R.id.llReset)).setVisibility(View.GONE);
         }
     }
 
@@ -517,13 +517,13 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
         // applyColor and bindButtons below read prefs, so initPrefs must already have run before
         // this point.
-        view = inflater.inflate(R.layout.fragment_main_shared, container, false);
-        view.setTag(_k);
+        rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
+        rootView.setTag(planKey);
 
         applyColor();
         bindButtons();
 
-        return view;
+        return rootView;
     }
 
     @Override
@@ -555,7 +555,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 // Reapplies the color the dialog was opened with, not the current picker color.
-                colorPrefs.applyColorsToViews(WifiFragment.this.view, color);
+                colorPrefs.applyColorsToViews(rootView, color);
                 // Reset to the default color of the selected mode.
                 switch (mode) {
                     case 0:
@@ -629,7 +629,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     public void saveColor(int _color) {
         ColorPrefs colorPrefs = new ColorPrefs();
-        colorPrefs.applyColorsToViews(view, _color);
+        colorPrefs.applyColorsToViews(rootView, _color);
         // Saves under the same colorKey that applyColor and refreshGraph read, with defaultColor
         // as their fallback.
         prefsEditor.putInt(colorKey, _color).apply();
