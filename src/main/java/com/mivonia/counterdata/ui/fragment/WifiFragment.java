@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,9 +46,12 @@ import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
-public class WifiFragment extends android.support.v4.app.Fragment {
+public class WifiFragment extends Fragment {
 
     private final String
             logTag = "FragmentW",
@@ -306,7 +310,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
             // Initialize data for barchart
             int flag = 0;
-            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             // Builds exactly 31 columns. The first column reads the keys with suffix 31 and the
             // last reads suffix 1, e.g. "WIFI.DOWNLOAD.31" first, "WIFI.DOWNLOAD.1" last.
             for (int counter = 31; counter > 0; counter--) {
@@ -334,11 +338,11 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                     max = download + upload;
                 }
 
-                List<lecho.lib.hellocharts.model.SubcolumnValue> values = new ArrayList<>();
+                List<SubcolumnValue> values = new ArrayList<>();
                 // Download uses the darkened color and upload the base color. The legend squares
                 // set above must keep the same pairing.
-                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(download, _Mob));
-                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(upload, WiFiColor));
+                values.add(new SubcolumnValue(download, _Mob));
+                values.add(new SubcolumnValue(upload, WiFiColor));
 
                 // flag turns 1 as soon as any slot has a positive value. If all 31 slots are zero
                 // or absent, the chart and legend are hidden and the not-available text is shown
@@ -347,13 +351,13 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                     flag = 1;
                 }
 
-                lecho.lib.hellocharts.model.Column column = new lecho.lib.hellocharts.model.Column(values);
+                Column column = new Column(values);
                 column.setHasLabels(false);
                 column.setHasLabelsOnlyForSelected(true);
                 columns.add(column);
             }
 
-            lecho.lib.hellocharts.model.ColumnChartData data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
+            ColumnChartData data = new ColumnChartData(columns);
 
             data.setStacked(true);
             data.setAxisXBottom(null);
@@ -380,7 +384,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                             // The activity is started through context.startActivity rather than
                             // the fragment, and NEW_TASK keeps that start independent of whether
                             // context is an Activity.
-                            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             intent.putExtras(b);
                             context.startActivity(intent);
@@ -391,7 +395,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                                 Intent intent = new Intent();
                                 intent.setClass(context, ActivityDayByDaySpeed.class);
                                 intent.setAction(ActivityDayByDaySpeed.class.getName());
-                                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 intent.putExtras(b);
                                 context.startActivity(intent);
