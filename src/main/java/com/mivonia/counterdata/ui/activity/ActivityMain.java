@@ -250,7 +250,7 @@ public class ActivityMain extends GeneralFontTitilliumActivity {
                 mobileFragment.openColorDialog();
                 break;
             case 2:
-                wifiFragment.showColorPicker();
+                wifiFragment.openColorDialog();
                 break;
         }
     }

@@ -95,7 +95,7 @@ public class WifiFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivityPlan.class);
-                // The same wifiIndex also serves as the mode value in showColorPicker.
+                // The same wifiIndex also serves as the mode value in openColorDialog.
                 intent.putExtra("sTeRusufru7recajuzubaV", wifiIndex);
                 startActivity(intent);
                 ErrorLogger.logInfo(getActivity(), "ActivityMain:Menu", "Plan");
@@ -133,7 +133,7 @@ public class WifiFragment extends Fragment {
      * Set current usage values to the TextView's
      */
     @SuppressLint("SetTextI18n")
-    private void populateUsage() {
+    private void updateUsageTexts() {
         try {
             // Usage:
             // Used MB's in current period.
@@ -272,7 +272,7 @@ public class WifiFragment extends Fragment {
     /**
      * Refresh the upload/download usage bar for the past 31 days
      */
-    private void refreshGraph() {
+    private void updateGraph() {
         try {
             float max = 0.0F;
             TextView tvGraphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
@@ -289,7 +289,7 @@ public class WifiFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     showingData = !showingData;
-                    refreshGraph();
+                    updateGraph();
                     if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
                         Toast.makeText(context, context.getString(R.string.for_more_information_tap_on_graph), Toast.LENGTH_SHORT).show();
                     }
@@ -415,7 +415,7 @@ public class WifiFragment extends Fragment {
                 } else {
                     // With permission, data mode prints the stored total unscaled, while speed
                     // mode is still divided by 1024 twice. The same isStatsGranted check decides
-                    // whether bindButtons offers the reset option.
+                    // whether setupMenuButtons offers the reset option.
                     if (showingData) {
                         max_.setText(String.format("%s MB", Long.toString((long) max)));
                     } else {
@@ -436,7 +436,7 @@ public class WifiFragment extends Fragment {
     /**
      * Bind buttons.
      */
-    private void bindButtons() {
+    private void setupMenuButtons() {
         ImageView _apps = (ImageView) rootView.findViewById(R.id.ivApps);
         _apps.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -502,7 +502,7 @@ public class WifiFragment extends Fragment {
     /**
      * Color picker
      */
-    public void showColorPicker() {
+    public void openColorDialog() {
         // wifiIndex 2 selects the mode 2 reset branch in showColorDialog, which restores
         // defaultColor.
         showColorDialog(prefs.getInt(colorKey, defaultColor), wifiIndex);
@@ -519,13 +519,13 @@ public class WifiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // applyColor and bindButtons below read prefs, so initPrefs must already have run before
+        // applyColor and setupMenuButtons below read prefs, so initPrefs must already have run before
         // this point.
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
         rootView.setTag(planKey);
 
         applyColor();
-        bindButtons();
+        setupMenuButtons();
 
         return rootView;
     }
@@ -629,29 +629,29 @@ public class WifiFragment extends Fragment {
     /**
      * Save new color in preferences
      *
-     * @param _color Integer
+     * @param color Integer
      */
-    public void saveColor(int _color) {
+    public void saveColor(int color) {
         ColorPrefs colorPrefs = new ColorPrefs();
-        colorPrefs.applyColorsToViews(rootView, _color);
-        // Saves under the same colorKey that applyColor and refreshGraph read, with defaultColor
+        colorPrefs.applyColorsToViews(rootView, color);
+        // Saves under the same colorKey that applyColor and updateGraph read, with defaultColor
         // as their fallback.
-        prefsEditor.putInt(colorKey, _color).apply();
+        prefsEditor.putInt(colorKey, color).apply();
         // Redraws the graph so the column and legend colors follow the new color.
-        refreshGraph();
+        updateGraph();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Every refresh reruns all updates. updateLabels sets the used-daily title text before
-        // populateUsage may hide that title in hourly mode.
+        // updateUsageTexts may hide that title in hourly mode.
         updateLabels();
         // Registers a new click listener each time, which replaces the previous one.
         setupPlanButton();
-        populateUsage();
+        updateUsageTexts();
         updateDonut();
         updateProgressBar();
-        refreshGraph();
+        updateGraph();
     }
 }
