@@ -108,11 +108,11 @@ public class WifiFragment extends Fragment {
      * If not available, change the text contained in the title textfield.
      */
     private void updateLabels() {
-        long uploadAvailable = prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0);
-        long downloadAvailable = prefs.getLong("raP5preprU3H2NUbruCHEp7RayukAnUChatHUwat46fr", 0);
+        long packageLimit = prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0);
+        long addedPackages = prefs.getLong("raP5preprU3H2NUbruCHEp7RayukAnUChatHUwat46fr", 0);
         // A combined total of 0 switches both titles to the forecast texts. Any nonzero sum
         // restores the remaining and used-daily texts.
-        if ((uploadAvailable + downloadAvailable) == 0) {
+        if ((packageLimit + addedPackages) == 0) {
             textView = (TextView) rootView.findViewById(R.id.remaining);
             textView.setText(getString(R.string.fragment_forecast));
             textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
@@ -137,16 +137,16 @@ public class WifiFragment extends Fragment {
         try {
             // Usage:
             // Used MB's in current period.
-            long currentPeriod = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
+            long usedWifi = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
             textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(currentPeriod));
+            textView.setText(Long.toString(usedWifi));
 
             // Remaining MB's.
-            long remainingMB = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
+            long remainWifi = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
             textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(remainingMB));
+            textView.setText(Long.toString(remainWifi));
 
             // Defaults to 2, so with no saved plan type the period branch runs. Only 0 selects the
             // hourly layout.
@@ -177,10 +177,10 @@ public class WifiFragment extends Fragment {
                 // If hoursRemaining is 0, this long division throws ArithmeticException. The catch
                 // below logs it, and the views after this point keep whatever they showed before.
                 // Otherwise the result is truncated, e.g. 600 left over 4 hours gives 150.
-                long temp = leftToday / hoursRemaining;
+                long leftHourly = leftToday / hoursRemaining;
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(temp));
+                textView.setText(Long.toString(leftHourly));
 
                 textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
                 // The hourly layout hides the daily-usage title, value and units.
@@ -191,18 +191,18 @@ public class WifiFragment extends Fragment {
                 textView.setVisibility(View.INVISIBLE);
             } else {
                 // Set period from.
-                String frm = prefs.getString("pubPeriodMonFrom", "");
+                String periodFrom = prefs.getString("pubPeriodMonFrom", "");
                 textView = (TextView) rootView.findViewById(R.id.periodFrom);
-                textView.setText(frm);
+                textView.setText(periodFrom);
 
                 // Set period to.
                 long remainingDays = prefs.getLong("pubPeriodDayRema", 0);
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
                 textView.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
 
-                String till = prefs.getString("pubPeriodMonTooo", "");
+                String periodTo = prefs.getString("pubPeriodMonTooo", "");
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
-                textView.setText(till);
+                textView.setText(periodTo);
 
 
                 // Set usage today.
@@ -282,7 +282,7 @@ public class WifiFragment extends Fragment {
                 tvGraphSwitch.setText(context.getString(R.string.title_speed));
             }
 
-            TextView max_ = (TextView) rootView.findViewById(R.id.max);
+            TextView maxText = (TextView) rootView.findViewById(R.id.max);
             // The listener is registered again on every refresh. Each click flips showingData and
             // redraws, so the label and the key set always change together.
             tvGraphSwitch.setOnClickListener(new View.OnClickListener() {
@@ -297,39 +297,39 @@ public class WifiFragment extends Fragment {
             });
 
             //Get value of default or user set color.
-            int WiFiColor = prefs.getInt(colorKey, defaultColor);
+            int uploadColor = prefs.getInt(colorKey, defaultColor);
             // Derives the darker download color from the same base color on every refresh.
-            int _Mob = ColorUtils.darken(WiFiColor);
+            int downloadColor = ColorUtils.darken(uploadColor);
 
 
             //Set square colors. One color for download and one color for upload.
-            View downloadSquare = rootView.findViewById(R.id.ivDownlo);
-            View uploadSquare = rootView.findViewById(R.id.ivUpload);
-            downloadSquare.setBackgroundColor(_Mob);
-            uploadSquare.setBackgroundColor(WiFiColor);
+            View downloadLegend = rootView.findViewById(R.id.ivDownlo);
+            View uploadLegend = rootView.findViewById(R.id.ivUpload);
+            downloadLegend.setBackgroundColor(downloadColor);
+            uploadLegend.setBackgroundColor(uploadColor);
 
             // Initialize data for barchart
             int flag = 0;
             List<Column> columns = new ArrayList<>();
             // Builds exactly 31 columns. The first column reads the keys with suffix 31 and the
             // last reads suffix 1, e.g. "WIFI.DOWNLOAD.31" first, "WIFI.DOWNLOAD.1" last.
-            for (int counter = 31; counter > 0; counter--) {
+            for (int day = 31; day > 0; day--) {
                 //Download.
                 float download;
                 if (showingData) {
-                    download = prefs.getLong(networkType + ".DOWNLOAD." + counter, 0);
+                    download = prefs.getLong(networkType + ".DOWNLOAD." + day, 0);
                 } else {
                     // Speed mode reads keys such as "strDownloadMax.W.31" instead of the data-mode
                     // keys built from networkType.
-                    download = prefs.getLong("strDownloadMax" + keySuffix + counter, 0);
+                    download = prefs.getLong("strDownloadMax" + keySuffix + day, 0);
                 }
 
                 //Upload.
                 float upload;
                 if (showingData) {
-                    upload = prefs.getLong(networkType + ".UPLOAD." + counter, 0);
+                    upload = prefs.getLong(networkType + ".UPLOAD." + day, 0);
                 } else {
-                    upload = prefs.getLong("strUploadMax" + keySuffix + counter, 0);
+                    upload = prefs.getLong("strUploadMax" + keySuffix + day, 0);
                 }
 
                 // max tracks the tallest stacked column (download plus upload of one slot), not
@@ -341,8 +341,8 @@ public class WifiFragment extends Fragment {
                 List<SubcolumnValue> values = new ArrayList<>();
                 // Download uses the darkened color and upload the base color. The legend squares
                 // set above must keep the same pairing.
-                values.add(new SubcolumnValue(download, _Mob));
-                values.add(new SubcolumnValue(upload, WiFiColor));
+                values.add(new SubcolumnValue(download, downloadColor));
+                values.add(new SubcolumnValue(upload, uploadColor));
 
                 // flag turns 1 as soon as any slot has a positive value. If all 31 slots are zero
                 // or absent, the chart and legend are hidden and the not-available text is shown
@@ -357,27 +357,27 @@ public class WifiFragment extends Fragment {
                 columns.add(column);
             }
 
-            ColumnChartData data = new ColumnChartData(columns);
+            ColumnChartData chartData = new ColumnChartData(columns);
 
-            data.setStacked(true);
-            data.setAxisXBottom(null);
-            data.setAxisYLeft(null);
+            chartData.setStacked(true);
+            chartData.setAxisXBottom(null);
+            chartData.setAxisYLeft(null);
 
             if (flag != 0) {
-                ColumnChartView chartTop = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
-                chartTop.setVisibility(View.VISIBLE);
+                ColumnChartView chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.VISIBLE);
                 ((TextView) rootView.findViewById(R.id.dataNotAvailable)).setVisibility(View.GONE);
                 ((LinearLayout) rootView.findViewById(R.id.dataLegend)).setVisibility(View.VISIBLE);
 
-                chartTop.setColumnChartData(data);
-                chartTop.setOnClickListener(new View.OnClickListener() {
+                chartView.setColumnChartData(chartData);
+                chartView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (showingData) {
-                            Bundle b = new Bundle();
+                            Bundle extras = new Bundle();
                             // type 3 is the value the day-by-day screens receive under "type" for
                             // this fragment.
-                            b.putInt("type", type);
+                            extras.putInt("type", type);
                             Intent intent = new Intent();
                             intent.setClass(context, ActivityDayByDayData.class);
                             intent.setAction(ActivityDayByDayData.class.getName());
@@ -386,18 +386,18 @@ public class WifiFragment extends Fragment {
                             // context is an Activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            intent.putExtras(b);
+                            intent.putExtras(extras);
                             context.startActivity(intent);
                         } else {
                             if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
-                                Bundle b = new Bundle();
-                                b.putInt("type", type);
+                                Bundle extras = new Bundle();
+                                extras.putInt("type", type);
                                 Intent intent = new Intent();
                                 intent.setClass(context, ActivityDayByDaySpeed.class);
                                 intent.setAction(ActivityDayByDaySpeed.class.getName());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                intent.putExtras(b);
+                                intent.putExtras(extras);
                                 context.startActivity(intent);
                             }
                         }
@@ -408,18 +408,18 @@ public class WifiFragment extends Fragment {
                         // Without usage-stats permission the stored values are divided by 1024
                         // twice before display, e.g. a tallest column of 5,242,880 shows "5 MB".
                         // The division is on a long, so anything under 1,048,576 shows "0 MB".
-                        max_.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
                     } else {
-                        max_.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 } else {
                     // With permission, data mode prints the stored total unscaled, while speed
                     // mode is still divided by 1024 twice. The same isStatsGranted check decides
                     // whether setupMenuButtons offers the reset option.
                     if (showingData) {
-                        max_.setText(String.format("%s MB", Long.toString((long) max)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max)));
                     } else {
-                        max_.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 }
             } else {
@@ -437,8 +437,8 @@ public class WifiFragment extends Fragment {
      * Bind buttons.
      */
     private void setupMenuButtons() {
-        ImageView _apps = (ImageView) rootView.findViewById(R.id.ivApps);
-        _apps.setOnClickListener(new View.OnClickListener() {
+        ImageView menuApps = (ImageView) rootView.findViewById(R.id.ivApps);
+        menuApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityApps.class));
@@ -446,8 +446,8 @@ public class WifiFragment extends Fragment {
             }
         });
 
-        ImageView _dataNow = (ImageView) rootView.findViewById(R.id.ivNow);
-        _dataNow.setOnClickListener(new View.OnClickListener() {
+        ImageView menuNow = (ImageView) rootView.findViewById(R.id.ivNow);
+        menuNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityNow.class));
@@ -455,8 +455,8 @@ public class WifiFragment extends Fragment {
             }
         });
 
-        ImageView _settings = (ImageView) rootView.findViewById(R.id.ivSettings);
-        _settings.setOnClickListener(new View.OnClickListener() {
+        ImageView menuSettings = (ImageView) rootView.findViewById(R.id.ivSettings);
+        menuSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivitySettings.class));
@@ -464,8 +464,8 @@ public class WifiFragment extends Fragment {
             }
         });
 
-        ImageView _plan = (ImageView) rootView.findViewById(R.id.ivPlan);
-        _plan.setOnClickListener(new View.OnClickListener() {
+        ImageView menuPlan = (ImageView) rootView.findViewById(R.id.ivPlan);
+        menuPlan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityPlan.class));
@@ -473,8 +473,8 @@ public class WifiFragment extends Fragment {
             }
         });
 
-        ImageView _package = (ImageView) rootView.findViewById(R.id.ivPackage);
-        _package.setOnClickListener(new View.OnClickListener() {
+        ImageView menuPackage = (ImageView) rootView.findViewById(R.id.ivPackage);
+        menuPackage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityPackage.class));
@@ -485,8 +485,8 @@ public class WifiFragment extends Fragment {
         // Manual reset is offered only without usage-stats permission. Otherwise the reset views
         // are removed from the layout.
         if (!DataUsagePermission.isStatsGranted(prefs)) {
-            ImageView _reset = (ImageView) rootView.findViewById(R.id.ivReset);
-            _reset.setOnClickListener(new View.OnClickListener() {
+            ImageView menuReset = (ImageView) rootView.findViewById(R.id.ivReset);
+            menuReset.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ResetDialog.show(context, prefs, prefsEditor);
@@ -550,12 +550,12 @@ public class WifiFragment extends Fragment {
         dialog.show();
         final ColorPrefs colorPrefs = new ColorPrefs();
         final ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
-        final LinearLayout llLinearLayout = (LinearLayout) dialog.findViewById(R.id.llReset);
+        final LinearLayout llReset = (LinearLayout) dialog.findViewById(R.id.llReset);
         // The swatch keeps showing the current choice. It starts at the opening color and follows
         // picker changes and resets.
-        GradientDrawable drawable = (GradientDrawable) llLinearLayout.getBackground();
-        drawable.setColor(color);
-        llLinearLayout.setOnClickListener(new View.OnClickListener() {
+        GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
+        swatch.setColor(color);
+        llReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reapplies the color the dialog was opened with, not the current picker color.
@@ -563,15 +563,15 @@ public class WifiFragment extends Fragment {
                 // Reset to the default color of the selected mode.
                 switch (mode) {
                     case 0:
-                        drawable.setColor(-5111783);
+                        swatch.setColor(-5111783);
                         picker.setColor(-5111783);
                         break;
                     case 1:
-                        drawable.setColor(-16742736);
+                        swatch.setColor(-16742736);
                         picker.setColor(-16742736);
                         break;
                     case 2:
-                        drawable.setColor(defaultColor);
+                        swatch.setColor(defaultColor);
                         picker.setColor(defaultColor);
                         break;
 
@@ -593,22 +593,22 @@ public class WifiFragment extends Fragment {
         picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                drawable.setColor(color);
+                swatch.setColor(color);
                 saveColor(color);
             }
         });
 
         LinearLayout llDialog = (LinearLayout) dialog.findViewById(R.id.llDialog);
-        GradientDrawable shape = (GradientDrawable) llDialog.getBackground();
-        shape.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        GradientDrawable dialogBackground = (GradientDrawable) llDialog.getBackground();
+        dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Every key event is consumed, because true is returned for all codes. Only BACK
                 // dismisses the dialog, after dropping the drawing caches of the picker and its
                 // bars.
-                switch (i) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         picker.destroyDrawingCache();
                         svBar.destroyDrawingCache();
