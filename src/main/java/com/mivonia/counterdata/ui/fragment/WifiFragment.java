@@ -262,8 +262,7 @@ public class WifiFragment extends Fragment {
             progressBar.setMax(100.0F);
 
 
-            int _mMobiPer = prefs.getInt("pubPeriodDayRePe", 0);
-            progressBar.setProgress(_mMobiPer);
+            progressBar.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".PB", exception.toString());
         }
