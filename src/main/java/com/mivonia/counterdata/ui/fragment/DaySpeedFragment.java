@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
  * Lists average speed, peak speed and traffic share per network type for the traffic type chosen
  * with the three texts.
  */
-public class DaySpeedFragment extends android.support.v4.app.Fragment {
+public class DaySpeedFragment extends Fragment {
     private final String  tag = "MFDBDS";
 
     private Context        context;
