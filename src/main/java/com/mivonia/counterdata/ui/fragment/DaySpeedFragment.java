@@ -49,10 +49,10 @@ public class DaySpeedFragment extends Fragment {
     private String         tableName;
     private View           rootView;
 
-    private String[]       dayNames;
+    private String[]       typeNames;
     private String[]       averages;
     private String[]       peaks;
-    private String[]       totals;
+    private String[]       shares;
 
     public static DaySpeedFragment newInstance() { return new DaySpeedFragment(); }
 
@@ -80,10 +80,10 @@ public class DaySpeedFragment extends Fragment {
     // /////////////////////////////////////////////////////////////////////////////////////////////
     // Listeners
 
-    private void bindViews(View fragment) {
-        roamingText = fragment.findViewById(R.id.tvRoaming);
-        mobileText  = fragment.findViewById(R.id.tvMobile);
-        wifiText    = fragment.findViewById(R.id.tvWifi);
+    private void bindViews(View rootView) {
+        roamingText = rootView.findViewById(R.id.tvRoaming);
+        mobileText  = rootView.findViewById(R.id.tvMobile);
+        wifiText    = rootView.findViewById(R.id.tvWifi);
 
         roamingText.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View arg0) { mode = 1; updateTextColors(); reloadData(); }
@@ -203,10 +203,10 @@ public class DaySpeedFragment extends Fragment {
         try {
             // Indexed directly by network type. Types 1 to 18 are counted, type 0 is skipped, and
             // a larger type throws, which ends the query in the catch block.
-            Long[] daySums   = new Long[19];
-            Long[] dayCounts = new Long[19];
-            Long[] dayMaxes  = new Long[19];
-            Long[] dayVolume = new Long[19];
+            Long[] speedSums  = new Long[19];
+            Long[] rowCounts  = new Long[19];
+            Long[] speedPeaks = new Long[19];
+            Long[] volumes    = new Long[19];
             long   totalVolume = 0;
 
             long days          = 30;
@@ -216,74 +216,74 @@ public class DaySpeedFragment extends Fragment {
             // are left out.
             long dateTo        = DateUtils.todayMs() - 1000L;
 
-            for (int i = 0; i < daySums.length; ++i) {
-                daySums[i] = (long)0;
-                dayCounts[i] = (long)0;
-                dayMaxes[i] = (long)0;
-                dayVolume[i] = (long)0;
+            for (int i = 0; i < speedSums.length; ++i) {
+                speedSums[i] = (long)0;
+                rowCounts[i] = (long)0;
+                speedPeaks[i] = (long)0;
+                volumes[i] = (long)0;
             }
 
-            TrafficDatabase mMobileDatabase = new TrafficDatabase(getActivity());
-            mMobileDatabase.openReadable();
+            TrafficDatabase database = new TrafficDatabase(getActivity());
+            database.openReadable();
 
             // Read by position below: ST is the network type, DO and UP are summed as volume, and
             // MD and MU are summed as speed.
             String[] columns = { "ST", "DO", "UP", "MD", "MU" };
-            Cursor c = mMobileDatabase.queryByTimeRange(tableName, columns, dateFrom, dateTo);
+            Cursor dbCursor = database.queryByTimeRange(tableName, columns, dateFrom, dateTo);
 
-            while (c.moveToNext()) {
-                int     netType = c.getInt(0);
-                long    recvOffline = c.getLong(1);
-                long    sentOffline = c.getLong(2);
-                long    recvOnline = c.getLong(3);
-                long    sentOnline = c.getLong(4);
+            while (dbCursor.moveToNext()) {
+                int     netType = dbCursor.getInt(0);
+                long    download = dbCursor.getLong(1);
+                long    upload = dbCursor.getLong(2);
+                long    downloadSpeed = dbCursor.getLong(3);
+                long    uploadSpeed = dbCursor.getLong(4);
 
                 if (netType != 0) {
-                    daySums[netType] += (long)(recvOnline + sentOnline);
-                    ++dayCounts[netType];
-                    if (dayMaxes[netType] < recvOnline + sentOnline)
-                        dayMaxes[netType] = recvOnline + sentOnline;
+                    speedSums[netType] += (long)(downloadSpeed + uploadSpeed);
+                    ++rowCounts[netType];
+                    if (speedPeaks[netType] < downloadSpeed + uploadSpeed)
+                        speedPeaks[netType] = downloadSpeed + uploadSpeed;
 
-                    dayVolume[netType] += recvOffline + sentOffline;
-                    totalVolume += recvOffline + sentOffline;
+                    volumes[netType] += download + upload;
+                    totalVolume += download + upload;
                 }
             }
-            c.close();
-            mMobileDatabase.close();
+            dbCursor.close();
+            database.close();
 
-            ArrayList<String> sDay            = new ArrayList<>();
-            ArrayList<String> iAverageList    = new ArrayList<>();
-            ArrayList<String> sPeaksList      = new ArrayList<>();
-            ArrayList<String> sVolumeList     = new ArrayList<>();
+            ArrayList<String> typeNamesList   = new ArrayList<>();
+            ArrayList<String> averagesList    = new ArrayList<>();
+            ArrayList<String> peaksList       = new ArrayList<>();
+            ArrayList<String> sharesList      = new ArrayList<>();
 
             // A type is listed only when its volume is above zero. That means it had at least one
             // row and totalVolume is positive, so neither division below is by zero.
-            for (int i = 0; i < daySums.length; ++i)
-                if (dayVolume[i] > 0) {
+            for (int i = 0; i < speedSums.length; ++i)
+                if (volumes[i] > 0) {
                     // Mean of the per-row MD+MU sums, divided by 1024 twice. For example, a sum of
                     // 3145728 over 3 rows gives 1048576 per row, shown as "1.000".
-                    float   avrg      = (float)daySums[i] / dayCounts[i] / 1024.0F / 1024.0F;
-                    String  avrgStr   = FloatRounder.toFixedString(avrg, 3);
+                    float   average   = (float)speedSums[i] / rowCounts[i] / 1024.0F / 1024.0F;
+                    String  averageStr = FloatRounder.toFixedString(average, 3);
 
-                    float   peak      = dayMaxes[i] / 1024.0F / 1024.0F;
+                    float   peak      = speedPeaks[i] / 1024.0F / 1024.0F;
                     String  peakStr   = FloatRounder.toFixedString(peak, 3);
 
                     // Share of all volume in the range. For example, 250 out of 1000 gives "25.0".
-                    float   volume    = (float)dayVolume[i] / totalVolume * 100;
-                    String  volumeStr = FloatRounder.toFixedString(volume, 1);
+                    float   share     = (float)volumes[i] / totalVolume * 100;
+                    String  shareStr  = FloatRounder.toFixedString(share, 1);
 
-                    sDay.add(NetworkTypeNames.getNetworkTypeName(i));
-                    iAverageList.add(avrgStr);
-                    sPeaksList.add(peakStr);
-                    sVolumeList.add(volumeStr);
+                    typeNamesList.add(NetworkTypeNames.getNetworkTypeName(i));
+                    averagesList.add(averageStr);
+                    peaksList.add(peakStr);
+                    sharesList.add(shareStr);
                 }
 
             // All four arrays are built in the same loop, so entry i of each belongs to the same
             // network type.
-            dayNames   = sDay.toArray(new String[sDay.size()]);
-            averages   = iAverageList.toArray(new String[iAverageList.size()]);
-            peaks      = sPeaksList.toArray(new String[sPeaksList.size()]);
-            totals     = sVolumeList.toArray(new String[sVolumeList.size()]);
+            typeNames  = typeNamesList.toArray(new String[typeNamesList.size()]);
+            averages   = averagesList.toArray(new String[averagesList.size()]);
+            peaks      = peaksList.toArray(new String[peaksList.size()]);
+            shares     = sharesList.toArray(new String[sharesList.size()]);
         }
         catch (Exception ex) { ErrorLogger.logError(getActivity(), tag + "." + "PDFA", ex.toString()); }
     }
@@ -293,26 +293,26 @@ public class DaySpeedFragment extends Fragment {
     // User interface
 
     private synchronized void showResults () {
-        ListView               lv1 = rootView.findViewById(android.R.id.list);
+        ListView               list = rootView.findViewById(android.R.id.list);
 
-        DailySpeedAdapter customAdapter =
+        DailySpeedAdapter adapter =
                 new DailySpeedAdapter(  getActivity(), R.layout.item_daybyday_speed,
-                        dayNames, averages, peaks, totals);
-        lv1.setAdapter(customAdapter);
+                        typeNames, averages, peaks, shares);
+        list.setAdapter(adapter);
     }
 
     private void clearResults () {
         // These are replaced, not reused, so an adapter built on the old arrays keeps its own
         // data.
-        dayNames   = new String[0];
+        typeNames  = new String[0];
         averages   = new String[0];
         peaks      = new String[0];
-        totals     = new String[0];
+        shares     = new String[0];
 
-        ListView               lv1 = rootView.findViewById(android.R.id.list);
-        DailySpeedAdapter customAdapter =
-                new DailySpeedAdapter(getActivity(), R.layout.item_daybyday_speed, dayNames, averages, peaks, totals);
-        lv1.setAdapter(customAdapter);
+        ListView               list = rootView.findViewById(android.R.id.list);
+        DailySpeedAdapter adapter =
+                new DailySpeedAdapter(getActivity(), R.layout.item_daybyday_speed, typeNames, averages, peaks, shares);
+        list.setAdapter(adapter);
     }
 
 }
