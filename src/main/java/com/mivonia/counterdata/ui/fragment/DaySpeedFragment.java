@@ -217,10 +217,10 @@ public class DaySpeedFragment extends Fragment {
             long dateTo        = DateUtils.todayMs() - 1000L;
 
             for (int i = 0; i < speedSums.length; ++i) {
-                speedSums[i] = (long)0;
-                rowCounts[i] = (long)0;
-                speedPeaks[i] = (long)0;
-                volumes[i] = (long)0;
+                speedSums[i] = 0L;
+                rowCounts[i] = 0L;
+                speedPeaks[i] = 0L;
+                volumes[i] = 0L;
             }
 
             TrafficDatabase database = new TrafficDatabase(getActivity());
@@ -239,7 +239,7 @@ public class DaySpeedFragment extends Fragment {
                 long    uploadSpeed = dbCursor.getLong(4);
 
                 if (netType != 0) {
-                    speedSums[netType] += (long)(downloadSpeed + uploadSpeed);
+                    speedSums[netType] += downloadSpeed + uploadSpeed;
                     ++rowCounts[netType];
                     if (speedPeaks[netType] < downloadSpeed + uploadSpeed)
                         speedPeaks[netType] = downloadSpeed + uploadSpeed;
