@@ -104,7 +104,7 @@ public class AppsFragment extends Fragment {
      * Both period labels first take the type colour, then the one not selected is reset to the
      * neutral colour, so this order must stay. Values outside 1..3 leave the colours as they were.
      */
-    private void updateTypeViews() {
+    private void updatePeriodViews() {
         switch (typeCode) {
             case 1:
                 ColorPrefs.setTextViewColor(todayView, ColorPrefs.getRoamColor(prefs));
@@ -243,20 +243,20 @@ public class AppsFragment extends Fragment {
     /**
      * Returns 0 when typeCode is outside 1..3.
      */
-    private int getTypeValue() {
-        int typeValue = 0;
+    private int getTypeColor() {
+        int typeColor = 0;
         switch (typeCode) {
             case 1:
-                typeValue = ColorPrefs.getRoamColor(prefs);
+                typeColor = ColorPrefs.getRoamColor(prefs);
                 break;
             case 2:
-                typeValue = ColorPrefs.getMobileColor(prefs);
+                typeColor = ColorPrefs.getMobileColor(prefs);
                 break;
             case 3:
-                typeValue = ColorPrefs.getWifiColor(prefs);
+                typeColor = ColorPrefs.getWifiColor(prefs);
                 break;
         }
-        return typeValue;
+        return typeColor;
     }
 
     /**
@@ -385,7 +385,7 @@ public class AppsFragment extends Fragment {
                 downloadsMb,
                 uploadsMb,
                 totalsMb,
-                getTypeValue()
+                getTypeColor()
         );
         list.setAdapter(adapter);
     }
@@ -411,7 +411,7 @@ public class AppsFragment extends Fragment {
                 downloadsMb,
                 uploadsMb,
                 totalsMb,
-                getTypeValue()
+                getTypeColor()
         );
         list.setAdapter(adapter);
     }
@@ -439,14 +439,14 @@ public class AppsFragment extends Fragment {
         todayView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 periodType = 1;
-                updateTypeViews();
+                updatePeriodViews();
                 reloadData();
             }
         });
         periodView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 periodType = 2;
-                updateTypeViews();
+                updatePeriodViews();
                 reloadData();
             }
         });
@@ -458,7 +458,7 @@ public class AppsFragment extends Fragment {
         roamingView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 typeCode = 1;
-                updateTypeViews();
+                updatePeriodViews();
                 updateTableViews();
                 reloadData();
             }
@@ -466,7 +466,7 @@ public class AppsFragment extends Fragment {
         mobileView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 typeCode = 2;
-                updateTypeViews();
+                updatePeriodViews();
                 updateTableViews();
                 reloadData();
             }
@@ -474,7 +474,7 @@ public class AppsFragment extends Fragment {
         wifiView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 typeCode = 3;
-                updateTypeViews();
+                updatePeriodViews();
                 updateTableViews();
                 reloadData();
             }
@@ -502,7 +502,7 @@ public class AppsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        updateTypeViews();
+        updatePeriodViews();
         updateTableViews();
 
         reloadData();
