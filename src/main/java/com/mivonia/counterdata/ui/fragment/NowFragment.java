@@ -93,10 +93,10 @@ public class NowFragment extends Fragment {
     private long rxSinceStart = 0;
     private long txSinceStart = 0;
     /**
-     * Holds whichever colour value readNetworkMode returned from ColorPrefs, handed to the
+     * Holds whichever colour value readNetworkColor returned from ColorPrefs, handed to the
      * adapter.
      */
-    private int networkMode = 0;
+    private int networkColor = 0;
     private long uidRxBytes;
     private long uidTxBytes;
     private TrafficTotals uidTraffic;
@@ -150,7 +150,7 @@ public class NowFragment extends Fragment {
      * Wi-Fi wins over mobile. Without a connected Wi-Fi the mobile colour is used, including when
      * no mobile info is available, unless the mobile network reports roaming.
      */
-    private int readNetworkMode() {
+    private int readNetworkColor() {
         wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if (wifiInfo != null && wifiInfo.isConnected()) {
@@ -311,7 +311,7 @@ public class NowFragment extends Fragment {
                     // While disabled no rows are rebuilt, the arrays keep their last values, and
                     // the loop still keeps ticking.
                     if (heartBeatEnabled) {
-                        networkMode = readNetworkMode();
+                        networkColor = readNetworkColor();
                         currentEntries = new ArrayList<String[]>();
                         totalTraffic = 0;
 
@@ -339,12 +339,12 @@ public class NowFragment extends Fragment {
                                     String label = packageInfo.applicationInfo.loadLabel(pm).toString();
 
                                     //Subtract baseline traffic
-                                    for (String[] e : baselineEntries) {
-                                        if (e[1].equals(packageName)) {
-                                            long brx = Long.parseLong(e[2]);
-                                            long btx = Long.parseLong(e[3]);
-                                            if (uidRxBytes >= brx) uidRxBytes = uidRxBytes - brx;
-                                            if (uidTxBytes >= btx) uidTxBytes = uidTxBytes - btx;
+                                    for (String[] entry : baselineEntries) {
+                                        if (entry[1].equals(packageName)) {
+                                            long uidRxBaseline = Long.parseLong(entry[2]);
+                                            long uidTxBaseline = Long.parseLong(entry[3]);
+                                            if (uidRxBytes >= uidRxBaseline) uidRxBytes = uidRxBytes - uidRxBaseline;
+                                            if (uidTxBytes >= uidTxBaseline) uidTxBytes = uidTxBytes - uidTxBaseline;
                                             // There is at most one baseline row per package, so
                                             // the first match ends the search.
                                             break;
@@ -372,12 +372,12 @@ public class NowFragment extends Fragment {
 
                         // Splits the rows into parallel arrays; index i in every array refers to
                         // the same row.
-                        for (String[] e : currentEntries) {
-                            listLabels.add(e[0]);
-                            listPackageIds.add(e[1]);
-                            listRxValues.add(e[2]);
-                            listTxValues.add(e[3]);
-                            listTotalValues.add(e[4]);
+                        for (String[] entry : currentEntries) {
+                            listLabels.add(entry[0]);
+                            listPackageIds.add(entry[1]);
+                            listRxValues.add(entry[2]);
+                            listTxValues.add(entry[3]);
+                            listTotalValues.add(entry[4]);
                         }
 
                         labels = listLabels.toArray(new String[listLabels.size()]);
@@ -399,7 +399,7 @@ public class NowFragment extends Fragment {
                                     if (heartBeatEnabled) {
                                         ListView listView = (ListView) rootView.findViewById(android.R.id.list);
                                         NowAdapter adapter =
-                                                new NowAdapter(getActivity(), R.layout.item_apps, totalTraffic, labels, packageIds, rxValues, txValues, totalValues, networkMode);
+                                                new NowAdapter(getActivity(), R.layout.item_apps, totalTraffic, labels, packageIds, rxValues, txValues, totalValues, networkColor);
                                         listView.setAdapter(adapter);
                                         toggleHeartBeat();
                                         updateTraffic();
