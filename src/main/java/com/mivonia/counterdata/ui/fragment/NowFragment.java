@@ -102,8 +102,7 @@ public class NowFragment extends Fragment {
     private TrafficTotals uidTraffic;
 
     public static NowFragment newInstance() {
-        NowFragment fragment = new NowFragment();
-        return fragment;
+        return new NowFragment();
     }
 
     private void initServices() {
@@ -187,11 +186,9 @@ public class NowFragment extends Fragment {
      * Exact, case-sensitive match against SystemPackages.protectedPackages.
      */
     private boolean isTrackable(String packageName){
-        String[] protectedPackages = SystemPackages.protectedPackages;
-
         //Packages on the exclusion list are not tracked
-        for (String pp : protectedPackages) {
-            if (packageName.equals(pp)) {
+        for (String protectedPackage : SystemPackages.protectedPackages) {
+            if (packageName.equals(protectedPackage)) {
                 return false;
             }
         }
