@@ -241,9 +241,9 @@ public class WifiFragment extends Fragment {
     private void updateDonut() {
         try {
             DonutProgress donutProgress = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
-            int usedMBPer = prefs.getInt("raP5preprU3H2NUbruCHEpWrudaPu8uru8AQ7DRAfrUp", 0);
+            int usedPercent = prefs.getInt("raP5preprU3H2NUbruCHEpWrudaPu8uru8AQ7DRAfrUp", 0);
             // The stored value is passed through unchanged.
-            donutProgress.setProgress(usedMBPer);
+            donutProgress.setProgress(usedPercent);
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".PBC", exception.toString());
         }
