@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -45,6 +47,9 @@ import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 /**
@@ -52,14 +57,14 @@ import lecho.lib.hellocharts.view.ColumnChartView;
  * the layout, colour and nav buttons are set up once in onCreateView, and the labels, stats,
  * donut, bar and graph are refreshed on every call of onResume().
  */
-public class RoamingFragment extends android.support.v4.app.Fragment {
+public class RoamingFragment extends Fragment {
     private final String logTag = "FragmentR";
     private final String colorKey = "colorRoam";
     private final int defaultColor = -5111783;
-    private final String roamingPrefix = "ROAMING";
+    private final String networkType = "ROAMING";
     private final int flagOn = 1;
     private final int flagOff = 0;
-    private final String viewTag = "zAVun5dekePH84uDrEg4pU";
+    private final String planKey = "zAVun5dekePH84uDrEg4pU";
     private final String keySuffix = ".R.";
 
     private Context context;
@@ -88,7 +93,7 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
 
     // Contents
     // Part1
-    private void setupPartOneClick() {
+    private void setupPlanButton() {
         LinearLayout part1 = (LinearLayout) rootView.findViewById(R.id.part1);
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,15 +108,15 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
         });
     }
 
-    private void updateRemainLabels() {
+    private void updateLabels() {
         Log.d("FragmentMain1Roam", "RemainingOrForecast: ");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: zAVun5dekePH84uDrEg4pU");
         Log.d("FragmentMain1Roam", "RemainingOrForecast: " + Boolean.toString(prefs == null));
-        long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0);
-        long valueB = prefs.getLong("zAVun5dekePH84uDrEg4pU7RayukAnUChatHUwat46fr", 0);
+        long packageLimit = prefs.getLong("zAVun5dekePH84uDrEg4pUCRukuF2craprAnEMu3rA8a", 0);
+        long addedPackages = prefs.getLong("zAVun5dekePH84uDrEg4pU7RayukAnUChatHUwat46fr", 0);
         // Both keys default to 0, so forecast labels show until at least one of them has been
         // stored with a value.
-        if (valueA + valueB == 0) {
+        if (packageLimit + addedPackages == 0) {
             //both values empty: forecast labels
             textView = (TextView) rootView.findViewById(R.id.remaining);
             textView.setText(getString(R.string.fragment_forecast));
@@ -132,20 +137,20 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
     }
 
     @SuppressLint("SetTextI18n")
-    private void updatePeriodStats() {
+    private void updateUsageTexts() {
         // One try covers the whole update. The first exception stops the rest, and it is logged
         // under "FragmentR.T". Views set before the failure keep their new text.
         try {
             //PART1.1 Used
-            long valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
+            long amount = prefs.getLong("zAVun5dekePH84uDrEg4pUC4ubrUgexApamefrApRufR", 0);
             textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(valueA));
+            textView.setText(Long.toString(amount));
             //PART1.2 Remain
-            valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
+            amount = prefs.getLong("zAVun5dekePH84uDrEg4pUkasteneswuVapha4pesw7t", 0);
             textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
             GeneralFontTitilliumActivity.applyTypeface(context, textView);
-            textView.setText(Long.toString(valueA));
+            textView.setText(Long.toString(amount));
 
             // A missing setting defaults to 2, so only an explicit 0 selects the hourly layout.
             // Every other value takes the daily branch.
@@ -156,26 +161,26 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 textView = (TextView) rootView.findViewById(R.id.periodFrom);
                 textView.setText("0:00");
                 //Hours left
-                int valueB = DateUtils.hoursLeftToday();
+                int hoursLeft = DateUtils.hoursLeftToday();
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Integer.toString(valueB) + " " + getString(R.string.unit_hours));
+                textView.setText(Integer.toString(hoursLeft) + " " + getString(R.string.unit_hours));
                 //Right
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
                 textView.setText("23:59");
                 //[Part3]
                 //Left 1
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_hourly));
                 //Left 3
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / valueB;
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0) / hoursLeft;
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //No daily
                 textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
                 // INVISIBLE rather than GONE, so the hidden daily views keep their space and the
@@ -191,39 +196,39 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 //Daily
                 //[Part2]
                 //Left
-                String valueC = prefs.getString("pubPeriodMonFrom", "");
+                String periodDate = prefs.getString("pubPeriodMonFrom", "");
                 textView = (TextView) rootView.findViewById(R.id.periodFrom);
-                textView.setText(valueC);
+                textView.setText(periodDate);
                 //Days left
-                long valueD = prefs.getLong("pubPeriodDayRema", 0);
+                long daysLeft = prefs.getLong("pubPeriodDayRema", 0);
                 textView = (TextView) rootView.findViewById(R.id.periodEnds);
-                textView.setText(Long.toString(valueD) + " " + getString(R.string.unit_days));
+                textView.setText(Long.toString(daysLeft) + " " + getString(R.string.unit_days));
                 //Right
-                valueC = prefs.getString("pubPeriodMonTooo", "");
+                periodDate = prefs.getString("pubPeriodMonTooo", "");
                 textView = (TextView) rootView.findViewById(R.id.periodTo);
-                textView.setText(valueC);
+                textView.setText(periodDate);
                 //[Part3]
                 //Left 1
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUTHEBR5prUtRestub45eneP", 0);
                 textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Left 2
                 textView = (TextView) rootView.findViewById(R.id.left);
                 textView.setText(getString(R.string.fragment_left_daily));
                 //Left 3
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUvuw7abe5afuxufaT6EzABA", 0);
                 textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
                 GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
                 //Used daily
-                valueA = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
+                amount = prefs.getLong("zAVun5dekePH84uDrEg4pUkU6rEstufaBUtrEcraRe5E", 0);
                 rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
                 textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
                 textView.setVisibility(View.VISIBLE);
                 GeneralFontTitilliumActivity.applyTypeface(context, textView);
-                textView.setText(Long.toString(valueA));
+                textView.setText(Long.toString(amount));
             }
         }  catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.T", e.toString());
@@ -235,8 +240,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
             // Read as an int and cast back for setProgress, so any value outside int range cannot
             // be stored under this key anyway.
             long value = prefs.getInt("zAVun5dekePH84uDrEg4pUWrudaPu8uru8AQ7DRAfrUp", 0);
-            DonutProgress donut = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
-            donut.setProgress((int) value);
+            DonutProgress donutProgress = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
+            donutProgress.setProgress((int) value);
         } catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.PBC", e.toString());
         }
@@ -244,12 +249,12 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
 
     private void updateProgressBar() {
         try {
-            RoundCornerProgressBar progress = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
-            progress.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
+            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
+            progressBar.setBackgroundLayoutColor(getResources().getColor(R.color.progressBackground));
             // With max fixed at 100, the stored int acts as a percentage. For example, 40 fills
             // 40% of the bar.
-            progress.setMax((float) 100);
-            progress.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
+            progressBar.setMax(100);
+            progressBar.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
         } catch (Exception e) {
             ErrorLogger.logError(context, "FragmentR.PB", e.toString());
         }
@@ -257,19 +262,19 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
 
     private void updateGraph() {
         try {
-            float maxValue = 0;
+            float max = 0;
 
-            TextView graphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
+            TextView tvGraphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
 
             if (showingData) {
-                graphSwitch.setText(context.getString(R.string.fragment_data));
+                tvGraphSwitch.setText(context.getString(R.string.fragment_data));
             } else {
-                graphSwitch.setText(context.getString(R.string.title_speed));
+                tvGraphSwitch.setText(context.getString(R.string.title_speed));
             }
 
             // updateGraph re-registers this listener on every call, replacing the previous one.
             // Each tap flips between data and speed and rebuilds the whole graph.
-            graphSwitch.setOnClickListener(new View.OnClickListener() {
+            tvGraphSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showingData = !showingData;
@@ -290,67 +295,64 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
             uploadLegend.setBackgroundColor(uploadColor);
 
 
-            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
-            lecho.lib.hellocharts.model.Column c;
-            lecho.lib.hellocharts.model.ColumnChartData data;
+            List<Column> columns = new ArrayList<>();
+            Column column;
+            ColumnChartData chartData;
 
-            boolean anyBar = false;
+            boolean hasData = false;
 
             // One column per day, 31 down to 1
-            for (int i = 31; i > 0; i--) {
-                List<lecho.lib.hellocharts.model.SubcolumnValue> bars = new ArrayList<>();
+            for (int day = 31; day > 0; day--) {
+                List<SubcolumnValue> values = new ArrayList<>();
 
                 float download, upload;
                 if (showingData) {
-                    // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". roamingPrefix
+                    // Keys are "ROAMING.DOWNLOAD.<day>" and "ROAMING.UPLOAD.<day>". networkType
                     // holds the same prefix, so keep the two in step if the key format changes.
-                    download = prefs.getLong("ROAMING.DOWNLOAD." + i, 0);
+                    download = prefs.getLong("ROAMING.DOWNLOAD." + day, 0);
 
-                    upload = prefs.getLong("ROAMING.UPLOAD." + i, 0);
+                    upload = prefs.getLong("ROAMING.UPLOAD." + day, 0);
                 } else {
                     // Speed keys are "strDownloadMax.R.<day>", where ".R." matches keySuffix.
-                    download = prefs.getLong("strDownloadMax.R." + i, 0);
+                    download = prefs.getLong("strDownloadMax.R." + day, 0);
 
-                    upload = prefs.getLong("strUploadMax.R." + i, 0);
+                    upload = prefs.getLong("strUploadMax.R." + day, 0);
                 }
-                // maxValue ends as the largest per-day download+upload sum, and only the label at
+                // max ends as the largest per-day download+upload sum, and only the label at
                 // R.id.max uses it.
-                if (download + upload > maxValue)
-                    maxValue = download + upload;
+                if (download + upload > max)
+                    max = download + upload;
 
-                lecho.lib.hellocharts.model.SubcolumnValue barDownload, barUpload;
                 // Each column gets the download entry first, then the upload entry, each built
                 // from its value and its legend colour.
-                barDownload = new lecho.lib.hellocharts.model.SubcolumnValue(download, downloadColor);
-                bars.add(barDownload);
-                barUpload = new lecho.lib.hellocharts.model.SubcolumnValue(upload, uploadColor);
-                bars.add(barUpload);
+                values.add(new SubcolumnValue(download, downloadColor));
+                values.add(new SubcolumnValue(upload, uploadColor));
                 // Only a strictly positive value counts. If every day is 0, the chart is hidden
                 // and the "not available" view is shown instead.
                 if (download > 0 || upload > 0) {
-                    anyBar = true;
+                    hasData = true;
                 }
 
-                c = new lecho.lib.hellocharts.model.Column(bars);
-                c.setHasLabels(false);
-                c.setHasLabelsOnlyForSelected(true);
+                column = new Column(values);
+                column.setHasLabels(false);
+                column.setHasLabelsOnlyForSelected(true);
 
-                columns.add(c);
+                columns.add(column);
             }
-            data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
-            data.setStacked(true);
-            data.setAxisXBottom(null);
-            data.setAxisYLeft(null);
+            chartData = new ColumnChartData(columns);
+            chartData.setStacked(true);
+            chartData.setAxisXBottom(null);
+            chartData.setAxisYLeft(null);
 
             ColumnChartView chartView;
 
-            if (anyBar) {
+            if (hasData) {
                 chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
                 chartView.setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.dataNotAvailable).setVisibility(View.GONE);
                 rootView.findViewById(R.id.dataLegend).setVisibility(View.VISIBLE);
 
-                chartView.setColumnChartData(data);
+                chartView.setColumnChartData(chartData);
                 // Both targets receive the extra "type" = 1. Which screen opens depends on
                 // showingData at tap time, not at build time.
                 chartView.setOnClickListener(new View.OnClickListener() {
@@ -384,21 +386,21 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                     }
                 });
 
-                TextView textView = (TextView) rootView.findViewById(R.id.max);
+                TextView maxText = (TextView) rootView.findViewById(R.id.max);
                 // Without usage-stats permission the stored values are bytes and are shown in
                 // whole MB. For example, 3145728 / 1024 / 1024 = 3, and 1572864 gives 1 because
                 // the division truncates. With permission, data values are shown as stored.
                 if (!DataUsagePermission.isStatsGranted(prefs)) {
                     if (showingData) {
-                        textView.setText(String.format("%s MB", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
                     } else {
-                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 } else {
                     if (showingData) {
-                        textView.setText(String.format("%s MB", Long.toString((long) maxValue)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max)));
                     } else {
-                        textView.setText(String.format("%s MB/s", Long.toString((long) maxValue / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 }
             } else {
@@ -414,9 +416,9 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
     }
 
     // Navigation buttons
-    private void setupNavButtons() {
-        ImageView logo = (ImageView) rootView.findViewById(R.id.ivApps);
-        logo.setOnClickListener(new View.OnClickListener() {
+    private void setupMenuButtons() {
+        ImageView menuButton = (ImageView) rootView.findViewById(R.id.ivApps);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityApps.class);
@@ -424,8 +426,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Apps");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivNow);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivNow);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityNow.class);
@@ -433,8 +435,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Now");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivSettings);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivSettings);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivitySettings.class);
@@ -442,8 +444,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Settings");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivPlan);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivPlan);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPlan.class);
@@ -451,8 +453,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
                 ErrorLogger.logInfo(context, "ActivityMain:Menu", "Plan");
             }
         });
-        logo = (ImageView) rootView.findViewById(R.id.ivPackage);
-        logo.setOnClickListener(new View.OnClickListener() {
+        menuButton = (ImageView) rootView.findViewById(R.id.ivPackage);
+        menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ActivityPackage.class);
@@ -462,8 +464,8 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
         });
         // Reset button
         if (!DataUsagePermission.isStatsGranted(prefs)) {
-            logo = (ImageView) rootView.findViewById(R.id.ivReset);
-            logo.setOnClickListener(new View.OnClickListener() {
+            menuButton = (ImageView) rootView.findViewById(R.id.ivReset);
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ResetDialog.show(context, prefs, prefsEditor);
@@ -473,21 +475,21 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
         } else {
             View reset = rootView.findViewById(R.id.vwReset);
             reset.setVisibility(View.GONE);
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.llReset);
-            linearLayout.setVisibility(View.GONE);
+            LinearLayout llReset = (LinearLayout) rootView.findViewById(R.id.llReset);
+            llReset.setVisibility(View.GONE);
         }
     }
     // [END] Key Functions
     public void openColorDialog(){
-        showColorPicker(prefs.getInt(colorKey, defaultColor), 0);
+        showColorDialog(prefs.getInt(colorKey, defaultColor), 0);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
-        // The root carries viewTag so it can be matched later by that tag.
-        rootView.setTag(viewTag);
+        // The root carries planKey so it can be matched later by that tag.
+        rootView.setTag(planKey);
         applyColor();
-        setupNavButtons();
+        setupMenuButtons();
         return rootView;
     }
 
@@ -497,43 +499,40 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
         initPrefs();
     }
 
-    public void showColorPicker(int color, final int mode) {
-        final Dialog dialog;
-        dialog = new Dialog(context);
+    public void showColorDialog(final int color, final int mode) {
+        final Dialog dialog = new Dialog(context);
         // A transparent window background means only the dialog layout's own background drawable
         // is visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_color);
         dialog.show();
-        final ColorPrefs helper = new ColorPrefs();
+        final ColorPrefs colorPrefs = new ColorPrefs();
 
         final ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
         LinearLayout llReset = (LinearLayout) dialog.findViewById(R.id.llReset);
         // llReset's background must be a GradientDrawable, otherwise this cast throws. The same
         // instance is recoloured later as the swatch.
-        final GradientDrawable respectLayout = (GradientDrawable) llReset.getBackground();
-        respectLayout.setColor(color);
-        // A final copy is needed so the reset listener can use the colour passed in.
-        final int defaultColorCopy = color;
+        final GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
+        swatch.setColor(color);
         llReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.applyColorsToViews(rootView, defaultColorCopy);
+                colorPrefs.applyColorsToViews(rootView, color);
                 // mode picks which preset colour the swatch and picker return to. openColorDialog
                 // always passes 0, and any unlisted mode leaves both unchanged.
                 switch (mode) {
                     case 0:
-                        respectLayout.setColor(-5111783);
-                        picker.setColor(-5111783);
+                        swatch.setColor(defaultColor);
+                        picker.setColor(defaultColor);
                         break;
                     case 1:
-                        respectLayout.setColor(-16742736);
+                        swatch.setColor(-16742736);
                         picker.setColor(-16742736);
                         break;
                     case 2:
-                        respectLayout.setColor(-16747712);
+                        swatch.setColor(-16747712);
                         picker.setColor(-16747712);
                         break;
                     default:
@@ -552,13 +551,13 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
         picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                respectLayout.setColor(color);
+                swatch.setColor(color);
                 saveColor(color);
             }
         });
         LinearLayout llDialog = (LinearLayout) dialog.findViewById(R.id.llDialog);
-        GradientDrawable background = (GradientDrawable) llDialog.getBackground();
-        background.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        GradientDrawable dialogBackground = (GradientDrawable) llDialog.getBackground();
+        dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
@@ -586,11 +585,11 @@ public class RoamingFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Order only matters for side effects on shared views. setupPartOneClick runs on every
+        // Order only matters for side effects on shared views. setupPlanButton runs on every
         // refresh and replaces the previous listener.
-        updateRemainLabels();
-        setupPartOneClick();
-        updatePeriodStats();
+        updateLabels();
+        setupPlanButton();
+        updateUsageTexts();
         updateDonut();
         updateProgressBar();
         updateGraph();

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,9 +46,12 @@ import com.mivonia.library.general.font.GeneralFontTitilliumActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
-public class WifiFragment extends android.support.v4.app.Fragment {
+public class WifiFragment extends Fragment {
 
     private final String
             logTag = "FragmentW",
@@ -58,13 +62,13 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
     private final String networkType = "WIFI";
     private final int wifiIndex = 2;
-    private final String _k = "raP5preprU3H2NUbruCHEp";
-    private final String sfxWiFi = ".W.";
-    private View view;
+    private final String planKey = "raP5preprU3H2NUbruCHEp";
+    private final String keySuffix = ".W.";
+    private View rootView;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private Context context;
-    private TextView tv;
+    private TextView textView;
     private boolean showingData = true;
 
     @SuppressLint("CommitPrefEdits")
@@ -79,19 +83,19 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void applyColor() {
         ColorPrefs colorPrefs = new ColorPrefs();
-        colorPrefs.applyColorsToViews(view, prefs.getInt(colorKey, defaultColor));
+        colorPrefs.applyColorsToViews(rootView, prefs.getInt(colorKey, defaultColor));
     }
 
     /**
      * On button click go to the ActivityPlan
      */
     private void setupPlanButton() {
-        LinearLayout part1 = (LinearLayout) view.findViewById(R.id.part1);
+        LinearLayout part1 = (LinearLayout) rootView.findViewById(R.id.part1);
         part1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivityPlan.class);
-                // The same wifiIndex also serves as the mode value in showColorPicker.
+                // The same wifiIndex also serves as the mode value in openColorDialog.
                 intent.putExtra("sTeRusufru7recajuzubaV", wifiIndex);
                 startActivity(intent);
                 ErrorLogger.logInfo(getActivity(), "ActivityMain:Menu", "Plan");
@@ -104,20 +108,20 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      * If not available, change the text contained in the title textfield.
      */
     private void updateLabels() {
-        long uploadAvailable = prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0);
-        long downloadAvailable = prefs.getLong("raP5preprU3H2NUbruCHEp7RayukAnUChatHUwat46fr", 0);
+        long packageLimit = prefs.getLong("raP5preprU3H2NUbruCHEpCRukuF2craprAnEMu3rA8a", 0);
+        long addedPackages = prefs.getLong("raP5preprU3H2NUbruCHEp7RayukAnUChatHUwat46fr", 0);
         // A combined total of 0 switches both titles to the forecast texts. Any nonzero sum
         // restores the remaining and used-daily texts.
-        if ((uploadAvailable + downloadAvailable) == 0) {
-            tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(getString(R.string.fragment_forecast));
-            tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(getString(R.string.fragment_forecast_daily));
+        if ((packageLimit + addedPackages) == 0) {
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(getString(R.string.fragment_forecast));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(getString(R.string.fragment_forecast_daily));
         } else {
-            tv = (TextView) view.findViewById(R.id.remaining);
-            tv.setText(getString(R.string.fragment_remain));
-            tv = (TextView) view.findViewById(R.id.usedDailyTitle);
-            tv.setText(getString(R.string.fragment_used_daily));
+            textView = (TextView) rootView.findViewById(R.id.remaining);
+            textView.setText(getString(R.string.fragment_remain));
+            textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
+            textView.setText(getString(R.string.fragment_used_daily));
         }
     }
 
@@ -129,20 +133,20 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      * Set current usage values to the TextView's
      */
     @SuppressLint("SetTextI18n")
-    private void populateUsage() {
+    private void updateUsageTexts() {
         try {
             // Usage:
             // Used MB's in current period.
-            long currentPeriod = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
-            tv = (TextView) view.findViewById(R.id.periodUsedMB);
-            GeneralFontTitilliumActivity.applyTypeface(context, tv);
-            tv.setText(Long.toString(currentPeriod));
+            long usedWifi = prefs.getLong("raP5preprU3H2NUbruCHEpC4ubrUgexApamefrApRufR", 0);
+            textView = (TextView) rootView.findViewById(R.id.periodUsedMB);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
+            textView.setText(Long.toString(usedWifi));
 
             // Remaining MB's.
-            long remainingMB = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
-            tv = (TextView) view.findViewById(R.id.periodRemainMB);
-            GeneralFontTitilliumActivity.applyTypeface(context, tv);
-            tv.setText(Long.toString(remainingMB));
+            long remainWifi = prefs.getLong("raP5preprU3H2NUbruCHEpkasteneswuVapha4pesw7t", 0);
+            textView = (TextView) rootView.findViewById(R.id.periodRemainMB);
+            GeneralFontTitilliumActivity.applyTypeface(context, textView);
+            textView.setText(Long.toString(remainWifi));
 
             // Defaults to 2, so with no saved plan type the period branch runs. Only 0 selects the
             // hourly layout.
@@ -150,79 +154,79 @@ public class WifiFragment extends android.support.v4.app.Fragment {
 
             if (planTypeSelected == 0) {
                 // Set period from.
-                tv = (TextView) view.findViewById(R.id.periodFrom);
-                tv.setText("0:00");
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText("0:00");
 
                 // Set period to.
                 int hoursRemaining = DateUtils.hoursLeftToday();
-                tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Integer.toString(hoursRemaining) + " " + getString(R.string.unit_hours));
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Integer.toString(hoursRemaining) + " " + getString(R.string.unit_hours));
 
-                tv = (TextView) view.findViewById(R.id.periodTo);
-                tv.setText("23:59");
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText("23:59");
 
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
-                tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedToday));
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedToday));
 
-                tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(getString(R.string.fragment_left_hourly));
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(getString(R.string.fragment_left_hourly));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // If hoursRemaining is 0, this long division throws ArithmeticException. The catch
                 // below logs it, and the views after this point keep whatever they showed before.
                 // Otherwise the result is truncated, e.g. 600 left over 4 hours gives 150.
-                long temp = leftToday / hoursRemaining;
-                tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
-                tv.setText(Long.toString(temp));
+                long leftHourly = leftToday / hoursRemaining;
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
+                textView.setText(Long.toString(leftHourly));
 
-                tv = (TextView) view.findViewById(R.id.usedDailyTitle);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyTitle);
                 // The hourly layout hides the daily-usage title, value and units.
-                tv.setVisibility(View.INVISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyMB);
-                tv.setVisibility(View.INVISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyUnits);
-                tv.setVisibility(View.INVISIBLE);
+                textView.setVisibility(View.INVISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.INVISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyUnits);
+                textView.setVisibility(View.INVISIBLE);
             } else {
                 // Set period from.
-                String frm = prefs.getString("pubPeriodMonFrom", "");
-                tv = (TextView) view.findViewById(R.id.periodFrom);
-                tv.setText(frm);
+                String periodFrom = prefs.getString("pubPeriodMonFrom", "");
+                textView = (TextView) rootView.findViewById(R.id.periodFrom);
+                textView.setText(periodFrom);
 
                 // Set period to.
                 long remainingDays = prefs.getLong("pubPeriodDayRema", 0);
-                tv = (TextView) view.findViewById(R.id.periodEnds);
-                tv.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
+                textView = (TextView) rootView.findViewById(R.id.periodEnds);
+                textView.setText(Long.toString(remainingDays) + " " + getString(R.string.unit_days));
 
-                String till = prefs.getString("pubPeriodMonTooo", "");
-                tv = (TextView) view.findViewById(R.id.periodTo);
-                tv.setText(till);
+                String periodTo = prefs.getString("pubPeriodMonTooo", "");
+                textView = (TextView) rootView.findViewById(R.id.periodTo);
+                textView.setText(periodTo);
 
 
                 // Set usage today.
                 long usedToday = prefs.getLong("raP5preprU3H2NUbruCHEpTHEBR5prUtRestub45eneP", 0);
-                tv = (TextView) view.findViewById(R.id.todayUsedMB);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedToday));
+                textView = (TextView) rootView.findViewById(R.id.todayUsedMB);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedToday));
 
 
-                tv = (TextView) view.findViewById(R.id.left);
-                tv.setText(getString(R.string.fragment_left_daily));
+                textView = (TextView) rootView.findViewById(R.id.left);
+                textView.setText(getString(R.string.fragment_left_daily));
                 long leftToday = prefs.getLong("raP5preprU3H2NUbruCHEpvuw7abe5afuxufaT6EzABA", 0);
                 // Set values.
-                tv = (TextView) view.findViewById(R.id.leftHourlyOrDaily);
-                GeneralFontTitilliumActivity.applyTypeface(getActivity(), tv);
-                tv.setText(Long.toString(leftToday));
+                textView = (TextView) rootView.findViewById(R.id.leftHourlyOrDaily);
+                GeneralFontTitilliumActivity.applyTypeface(getActivity(), textView);
+                textView.setText(Long.toString(leftToday));
 
                 long usedDaily = prefs.getLong("raP5preprU3H2NUbruCHEpkU6rEstufaBUtrEcraRe5E", 0);
-                view.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
-                tv = (TextView) view.findViewById(R.id.usedDailyMB);
-                tv.setVisibility(View.VISIBLE);
-                GeneralFontTitilliumActivity.applyTypeface(context, tv);
-                tv.setText(Long.toString(usedDaily));
+                rootView.findViewById(R.id.usedDailyTitle).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.usedDailyUnits).setVisibility(View.VISIBLE);
+                textView = (TextView) rootView.findViewById(R.id.usedDailyMB);
+                textView.setVisibility(View.VISIBLE);
+                GeneralFontTitilliumActivity.applyTypeface(context, textView);
+                textView.setText(Long.toString(usedDaily));
             }
         } catch (Exception exception) {
             // Each method logs under its own suffix (".T", ".PBC", ".PB", ".G"), so the failing
@@ -236,10 +240,10 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void updateDonut() {
         try {
-            DonutProgress donutProgress = (DonutProgress) view.findViewById(R.id.DonutProgress);
-            int usedMBPer = prefs.getInt("raP5preprU3H2NUbruCHEpWrudaPu8uru8AQ7DRAfrUp", 0);
+            DonutProgress donutProgress = (DonutProgress) rootView.findViewById(R.id.DonutProgress);
+            int usedPercent = prefs.getInt("raP5preprU3H2NUbruCHEpWrudaPu8uru8AQ7DRAfrUp", 0);
             // The stored value is passed through unchanged.
-            donutProgress.setProgress(usedMBPer);
+            donutProgress.setProgress(usedPercent);
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".PBC", exception.toString());
         }
@@ -250,7 +254,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
      */
     private void updateProgressBar() {
         try {
-            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) view.findViewById(R.id.roundCornerProgressBar);
+            RoundCornerProgressBar progressBar = (RoundCornerProgressBar) rootView.findViewById(R.id.roundCornerProgressBar);
             progressBar.setBackgroundLayoutColor(this.getResources().getColor(R.color.progressBackground));
 
             // With the maximum fixed at 100, the stored value is read as a percentage of the
@@ -258,8 +262,7 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             progressBar.setMax(100.0F);
 
 
-            int _mMobiPer = prefs.getInt("pubPeriodDayRePe", 0);
-            progressBar.setProgress(_mMobiPer);
+            progressBar.setProgress(prefs.getInt("pubPeriodDayRePe", 0));
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".PB", exception.toString());
         }
@@ -268,64 +271,64 @@ public class WifiFragment extends android.support.v4.app.Fragment {
     /**
      * Refresh the upload/download usage bar for the past 31 days
      */
-    private void refreshGraph() {
+    private void updateGraph() {
         try {
             float max = 0.0F;
-            TextView tvGraphSwitch = (TextView) view.findViewById(R.id.tvGraphSwitch);
+            TextView tvGraphSwitch = (TextView) rootView.findViewById(R.id.tvGraphSwitch);
             if (showingData) {
                 tvGraphSwitch.setText(context.getString(R.string.fragment_data));
             } else {
                 tvGraphSwitch.setText(context.getString(R.string.title_speed));
             }
 
-            TextView max_ = (TextView) view.findViewById(R.id.max);
+            TextView maxText = (TextView) rootView.findViewById(R.id.max);
             // The listener is registered again on every refresh. Each click flips showingData and
             // redraws, so the label and the key set always change together.
             tvGraphSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showingData = !showingData;
-                    refreshGraph();
-                    if (!_k.equals("raP5preprU3H2NUbruCHEp")) {
+                    updateGraph();
+                    if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
                         Toast.makeText(context, context.getString(R.string.for_more_information_tap_on_graph), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
 
             //Get value of default or user set color.
-            int WiFiColor = prefs.getInt(colorKey, defaultColor);
+            int uploadColor = prefs.getInt(colorKey, defaultColor);
             // Derives the darker download color from the same base color on every refresh.
-            int _Mob = ColorUtils.darken(WiFiColor);
+            int downloadColor = ColorUtils.darken(uploadColor);
 
 
             //Set square colors. One color for download and one color for upload.
-            View downloadSquare = view.findViewById(R.id.ivDownlo);
-            View uploadSquare = view.findViewById(R.id.ivUpload);
-            downloadSquare.setBackgroundColor(_Mob);
-            uploadSquare.setBackgroundColor(WiFiColor);
+            View downloadLegend = rootView.findViewById(R.id.ivDownlo);
+            View uploadLegend = rootView.findViewById(R.id.ivUpload);
+            downloadLegend.setBackgroundColor(downloadColor);
+            uploadLegend.setBackgroundColor(uploadColor);
 
             // Initialize data for barchart
             int flag = 0;
-            List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
+            List<Column> columns = new ArrayList<>();
             // Builds exactly 31 columns. The first column reads the keys with suffix 31 and the
             // last reads suffix 1, e.g. "WIFI.DOWNLOAD.31" first, "WIFI.DOWNLOAD.1" last.
-            for (int counter = 31; counter > 0; counter--) {
+            for (int day = 31; day > 0; day--) {
                 //Download.
                 float download;
                 if (showingData) {
-                    download = prefs.getLong(networkType + ".DOWNLOAD." + counter, 0);
+                    download = prefs.getLong(networkType + ".DOWNLOAD." + day, 0);
                 } else {
                     // Speed mode reads keys such as "strDownloadMax.W.31" instead of the data-mode
                     // keys built from networkType.
-                    download = prefs.getLong("strDownloadMax" + sfxWiFi + counter, 0);
+                    download = prefs.getLong("strDownloadMax" + keySuffix + day, 0);
                 }
 
                 //Upload.
                 float upload;
                 if (showingData) {
-                    upload = prefs.getLong(networkType + ".UPLOAD." + counter, 0);
+                    upload = prefs.getLong(networkType + ".UPLOAD." + day, 0);
                 } else {
-                    upload = prefs.getLong("strUploadMax" + sfxWiFi + counter, 0);
+                    upload = prefs.getLong("strUploadMax" + keySuffix + day, 0);
                 }
 
                 // max tracks the tallest stacked column (download plus upload of one slot), not
@@ -334,11 +337,11 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                     max = download + upload;
                 }
 
-                List<lecho.lib.hellocharts.model.SubcolumnValue> values = new ArrayList<>();
+                List<SubcolumnValue> values = new ArrayList<>();
                 // Download uses the darkened color and upload the base color. The legend squares
                 // set above must keep the same pairing.
-                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(download, _Mob));
-                values.add(new lecho.lib.hellocharts.model.SubcolumnValue(upload, WiFiColor));
+                values.add(new SubcolumnValue(download, downloadColor));
+                values.add(new SubcolumnValue(upload, uploadColor));
 
                 // flag turns 1 as soon as any slot has a positive value. If all 31 slots are zero
                 // or absent, the chart and legend are hidden and the not-available text is shown
@@ -347,53 +350,53 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                     flag = 1;
                 }
 
-                lecho.lib.hellocharts.model.Column column = new lecho.lib.hellocharts.model.Column(values);
+                Column column = new Column(values);
                 column.setHasLabels(false);
                 column.setHasLabelsOnlyForSelected(true);
                 columns.add(column);
             }
 
-            lecho.lib.hellocharts.model.ColumnChartData data = new lecho.lib.hellocharts.model.ColumnChartData(columns);
+            ColumnChartData chartData = new ColumnChartData(columns);
 
-            data.setStacked(true);
-            data.setAxisXBottom(null);
-            data.setAxisYLeft(null);
+            chartData.setStacked(true);
+            chartData.setAxisXBottom(null);
+            chartData.setAxisYLeft(null);
 
             if (flag != 0) {
-                ColumnChartView chartTop = (ColumnChartView) view.findViewById(R.id.columnChartView);
-                chartTop.setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.dataNotAvailable)).setVisibility(View.GONE);
-                ((LinearLayout) view.findViewById(R.id.dataLegend)).setVisibility(View.VISIBLE);
+                ColumnChartView chartView = (ColumnChartView) rootView.findViewById(R.id.columnChartView);
+                chartView.setVisibility(View.VISIBLE);
+                ((TextView) rootView.findViewById(R.id.dataNotAvailable)).setVisibility(View.GONE);
+                ((LinearLayout) rootView.findViewById(R.id.dataLegend)).setVisibility(View.VISIBLE);
 
-                chartTop.setColumnChartData(data);
-                chartTop.setOnClickListener(new View.OnClickListener() {
+                chartView.setColumnChartData(chartData);
+                chartView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (showingData) {
-                            Bundle b = new Bundle();
+                            Bundle extras = new Bundle();
                             // type 3 is the value the day-by-day screens receive under "type" for
                             // this fragment.
-                            b.putInt("type", type);
+                            extras.putInt("type", type);
                             Intent intent = new Intent();
                             intent.setClass(context, ActivityDayByDayData.class);
                             intent.setAction(ActivityDayByDayData.class.getName());
                             // The activity is started through context.startActivity rather than
                             // the fragment, and NEW_TASK keeps that start independent of whether
                             // context is an Activity.
-                            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            intent.putExtras(b);
+                            intent.putExtras(extras);
                             context.startActivity(intent);
                         } else {
-                            if (!_k.equals("raP5preprU3H2NUbruCHEp")) {
-                                Bundle b = new Bundle();
-                                b.putInt("type", type);
+                            if (!planKey.equals("raP5preprU3H2NUbruCHEp")) {
+                                Bundle extras = new Bundle();
+                                extras.putInt("type", type);
                                 Intent intent = new Intent();
                                 intent.setClass(context, ActivityDayByDaySpeed.class);
                                 intent.setAction(ActivityDayByDaySpeed.class.getName());
-                                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                intent.putExtras(b);
+                                intent.putExtras(extras);
                                 context.startActivity(intent);
                             }
                         }
@@ -404,24 +407,24 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                         // Without usage-stats permission the stored values are divided by 1024
                         // twice before display, e.g. a tallest column of 5,242,880 shows "5 MB".
                         // The division is on a long, so anything under 1,048,576 shows "0 MB".
-                        max_.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max / 1024 / 1024)));
                     } else {
-                        max_.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 } else {
                     // With permission, data mode prints the stored total unscaled, while speed
                     // mode is still divided by 1024 twice. The same isStatsGranted check decides
-                    // whether bindButtons offers the reset option.
+                    // whether setupMenuButtons offers the reset option.
                     if (showingData) {
-                        max_.setText(String.format("%s MB", Long.toString((long) max)));
+                        maxText.setText(String.format("%s MB", Long.toString((long) max)));
                     } else {
-                        max_.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
+                        maxText.setText(String.format("%s MB/s", Long.toString((long) max / 1024 / 1024)));
                     }
                 }
             } else {
-                ((ColumnChartView) view.findViewById(R.id.columnChartView)).setVisibility(View.GONE);
-                ((TextView) view.findViewById(R.id.dataNotAvailable)).setVisibility(View.VISIBLE);
-                ((LinearLayout) view.findViewById(R.id.dataLegend)).setVisibility(View.INVISIBLE);
+                ((ColumnChartView) rootView.findViewById(R.id.columnChartView)).setVisibility(View.GONE);
+                ((TextView) rootView.findViewById(R.id.dataNotAvailable)).setVisibility(View.VISIBLE);
+                ((LinearLayout) rootView.findViewById(R.id.dataLegend)).setVisibility(View.INVISIBLE);
             }
         } catch (Exception exception) {
             ErrorLogger.logError(context, logTag + ".G", exception.toString());
@@ -432,9 +435,9 @@ public class WifiFragment extends android.support.v4.app.Fragment {
     /**
      * Bind buttons.
      */
-    private void bindButtons() {
-        ImageView _apps = (ImageView) view.findViewById(R.id.ivApps);
-        _apps.setOnClickListener(new View.OnClickListener() {
+    private void setupMenuButtons() {
+        ImageView menuApps = (ImageView) rootView.findViewById(R.id.ivApps);
+        menuApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityApps.class));
@@ -442,8 +445,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _dataNow = (ImageView) view.findViewById(R.id.ivNow);
-        _dataNow.setOnClickListener(new View.OnClickListener() {
+        ImageView menuNow = (ImageView) rootView.findViewById(R.id.ivNow);
+        menuNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityNow.class));
@@ -451,8 +454,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _settings = (ImageView) view.findViewById(R.id.ivSettings);
-        _settings.setOnClickListener(new View.OnClickListener() {
+        ImageView menuSettings = (ImageView) rootView.findViewById(R.id.ivSettings);
+        menuSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivitySettings.class));
@@ -460,8 +463,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _plan = (ImageView) view.findViewById(R.id.ivPlan);
-        _plan.setOnClickListener(new View.OnClickListener() {
+        ImageView menuPlan = (ImageView) rootView.findViewById(R.id.ivPlan);
+        menuPlan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityPlan.class));
@@ -469,8 +472,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        ImageView _package = (ImageView) view.findViewById(R.id.ivPackage);
-        _package.setOnClickListener(new View.OnClickListener() {
+        ImageView menuPackage = (ImageView) rootView.findViewById(R.id.ivPackage);
+        menuPackage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, ActivityPackage.class));
@@ -481,8 +484,8 @@ public class WifiFragment extends android.support.v4.app.Fragment {
         // Manual reset is offered only without usage-stats permission. Otherwise the reset views
         // are removed from the layout.
         if (!DataUsagePermission.isStatsGranted(prefs)) {
-            ImageView _reset = (ImageView) view.findViewById(R.id.ivReset);
-            _reset.setOnClickListener(new View.OnClickListener() {
+            ImageView menuReset = (ImageView) rootView.findViewById(R.id.ivReset);
+            menuReset.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ResetDialog.show(context, prefs, prefsEditor);
@@ -490,15 +493,15 @@ public class WifiFragment extends android.support.v4.app.Fragment {
                 }
             });
         } else {
-            view.findViewById(R.id.vwReset).setVisibility(View.GONE);
-            ((LinearLayout) view.findViewById(R.id.llReset)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.vwReset).setVisibility(View.GONE);
+            ((LinearLayout) rootView.findViewById(R.id.llReset)).setVisibility(View.GONE);
         }
     }
 
     /**
      * Color picker
      */
-    public void showColorPicker() {
+    public void openColorDialog() {
         // wifiIndex 2 selects the mode 2 reset branch in showColorDialog, which restores
         // defaultColor.
         showColorDialog(prefs.getInt(colorKey, defaultColor), wifiIndex);
@@ -515,15 +518,15 @@ public class WifiFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // applyColor and bindButtons below read prefs, so initPrefs must already have run before
+        // applyColor and setupMenuButtons below read prefs, so initPrefs must already have run before
         // this point.
-        view = inflater.inflate(R.layout.fragment_main_shared, container, false);
-        view.setTag(_k);
+        rootView = inflater.inflate(R.layout.fragment_main_shared, container, false);
+        rootView.setTag(planKey);
 
         applyColor();
-        bindButtons();
+        setupMenuButtons();
 
-        return view;
+        return rootView;
     }
 
     @Override
@@ -546,28 +549,28 @@ public class WifiFragment extends android.support.v4.app.Fragment {
         dialog.show();
         final ColorPrefs colorPrefs = new ColorPrefs();
         final ColorPicker picker = (ColorPicker) dialog.findViewById(R.id.picker);
-        final LinearLayout llLinearLayout = (LinearLayout) dialog.findViewById(R.id.llReset);
+        final LinearLayout llReset = (LinearLayout) dialog.findViewById(R.id.llReset);
         // The swatch keeps showing the current choice. It starts at the opening color and follows
         // picker changes and resets.
-        GradientDrawable drawable = (GradientDrawable) llLinearLayout.getBackground();
-        drawable.setColor(color);
-        llLinearLayout.setOnClickListener(new View.OnClickListener() {
+        GradientDrawable swatch = (GradientDrawable) llReset.getBackground();
+        swatch.setColor(color);
+        llReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Reapplies the color the dialog was opened with, not the current picker color.
-                colorPrefs.applyColorsToViews(WifiFragment.this.view, color);
+                colorPrefs.applyColorsToViews(rootView, color);
                 // Reset to the default color of the selected mode.
                 switch (mode) {
                     case 0:
-                        drawable.setColor(-5111783);
+                        swatch.setColor(-5111783);
                         picker.setColor(-5111783);
                         break;
                     case 1:
-                        drawable.setColor(-16742736);
+                        swatch.setColor(-16742736);
                         picker.setColor(-16742736);
                         break;
                     case 2:
-                        drawable.setColor(defaultColor);
+                        swatch.setColor(defaultColor);
                         picker.setColor(defaultColor);
                         break;
 
@@ -589,22 +592,22 @@ public class WifiFragment extends android.support.v4.app.Fragment {
         picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                drawable.setColor(color);
+                swatch.setColor(color);
                 saveColor(color);
             }
         });
 
         LinearLayout llDialog = (LinearLayout) dialog.findViewById(R.id.llDialog);
-        GradientDrawable shape = (GradientDrawable) llDialog.getBackground();
-        shape.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
+        GradientDrawable dialogBackground = (GradientDrawable) llDialog.getBackground();
+        dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Every key event is consumed, because true is returned for all codes. Only BACK
                 // dismisses the dialog, after dropping the drawing caches of the picker and its
                 // bars.
-                switch (i) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         picker.destroyDrawingCache();
                         svBar.destroyDrawingCache();
@@ -625,29 +628,29 @@ public class WifiFragment extends android.support.v4.app.Fragment {
     /**
      * Save new color in preferences
      *
-     * @param _color Integer
+     * @param color Integer
      */
-    public void saveColor(int _color) {
+    public void saveColor(int color) {
         ColorPrefs colorPrefs = new ColorPrefs();
-        colorPrefs.applyColorsToViews(view, _color);
-        // Saves under the same colorKey that applyColor and refreshGraph read, with defaultColor
+        colorPrefs.applyColorsToViews(rootView, color);
+        // Saves under the same colorKey that applyColor and updateGraph read, with defaultColor
         // as their fallback.
-        prefsEditor.putInt(colorKey, _color).apply();
+        prefsEditor.putInt(colorKey, color).apply();
         // Redraws the graph so the column and legend colors follow the new color.
-        refreshGraph();
+        updateGraph();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Every refresh reruns all updates. updateLabels sets the used-daily title text before
-        // populateUsage may hide that title in hourly mode.
+        // updateUsageTexts may hide that title in hourly mode.
         updateLabels();
         // Registers a new click listener each time, which replaces the previous one.
         setupPlanButton();
-        populateUsage();
+        updateUsageTexts();
         updateDonut();
         updateProgressBar();
-        refreshGraph();
+        updateGraph();
     }
 }
