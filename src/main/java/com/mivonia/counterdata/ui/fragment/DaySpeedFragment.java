@@ -86,15 +86,15 @@ public class DaySpeedFragment extends Fragment {
         wifiText    = rootView.findViewById(R.id.tvWifi);
 
         roamingText.setOnClickListener(new View.OnClickListener(){
-            @Override public void onClick(View arg0) { mode = 1; updateTextColors(); reloadData(); }
+            @Override public void onClick(View v) { mode = 1; updateTextColors(); reloadData(); }
         });
 
         mobileText.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View arg0) { mode = 2; updateTextColors(); reloadData(); }
+            @Override public void onClick(View v) { mode = 2; updateTextColors(); reloadData(); }
         });
 
         wifiText.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View arg0) { mode = 3; updateTextColors(); reloadData(); }
+            @Override public void onClick(View v) { mode = 3; updateTextColors(); reloadData(); }
         });
     }
 

@@ -560,7 +560,7 @@ public class RoamingFragment extends Fragment {
         dialogBackground.setColor(context.getResources().getColor(R.color.GeneralDialogBackgroundDark));
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Only Back dismisses, after dropping the drawing caches. Returning true for every
                 // key means no key event reaches the dialog's default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
